@@ -1,0 +1,16 @@
+package `in`.norrabex.shardul.nativeapp
+
+import org.json.JSONObject
+
+private suspend fun cancelWhatsappChallenge(repository: ParentRepository, current: JSONObject) {
+    // Best effort: any failure of the cancel request is ignored.
+    runCatching {
+        repository.whatsapp(
+            "/status",
+            JSONObject()
+                .put("id", current.getString("id"))
+                .put("secret", current.getString("secret"))
+                .put("cancel", true),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package `in`.norrabex.shardul.nativeapp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$StartupExperienceKt` {
+    /**
+     * The label is bilingual, with Gujarati and English in one string.
+     */
+    internal val `lambda$838758042`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "આગળ વધો / Skip",
+        )
+    }
+}

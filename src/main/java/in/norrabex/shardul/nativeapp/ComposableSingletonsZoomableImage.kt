@@ -1,0 +1,16 @@
+package `in`.norrabex.shardul.nativeapp
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsZoomableImage {
+    /**
+     * This icon has a description because no text label sits beside it.
+     */
+    val `lambda$1358655085`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Close, "બંધ કરો")
+    }
+}

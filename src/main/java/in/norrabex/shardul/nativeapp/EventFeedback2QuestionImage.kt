@@ -1,0 +1,11 @@
+package `in`.norrabex.shardul.nativeapp
+
+/** Suspend reference to [ParentViewModel.questionImage]. */
+internal class EventFeedback2QuestionImage(
+    private val receiver: ParentViewModel,
+) {
+    /**
+     * Forwards every call unchanged, and a null result passes straight through.
+     */
+    suspend operator fun invoke(path: String): ByteArray? = receiver.questionImage(path)
+}

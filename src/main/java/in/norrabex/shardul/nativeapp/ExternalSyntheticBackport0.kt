@@ -1,0 +1,1 @@
+package `in`.norrabex.shardul.nativeapp

@@ -1,0 +1,22 @@
+package `in`.norrabex.shardul.nativeapp
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ForegroundCollector(
+    private val viewModel: ParentViewModel,
+    private val previous: Ref.BooleanRef,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(current: Boolean) {
+        // Going to the background clears the staff access value.
+        if (!current) {
+            viewModel.staffAccessValue.value = null
+        }
+        // Calls onForeground only on a false-to-true change, so repeated true emissions don't
+        // trigger it again.
+        if (current && !previous.element) {
+            viewModel.onForeground()
+        }
+        previous.element = current
+    }
+}

@@ -1,0 +1,8 @@
+package `in`.norrabex.shardul.nativeapp
+
+import org.json.JSONObject
+
+/**
+ * busy defaults to true, so a freshly built state counts as busy.
+ */
+data class PortalState(val snapshot: JSONObject? = null, val busy: Boolean = true, val message: String = "", val cached: Boolean = false, val kind: MessageKind = MessageKind.INFO, val eventMessageId: String? = null, val noticeReadId: String? = null, val noticeErrorId: String? = null, val noticeError: String = "")

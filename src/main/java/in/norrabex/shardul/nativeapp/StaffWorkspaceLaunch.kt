@@ -1,0 +1,12 @@
+package `in`.norrabex.shardul.nativeapp
+
+/**
+ * sessionCookie defaults to null, so a launch may carry no cookie.
+ */
+internal data class StaffWorkspaceLaunch(
+    val mode: StaffWorkspaceMode,
+    val url: String,
+    val title: String,
+    val subtitle: String,
+    val sessionCookie: String? = null
+)

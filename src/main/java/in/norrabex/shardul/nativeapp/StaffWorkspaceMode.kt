@@ -1,0 +1,11 @@
+package `in`.norrabex.shardul.nativeapp
+
+/**
+ * This is passed to StaffWorkspacePolicy.allowedRequest. PARENT_HANDOFF is the
+ * configureSecureWebView default.
+ */
+internal enum class StaffWorkspaceMode {
+    PARENT_HANDOFF,
+
+    CREDENTIAL_LOGIN
+}
