@@ -14,12 +14,12 @@ class AccountActions(
     fun activate(token: String, password: String) {
         // The token must already be unchanged by invitationToken(); otherwise require throws
         // before any request.
-        require(token.invitationToken() == token && password.validNewPassword())
+        require(invitationToken(token) == token && validNewPassword(password))
         send("/api/parent-access/activate", JSONObject().put("token", token).put("password", password))
     }
 
     fun changePassword(current: String, password: String) {
-        require(current.length in 1..72 && password.validNewPassword())
+        require(current.length in 1..72 && validNewPassword(password))
         send("/api/parent/password", JSONObject().put("currentPassword", current).put("newPassword", password))
     }
 

@@ -2,7 +2,7 @@ package `in`.norrabex.shardul.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun cancelWhatsappChallenge(repository: ParentRepository, current: JSONObject) {
+internal suspend fun cancelWhatsappChallenge(repository: ParentRepository, current: JSONObject) {
     // Best effort: any failure of the cancel request is ignored.
     runCatching {
         repository.whatsapp(

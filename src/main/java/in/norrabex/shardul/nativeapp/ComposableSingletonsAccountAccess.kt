@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas of the account access screen, keyed by their group id.
-object `ComposableSingletons$AccountAccessKt` {
+object ComposableSingletonsAccountAccessKt {
     /**
      * The key passed here sets this lambda's group identity, and the field name repeats it with
      * `_` for the minus sign. Keep the two in step.

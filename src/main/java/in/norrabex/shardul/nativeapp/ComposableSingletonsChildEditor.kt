@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas of the child editor, keyed by their group id.
-object `ComposableSingletons$ChildEditorKt` {
+object ComposableSingletonsChildEditor {
     /**
      * The body captures nothing, so this one shared instance serves every call site and is created
      * untracked (false).

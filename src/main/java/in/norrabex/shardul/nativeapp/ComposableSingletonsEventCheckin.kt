@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas of the event check-in screen, keyed by their group id.
-object `ComposableSingletons$EventCheckinKt` {
+object ComposableSingletonsEventCheckin {
     internal val `lambda$713310829`: @Composable RowScope.() -> Unit =
         composableLambdaInstance(713310829, false) @Composable { _: RowScope ->
             Text("બીજો કાર્યક્રમ")

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda here captures no state, so it is built once and shared. Recomposition then gets the
  * same instance every time and can skip the slot instead of rebuilding it.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
   internal val `lambda$1420571032`: @Composable() (RowScope.() -> Unit) = { Text(text = "લોગ આઉટ") }
 
   internal val `lambda$-980062378`: @Composable() (RowScope.() -> Unit) = { Text(text = "રદ કરો") }

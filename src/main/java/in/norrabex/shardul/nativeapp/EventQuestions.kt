@@ -252,10 +252,10 @@ fun QuestionImage(
         if (!online || load == null || bitmap != null) return@LaunchedEffect
         loading = true
         try {
-            // decodeByteArray returns null for bytes it cannot decode, so a bad image ends up on
-            // the same "not found" path as a null from load. Decoding runs on Dispatchers.Default
-            // to keep it off the main thread.
-            bitmap = load(id)?.let { withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(it, 0, it.size) } }
+            // decodeQuestionImage caps, downsamples and rotates, and throws for bytes it cannot
+            // decode, so a bad image ends up on the same "not found" path as a null from load.
+            // Decoding runs on Dispatchers.Default to keep it off the main thread.
+            bitmap = load(id)?.let { withContext(Dispatchers.Default) { decodeQuestionImage(it) } }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -327,7 +327,7 @@ fun EventFeedback(
     val imageId = event.optString("feedbackImageId").takeIf { it.isNotBlank() && it != "null" }
     if (intro != null || imageId != null) {
         SchoolCard {
-            if (imageId != null) QuestionImage(imageId, "કાર્યક્રમનું ચિત્ર", online, vm::loadImage, 360.dp)
+            if (imageId != null) QuestionImage(imageId, "કાર્યક્રમનું ચિત્ર", online, vm::questionImage, 360.dp)
             if (intro != null) Text(intro, Modifier.testTag("feedback-intro"), style = MaterialTheme.typography.bodyLarge)
         }
     }
@@ -347,7 +347,7 @@ fun EventFeedback(
             answers = draft.value,
             editable = editable,
             online = online,
-            load = vm::loadImage,
+            load = vm::questionImage,
             change = { draft.value = it },
         )
         if (closed) {
@@ -366,7 +366,7 @@ fun EventFeedback(
                         val request = JSONObject()
                             .put("activityId", event.getString("id"))
                             .put("answers", JSONObject(draft.value))
-                        vm.submit("event-feedback", "POST", withDraftRevision(request, revision.value))
+                        vm.submit("event-feedback", "POST", request.withDraftRevision(revision.value))
                     }
                 },
                 valid,

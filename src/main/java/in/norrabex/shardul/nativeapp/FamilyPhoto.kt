@@ -46,6 +46,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -59,7 +60,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
-fun FamilyAvatar(person: JSONObject) {
+fun FamilyAvatar(person: JSONObject, size: Dp = 72.dp) {
     val encoded = text(person, "photoBase64")
     val image = remember(encoded) {
         runCatching {
@@ -69,7 +70,7 @@ fun FamilyAvatar(person: JSONObject) {
             else PhotoProcessing.decode(Base64.decode(encoded, Base64.DEFAULT))
         }.getOrNull()
     }
-    image?.let { Image(it.asImageBitmap(), "પ્રોફાઇલ ફોટો", Modifier.size(72.dp).clip(CircleShape)) }
+    image?.let { Image(it.asImageBitmap(), "પ્રોફાઇલ ફોટો", Modifier.size(size).clip(CircleShape)) }
         ?: SchoolIcon(SchoolArea.FAMILY, Icons.Outlined.PersonOutline)
 }
 

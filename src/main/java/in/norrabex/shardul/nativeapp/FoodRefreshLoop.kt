@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
 /** Calls the latest refresh callback once a minute. */
-private suspend fun foodRefreshLoop(currentRefresh: State<() -> Unit>) {
+internal suspend fun foodRefreshLoop(currentRefresh: State<() -> Unit>) {
     // Reads the State on every pass so a replaced callback is used; the first refresh runs
     // immediately.
     while (true) {

@@ -8,7 +8,7 @@ internal class ForegroundCollector(
     private val previous: Ref.BooleanRef,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(current: Boolean) {
-        // Going to the background clears the staff access value.
+        // Going offline clears the staff access value.
         if (!current) {
             viewModel.staffAccessValue.value = null
         }

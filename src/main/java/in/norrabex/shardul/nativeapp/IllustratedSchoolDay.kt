@@ -89,7 +89,7 @@ fun IllustratedSchoolDay(
                     modifier = Modifier.heightIn(min = 48.dp),
                     colors = ButtonDefaults.textButtonColors(contentColor = ink),
                 ) {
-                    Text("ic_person Profile · ટૂંક સમયમાં")
+                    illustratedSchoolDayLambda1()
                 }
             }
         }

@@ -27,6 +27,11 @@ class InvitationLinks : ViewModel() {
 }
 
 /**
+ * Hands back its key unchanged: there is no table of texts and no decoder behind it.
+ */
+internal fun strings(key: String): String = key
+
+/**
  * Asks whether to sign out and follow a new invitation or stay. Signing out is
  * disabled while [busy].
  */

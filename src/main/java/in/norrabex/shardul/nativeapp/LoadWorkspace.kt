@@ -13,7 +13,7 @@ internal suspend fun StaffWorkspaceActivity.loadWorkspaceFor(
             StaffWorkspaceMode.CREDENTIAL_LOGIN ->
                 StaffWorkspaceLaunch(
                     mode = requestedMode,
-                    startUrl = StaffWorkspacePolicy.managementLoginUrl(),
+                    url = StaffWorkspacePolicy.managementLoginUrl(),
                     title = "શાળા ટીમ પ્રવેશ",
                     subtitle = "દીદી · ગુરુજી · સ્ટાફ · એડમિન"
                 )

@@ -156,6 +156,14 @@ import kotlinx.coroutines.delay
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.outlined.HowToReg
 import androidx.compose.material3.Checkbox
+import androidx.compose.foundation.Image
+import androidx.compose.material.icons.outlined.DarkMode
+import androidx.compose.material.icons.outlined.LightMode
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
 
 class MainActivity : ComponentActivity() {
 
@@ -233,14 +241,16 @@ private fun NativePortal(
     model: ParentViewModel = viewModel(),
     noticeRequest: Long = 0L,
     noticeTarget: String = "notices",
-    incomingInvitation: String? = null,
-    onInvitationDone: () -> Unit = {},
+    invitationToken: String? = null,
+    onInvitationConsumed: () -> Unit = {},
 ) {
     val updateModel: UpdateViewModel = viewModel()
-    val state by model.state.collectAsStateWithLifecycle()
-    val staffAccess by model.staffAccess.collectAsStateWithLifecycle()
-    val checkinState by model.checkinState.collectAsStateWithLifecycle()
-    val online by model.online.collectAsStateWithLifecycle()
+    // The State objects themselves go on to NativePortalContent, which reads them there.
+    val portalState = model.state.collectAsStateWithLifecycle()
+    val state by portalState
+    val staffAccess = model.staffAccess.collectAsStateWithLifecycle()
+    val checkinState = model.checkinState.collectAsStateWithLifecycle()
+    val online = model.online.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val snapshot = state.snapshot
     val profile = snapshot?.optJSONObject("profile")?.optJSONObject("profile")
@@ -253,41 +263,30 @@ private fun NativePortal(
     val portalTabs = listOf("home", "events", "reading", "family")
     val stack = rememberSaveable { mutableStateOf(listOf("home")) }
     val screen = stack.value.last()
-    // A route's old saved state is cleared before it is pushed, so reopening it starts fresh. A
-    // route already lower on the stack shares the same state key and loses its state too.
+    // A route already on the stack is popped back to rather than pushed twice (nativePortalLambda9_0).
     val onNavigate = remember(stack, screenState) {
-        { target: String ->
-            screenState.removeState(target)
-            stack.value = stack.value + target
-        }
+        { target: String -> nativePortalLambda9_0(screenState, stack, target) }
     }
     // The root is never popped, and the popped route's state is discarded.
     val onPop = remember(stack, screenState) {
-        {
-            if (stack.value.size > 1) {
-                screenState.removeState(stack.value.last())
-                stack.value = stack.value.dropLast(1)
-            }
-        }
+        { nativePortalLambda10_0(screenState, stack) }
+    }
+    // Pops keeping a form draft. No refresh after "activate": signed out, it would only meet a 401
+    // and hide the success message.
+    val routeBack = remember(stack, screenState) {
+        { nativePortalLambda11_0(stack.value.last(), {}, screenState, stack) }
     }
     // Leaving the activation screen also finishes the pending invitation.
-    val onScreenBack = remember(screen, onInvitationDone, stack, screenState) {
+    val onScreenBack = remember(screen, onInvitationConsumed, routeBack) {
         {
-            if (screen == "activate") onInvitationDone()
-            if (stack.value.size > 1) {
-                screenState.removeState(screen)
-                stack.value = stack.value.dropLast(1)
-            }
+            if (screen == "activate") onInvitationConsumed()
+            routeBack()
         }
     }
-    // Only non-tab routes lose their saved state here, so each tab keeps its scroll and inputs
-    // across switches. Example: [home, events, event/7] to "reading" gives [home, reading],
-    // dropping event/7's state but keeping events'.
+    // Routes outside the new stack lose their saved state unless they keep a form draft. Example:
+    // [home, events, event/7] to "reading" gives [home, reading], keeping event/7's draft.
     val onSwitchTab = remember(stack, screenState) {
-        { target: String ->
-            stack.value.filter { it !in portalTabs }.forEach(screenState::removeState)
-            stack.value = if (target == "home") listOf("home") else listOf("home", target)
-        }
+        { target: String -> nativePortalLambda12_0(screenState, stack, target) }
     }
     // Profile pages belong to the family tab; other screens keep the tab they were opened from.
     val tab = if (screen == "profile" || screen == "editProfile") "family"
@@ -295,35 +294,26 @@ private fun NativePortal(
 
     // Saved so the confirmation survives rotation.
     val loggingOut = rememberSaveable { mutableStateOf(false) }
+    // Saved so an open profile editor is still known after rotation.
+    val editingProfile = rememberSaveable { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
-    // ON_START fires on every return to the foreground, so the refresh and update check repeat
+    // ON_RESUME fires on every return to the foreground, so the refresh and update check repeat
     // each time. The observer is removed on dispose so a new owner or model does not get a second
     // one.
     DisposableEffect(lifecycleOwner, model) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> {
-                    model.onForeground()
-                    updateModel.check()
-                }
-                Lifecycle.Event.ON_RESUME -> model.touchActivity()
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        nativePortalLambda17_0(lifecycleOwner, model, updateModel, this)
     }
     // An invitation link opens activation when nobody is signed in.
-    LaunchedEffect(incomingInvitation, snapshot == null, state.busy) {
-        if (incomingInvitation != null && snapshot == null && !state.busy && screen != "activate") {
+    LaunchedEffect(invitationToken, snapshot == null, state.busy) {
+        if (invitationToken != null && snapshot == null && !state.busy && screen != "activate") {
             stack.value.forEach(screenState::removeState)
             // activate sits on top of home so backing out returns to the portal.
             stack.value = listOf("home", "activate")
         }
     }
     // A signed-in user following an invitation must log out or drop the invitation first.
-    if (incomingInvitation != null && snapshot != null) {
-        InvitationSwitchDialog(state.busy, { model.logout() }, onInvitationDone)
+    if (invitationToken != null && snapshot != null) {
+        InvitationSwitchDialog(state.busy, { model.logout() }, onInvitationConsumed)
     }
     // Saved across recreation so a recreated activity with the same request number does not reopen
     // the target. Requests must grow; 0 never opens anything.
@@ -345,7 +335,7 @@ private fun NativePortal(
         }
     }
     // Cached data counts as offline even when the network is up.
-    val offlineView = state.cached || !online
+    val offlineView = state.cached || !online.value
     val snackbarHostState = remember { SnackbarHostState() }
     // Success messages show as a snackbar; event messages only on their own event page.
     LaunchedEffect(state.message, state.kind, state.eventMessageId, screen) {
@@ -358,7 +348,7 @@ private fun NativePortal(
     // Activate, updates and whatsapp are reachable without an account; every other route falls
     // back to home once signed out and idle.
     LaunchedEffect(snapshot == null, state.busy) {
-        if (snapshot == null && incomingInvitation == null && !state.busy &&
+        if (snapshot == null && invitationToken == null && !state.busy &&
             screen !in listOf("activate", "updates", "whatsapp")
         ) {
             stack.value.forEach(screenState::removeState)
@@ -372,17 +362,20 @@ private fun NativePortal(
         AlertDialog(
             onDismissRequest = { loggingOut.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    loggingOut.value = false
-                    model.logout()
-                }) { Text("વિદાય લો") }
+                TextButton(
+                    onClick = { nativePortalLambda29_0_0(model, loggingOut) },
+                    content = ComposableSingletonsMainActivityKt.`lambda$1420571032`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { loggingOut.value = false }) { Text("રદ રાખો") }
+                TextButton(
+                    onClick = { loggingOut.value = false },
+                    content = ComposableSingletonsMainActivityKt.`lambda$-980062378`,
+                )
             },
-            icon = { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null) },
-            title = { Text("ખરેખર વિદાય લેવી છે?") },
-            text = { Text("આ ડિવાઇસ પરથી સત્ર અને બધો સ્કૂલ ડેટા યાદી ખોલતા જ મટાડી દેવામાં આવશે.") },
+            icon = ComposableSingletonsMainActivityKt.`lambda$-981045678`,
+            title = ComposableSingletonsMainActivityKt.`lambda$-33878735`,
+            text = ComposableSingletonsMainActivityKt.`lambda$913288208`,
         )
     }
     // containerSize is in pixels; converting to dp makes the 600 dp breakpoint density
@@ -418,9 +411,10 @@ private fun NativePortal(
                         },
                         navigationIcon = {
                             if (showBack) {
-                                IconButton(onClick = onScreenBack) {
-                                    Icon(SchoolIcons.BackArrow, "પાછા", Modifier.size(24.dp))
-                                }
+                                IconButton(
+                                    onClick = onScreenBack,
+                                    content = ComposableSingletonsMainActivityKt.`lambda$-1037369653`,
+                                )
                             } else {
                                 Box(Modifier.padding(start = 16.dp, end = 8.dp)) {
                                     SchoolEmblem(34.dp)
@@ -481,52 +475,75 @@ private fun NativePortal(
         ) { paddingValues ->
             Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
                 if (offlineView) OfflineBanner("ઓફલાઇન છો. ઉપલબ્ધ સાચવેલ માહિતી જ બતાવાઈ રહી છે.")
-                if (checkinState.items.isNotEmpty() || checkinState.problem != null) {
-                    CheckinBanner(checkinState, model::retryCheckins)
-                }
                 // Each route keeps its saved state while it stays on the stack.
-                screenState.SaveableStateProvider(screen) {
-                    Box(Modifier.weight(1f).fillMaxWidth()) {
-                        when (screen) {
-                            "activate" -> Activate(
-                                snapshot = snapshot, busy = state.busy,
-                                prefilledInviteGo = incomingInvitation != null,
-                                onSubmit = { phone, code, name, password ->
-                                    model.activate(phone, code, name, password, onInvitationDone)
-                                }) { onScreenBack() }
-                            "updates" -> InstallPrompt(updateModel)
-                            "whatsapp" -> WhatsAppHandoff(onDone = onPop)
-                            else -> if (snapshot == null) {
-                                LoginScreen(state, onLogin = model::login) { onNavigate("activate") }
-                            } else {
-                                when (screen) {
-                                    "home" -> Dashboard(snapshot, staffAccess, onNavigate)
-                                    "events" -> EventsTimeline(snapshot, state)
-                                    "reading" -> ReadingView(snapshot, onNavigate)
-                                    "family" -> FamilyHub(snapshot, onNavigate)
-                                    "profile" -> Profile(snapshot)
-                                    "editProfile" -> EditProfile(snapshot, state) { payload ->
-                                        model.edit(payload) { onPop() }
-                                    }
-                                    "notices" -> Notices(snapshot, state, rememberSaveable(profileKey) { mutableStateOf("") })
-                                    "settings" -> Settings(snapshot) { action ->
-                                        when (action) {
-                                            SettingsActionKind.Profile -> onNavigate("profile")
-                                            SettingsActionKind.EditProfile -> onNavigate("editProfile")
-                                            SettingsActionKind.WhatsApp -> onNavigate("whatsapp")
-                                            // Logout only opens the confirmation; the dialog does
-                                            // the actual logout.
-                                            SettingsActionKind.Logout -> loggingOut.value = true
-                                            else -> Unit
-                                        }
-                                    }
-                                    else -> HubList(screen, onNavigate)
-                                }
-                            }
-                        }
-                    }
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    nativePortalLambda33_3(
+                        screen, screenState, screen, snapshot, model, updateModel, invitationToken,
+                        onInvitationConsumed, onNavigate, routeBack, context, editingProfile, offlineView,
+                        checkinState, loggingOut, online, portalState, staffAccess, PaddingValues(0.dp),
+                    )
                 }
             }
+        }
+    }
+}
+
+// Switches between the light and dark theme. The choice is kept in the "school-appearance"
+// preferences, which ShardulTheme observes, so it applies at once and after a restart.
+@Composable
+private fun ThemeToggle() {
+    val context = LocalContext.current
+    val dark = LocalSchoolDark.current
+    IconButton(onClick = { themePreference(context).edit().putString("theme", if (dark) "LIGHT" else "DARK").apply() }) {
+        Icon(
+            if (dark) Icons.Outlined.LightMode else Icons.Outlined.DarkMode,
+            if (dark) "લાઇટ થીમ" else "ડાર્ક થીમ",
+        )
+    }
+}
+
+// Notices with readAt still blank.
+fun unreadNotices(snapshot: JSONObject): List<JSONObject> =
+    snapshot.optJSONObject("notices")?.rows("data").orEmpty().filter { it.text("readAt").isBlank() }
+
+// Bell that opens the notices, badged with the unread count while there is one.
+@Composable
+private fun NoticeBell(unread: Int, onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        BadgedBox(badge = { if (unread > 0) Badge { Text("$unread") } }) {
+            Icon(Icons.Outlined.Notifications, if (unread > 0) "સૂચનાઓ · $unread નવી" else "સૂચનાઓ")
+        }
+    }
+}
+
+// The family photo cut to a circle of the given size.
+@Composable
+private fun HeroPhoto(person: JSONObject, size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape), contentAlignment = Alignment.Center) {
+        FamilyAvatar(person)
+    }
+}
+
+@Composable
+fun SchoolEmblem(size: Dp) {
+    Image(painterResource(R.drawable.school_emblem), null, Modifier.size(size))
+}
+
+// Strip under the top bar while the shown data is the saved copy.
+@Composable
+private fun OfflineBanner(message: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
+    ) {
+        Row(
+            Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Outlined.CloudOff, null, Modifier.size(18.dp))
+            Text(message, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -549,9 +566,9 @@ private fun nativePortalLambda9_0(
             nativePortalLambda7(state).drop(previousIndex + 1)
                 .filterNot(::retainsFormDraft)
                 .forEach(holder::removeState)
-            nativePortalLambda8(state, nativePortalLambda7(state).take(previousIndex + 1))
+            nativePortalNames(state, nativePortalLambda7(state).take(previousIndex + 1))
         } else {
-            nativePortalLambda8(state, nativePortalLambda7(state) + route)
+            nativePortalNames(state, nativePortalLambda7(state) + route)
         }
     }
 }
@@ -564,7 +581,7 @@ private fun nativePortalLambda10_0(
     // holds a form draft.
     if (nativePortalLambda7(state).size > 1) {
         holder.removeState(nativePortalLambda7(state).last())
-        nativePortalLambda8(state, nativePortalLambda7(state).dropLast(1))
+        nativePortalNames(state, nativePortalLambda7(state).dropLast(1))
     }
 }
 
@@ -581,7 +598,7 @@ private fun nativePortalLambda11_0(
         if (!retainsFormDraft(nativePortalLambda7(state).last())) {
             holder.removeState(nativePortalLambda7(state).last())
         }
-        nativePortalLambda8(state, nativePortalLambda7(state).dropLast(1))
+        nativePortalNames(state, nativePortalLambda7(state).dropLast(1))
     }
 }
 
@@ -596,7 +613,7 @@ private fun nativePortalLambda12_0(
     nativePortalLambda7(state)
         .filterNot { it in next || retainsFormDraft(it) }
         .forEach(holder::removeState)
-    nativePortalLambda8(state, next)
+    nativePortalNames(state, next)
 }
 
 private fun nativePortalLambda15(state: MutableState<Boolean>): Boolean = state.value
@@ -616,7 +633,7 @@ private fun nativePortalLambda17_0(
             Lifecycle.Event.ON_RESUME -> {
                 // Update checks are throttled to at most one per 600_000 ms, which is 10 minutes,
                 // however often the screen resumes.
-                viewModel.onForeground(); updates.check(minIntervalMillis = 600_000L)
+                viewModel.onForeground(); updates.check(interval = 600_000L)
             }
 
             else -> Unit
@@ -647,19 +664,18 @@ private fun nativePortalLambda33_3(
     screen: JSONObject?,
     viewModel: ParentViewModel,
     updates: UpdateViewModel,
-    resultAction: String?,
-    refresh: () -> Unit,
+    initialToken: String?,
+    onTokenUsed: () -> Unit,
     navigate: (String) -> Unit,
     onNavigateBack: () -> Unit,
     context: Context,
-    showPicker: MutableState<String?>,
-    createImage: () -> Unit,
+    editingProfile: MutableState<Boolean>,
     showSettings: Boolean,
-    formStates: androidx.compose.runtime.State<Map<String, Map<String, Any?>>>,
-    version: MutableState<Int>,
-    busyFields: State<Set<String>>,
-    cameraCapture: androidx.compose.runtime.State<Pair<String, android.net.Uri>?>,
-    galleryPick: androidx.compose.runtime.State<Pair<String, android.net.Uri>?>,
+    checkin: State<CheckinState>,
+    loggingOut: MutableState<Boolean>,
+    online: State<Boolean>,
+    portal: State<PortalState>,
+    staffAccess: State<StaffAccess?>,
     initialPadding: PaddingValues,
 ) {
     Box(
@@ -672,25 +688,25 @@ private fun nativePortalLambda33_3(
         // route.
         key(targetInstanceKey) {
             holder.SaveableStateProvider(renderedRoute) {
-                nativePortalLambda33_3_0_0(
+                NativePortalContent(
                     screen,
                     renderedRoute,
                     viewModel,
                     updates,
-                    resultAction,
-                    refresh,
-                    navigate,
+                    initialToken,
+                    onTokenUsed,
                     onNavigateBack,
+                    navigate,
                     context,
-                    showPicker,
-                    createImage,
+                    editingProfile,
+                    onNavigateBack,
                     holder,
                     showSettings,
-                    formStates,
-                    version,
-                    busyFields,
-                    cameraCapture,
-                    galleryPick,
+                    checkin,
+                    loggingOut,
+                    online,
+                    portal,
+                    staffAccess,
                 )
             }
         }
@@ -1054,7 +1070,7 @@ private fun ColumnScope.profileEditorFields(
         ) {
             Icon(Icons.Outlined.Bloodtype, null)
             Spacer(Modifier.width(8.dp))
-            Text(bloodGroupLabel(fields["bloodGroup"] ?: ""))
+            Text(bloodGroupChoiceLabel(fields["bloodGroup"] ?: ""))
             // Pushes the expand icon to the trailing edge of the button.
             Spacer(Modifier.weight(1f))
             Icon(Icons.Outlined.ExpandMore, null)
@@ -1062,7 +1078,7 @@ private fun ColumnScope.profileEditorFields(
         DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
             for (g in bloodGroups) {
                 DropdownMenuItem(
-                    { Text(bloodGroupLabel(g)) },
+                    { Text(bloodGroupChoiceLabel(g)) },
                     {
                         // Choosing the first entry stores an empty string rather than removing the
                         // key, so the submitted body still carries "bloodGroup": "".
@@ -1084,7 +1100,7 @@ private fun ColumnScope.profileEditorFields(
     TextButton(onDone, enabled = !isLoading) { Text("રદ કરો") }
 }
 
-private fun bloodGroupLabel(value: String) =
+private fun bloodGroupChoiceLabel(value: String) =
     if (value.isEmpty()) "પસંદ કરો (વૈકલ્પિક)"
     else if (value == "UNKNOWN") "ખબર નથી"
     else value
@@ -1096,36 +1112,43 @@ private fun profileSubmit(model: ParentViewModel, fields: SnapshotStateMap<Strin
     model.submit("profile", "PATCH", data, done)
 }
 
+// Reloads the draft from the saved response and opens the form. Members are cleared before
+// refilling so repeated calls never duplicate them. editing is set only after every field is filled.
+private fun startFresh(
+    response: JSONObject?,
+    members: SnapshotStateList<String>,
+    answerText: MutableState<String>,
+    answer: MutableState<String>,
+    revision: MutableState<String?>,
+    editing: MutableState<Boolean>,
+) {
+    // With no response, or no "answers" key, this starts from an empty JSON object.
+    answerText.value = response?.optString("answers", "{}") ?: "{}"
+    answer.value = response?.let { text(it, "answer") } ?: "YES"; members.clear()
+    response?.optJSONArray("members")?.let { values -> for (index in 0 until values.length()) members.add(values.getString(index)) }
+    revision.value = draftRevision(response)
+    editing.value = true
+}
+
+// Body of the event details card: date and time, place, reply deadline, the event's image and the
+// expandable description. state holds whether the description is expanded.
 @Composable
-private fun EventDetails(strings: MssStrings, eventId: String, resolver: SupportResolver, frontDesk: Boolean = false) {
-    // Returns null when no event has this id; the early return below then renders nothing.
-    val event = Public.events.firstOrNull { it.optString("id") == eventId }
-    var expandDescription by remember { mutableStateOf(false) }
-    val answer = remember { mutableStateOf("YES") }
-    val interests = remember { mutableStateListOf<String>() }
-    val answerText = remember { mutableStateOf("{}") }
-    val startTime = remember { mutableStateOf("") }
-    val ready = remember { mutableStateOf(false) }
-    // Reloads the draft from the event. Interests are cleared before refilling so repeated calls
-    // never duplicate members. ready is set only after every field is filled.
-    fun startFresh() {
-        // With no event, or no "answers" key, this starts from an empty JSON object.
-        answerText.value = event?.optString("answers") ?: "{}"
-        answer.value = event?.let { text(it, "answer") } ?: "YES"; interests.clear()
-        event?.optJSONArray("members")?.let { values -> for (index in 0 until values.length()) interests.add(values.getString(index)) }
-        startTime.value = draftRevision(event)
-        ready.value = true
-    }
-    // Comes after the remember calls so they run in the same order on every composition, whether
-    // or not the event exists.
-    val shared = event ?: return
-    SchoolCard {
+private fun eventCardContent(
+    event: JSONObject,
+    state: MutableState<Boolean>,
+    readOnly: Boolean,
+    loadAttachment: (suspend (String) -> ByteArray?)?,
+    scope: ColumnScope,
+) {
+    val shared = event
+    var expandDescription by state
+    with(scope) {
         SchoolInfoRow(Icons.Outlined.CalendarMonth, "\u0aa4\u0abe\u0ab0\u0ac0\u0a96 \u0a85\u0aa8\u0ac7 \u0ab8\u0aae\u0aaf", SchoolDates.dateTime(text(shared, "startsAt")), SchoolArea.EVENTS)
         EventPlace(text(shared, "location"))
         if (text(shared, "rsvpDeadline").isNotBlank()) SchoolInfoRow(Icons.Outlined.Timer, "\u0a9c\u0ab5\u0abe\u0aac\u0aa8\u0ac0 \u0a9b\u0ac7\u0ab2\u0acd\u0ab2\u0ac0 \u0aa4\u0abe\u0ab0\u0ac0\u0a96", SchoolDates.dateTime(text(shared, "rsvpDeadline")), SchoolArea.EVENTS)
         // A missing image may arrive as a blank value or the literal "null".
         val imageId = shared.optString("imageId").takeUnless { it.isBlank() || it == "null" }
-        imageId?.let { QuestionImage(it, "\u0a95\u0abe\u0ab0\u0acd\u0aaf\u0a95\u0acd\u0ab0\u0aae\u0aa8\u0ac1\u0a82 \u0a9a\u0abf\u0aa4\u0acd\u0ab0", frontDesk, resolver, 520.dp) }
+        imageId?.let { QuestionImage(it, "\u0a95\u0abe\u0ab0\u0acd\u0aaf\u0a95\u0acd\u0ab0\u0aae\u0aa8\u0ac1\u0a82 \u0a9a\u0abf\u0aa4\u0acd\u0ab0", readOnly, loadAttachment, 520.dp) }
         val about = text(shared, "description")
         if (about.isNotBlank()) {
             // Collapsed text stops at three lines with an ellipsis; Int.MAX_VALUE lifts the limit
@@ -1138,7 +1161,13 @@ private fun EventDetails(strings: MssStrings, eventId: String, resolver: Support
     }
 }
 
-private fun eventDetailsLambda33_5_0(submitting: Boolean, questions: String?, focusManager: FocusManager, event: JSONObject, members: SnapshotStateList<String>, onSubmit: (JSONObject) -> Unit, answer: MutableState<String>, answers: MutableState<String>, revision: MutableState<String>) {
+private fun eventDetailsLambda6(state: MutableState<String>): String = state.value
+
+private fun eventDetailsLambda9(state: MutableState<String>): String = state.value
+
+private fun eventDetailsLambda12(state: MutableState<String?>): String? = state.value
+
+private fun eventDetailsLambda33_5_0(submitting: Boolean, questions: String?, focusManager: FocusManager, event: JSONObject, members: SnapshotStateList<String>, onSubmit: (JSONObject) -> Unit, answer: MutableState<String>, answers: MutableState<String>, revision: MutableState<String?>) {
     // The answers check is skipped for NO, so a NO goes through even when the question answers are
     // incomplete, but never while a submit is in flight or before questions have loaded.
     if (!submitting && questions != null && (eventDetailsLambda9(answer) == "NO" || eventAnswersValid(questions, eventDetailsLambda6(answers)))) {
@@ -1146,14 +1175,12 @@ private fun eventDetailsLambda33_5_0(submitting: Boolean, questions: String?, fo
         // A NO always sends an empty answers object and an empty members list, whatever was typed
         // or picked before switching to NO.
         onSubmit(
-            withDraftRevision(
                 JSONObject()
                     .put("activityId", event.text("id"))
                     .put("answer", eventDetailsLambda9(answer))
                     .put("answers", if (eventDetailsLambda9(answer) == "NO") JSONObject() else JSONObject(eventDetailsLambda6(answers)))
-                    .put("members", JSONArray(if (eventDetailsLambda9(answer) == "NO") emptyList<String>() else members.toList())),
-                eventDetailsLambda12(revision)
-            )
+                    .put("members", JSONArray(if (eventDetailsLambda9(answer) == "NO") emptyList<String>() else members.toList()))
+                    .withDraftRevision(eventDetailsLambda12(revision))
         )
     }
 }
@@ -1257,21 +1284,21 @@ private fun Reading(
     // Keying on the month and the saved record's updatedAt throws away the local draft and reloads
     // the stored values when either changes. Otherwise typed edits survive recomposition and
     // configuration changes.
-    var books by rememberSaveable(month, commitment?.let { text(it, "updatedAt") }) {
+    val books = rememberSaveable(month, commitment?.let { text(it, "updatedAt") }) {
         mutableStateOf(commitment?.let { text(it, "books") }.orEmpty())
     }
-    var pages by rememberSaveable(month, commitment?.let { text(it, "updatedAt") }) {
+    val pages = rememberSaveable(month, commitment?.let { text(it, "updatedAt") }) {
         mutableStateOf(commitment?.let { text(it, "targetPages") }.orEmpty())
     }
     // Keyed on the previous report's updatedAt, not the commitment's, so each draft resets only
     // when its own record changes.
-    var pagesReadInput by rememberSaveable(
+    val pagesReadInput = rememberSaveable(
         month,
         previousReport?.let { text(it, "updatedAt") },
     ) {
         mutableStateOf(previousReport?.let { text(it, "pagesRead") }.orEmpty())
     }
-    var readingCompletion by rememberSaveable(
+    val readingCompletion = rememberSaveable(
         month,
         previousReport?.let { text(it, "updatedAt") },
     ) {
@@ -1288,10 +1315,10 @@ private fun Reading(
     // while the screen stays put.
     val windowOpen = readingWindowOpen(window, System.currentTimeMillis())
     // Editing is only offered while the month's reading window is open.
-    var editCommitment by rememberSaveable(month) { mutableStateOf(false) }
-    if (windowOpen && !editCommitment) {
+    val editCommitment = rememberSaveable(month) { mutableStateOf(false) }
+    if (windowOpen && !editCommitment.value) {
         Button(
-            onClick = { editCommitment = true },
+            onClick = { editCommitment.value = true },
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 52.dp),
@@ -1314,29 +1341,19 @@ private fun Reading(
         }
     }
     // Checking windowOpen again hides the planner if the window has closed while editing.
-    if (editCommitment && windowOpen) {
+    if (editCommitment.value && windowOpen) {
         SchoolCard {
-            ReadingMonthlyPlanner(
-                commitment = commitment,
-                enabled = enabled,
-                books = books,
-                pages = pages,
-                pagesReadInput = pagesReadInput,
-                readingCompletion = readingCompletion,
-                showHint = showHint,
-                onBooksChange = { books = it },
-                onPagesChange = { pages = it },
-                onPagesReadInputChange = { pagesReadInput = it },
-                onReadingCompletionChange = { readingCompletion = it },
-                onSave = {
-                    model.saveReadingMonthlyWork(
-                        books = books,
-                        pages = pages,
-                        previousPagesRead = pagesReadInput,
-                        previousCompletion = readingCompletion,
-                    )
-                    editCommitment = false
-                },
+            // enabled carries the busy flag and showHint the online flag. Saving hides the form.
+            SchoolContent(
+                busy = enabled,
+                bookName = books,
+                targetPages = pages,
+                lastMonthPages = pagesReadInput,
+                submitted = showHint,
+                viewModel = model,
+                readingChoice = readingCompletion,
+                entry = commitment,
+                showForm = editCommitment,
             )
         }
     }
@@ -1364,7 +1381,7 @@ private fun ColumnScope.SchoolContent(
     submitted: Boolean,
     viewModel: ParentViewModel,
     readingChoice: MutableState<String>,
-    entry: JSONObject,
+    entry: JSONObject?,
     showForm: MutableState<Boolean>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1375,8 +1392,9 @@ private fun ColumnScope.SchoolContent(
         )
         // Closing only hides the form. The entered values stay in their states.
         IconButton(
-            { showForm.value = false }
-        ) { Icon(Icons.Outlined.Close, contentDescription = null) }
+            { showForm.value = false },
+            content = ComposableSingletonsMainActivityKt.`lambda$-1057021319`,
+        )
     }
     // The name is capped at 1000 characters, and longer pastes are cut. The positional !busy and
     // false mean the field is disabled while busy and is never read-only.
@@ -1386,8 +1404,8 @@ private fun ColumnScope.SchoolContent(
         Modifier.fillMaxWidth(),
         !busy,
         false,
-        label = { Text("પુસ્તકનું નામ") },
-        leadingIcon = { Icon(Icons.AutoMirrored.Outlined.MenuBook, contentDescription = null) },
+        label = ComposableSingletonsMainActivityKt.`lambda$-279787008`,
+        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$-1000706430`,
         shape = RoundedCornerShape(14.dp)
     )
     // Non-digits are dropped as typed, so a minus sign or separator cannot reach the range check.
@@ -1398,8 +1416,8 @@ private fun ColumnScope.SchoolContent(
         Modifier.fillMaxWidth(),
         !busy,
         false,
-        label = { Text("પાનાંનો સંકલ્પ") },
-        leadingIcon = { Icon(Icons.Outlined.Flag, contentDescription = null) },
+        label = ComposableSingletonsMainActivityKt.`lambda$1434234665`,
+        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$120404779`,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         shape = RoundedCornerShape(14.dp)
     )
@@ -1413,8 +1431,8 @@ private fun ColumnScope.SchoolContent(
         Modifier.fillMaxWidth(),
         !busy,
         false,
-        label = { Text("પાનાં") },
-        leadingIcon = { Icon(Icons.Outlined.CheckCircle, contentDescription = null) },
+        label = ComposableSingletonsMainActivityKt.`lambda$-2098851320`,
+        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$882286090`,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         shape = RoundedCornerShape(14.dp)
     )
@@ -1424,7 +1442,7 @@ private fun ColumnScope.SchoolContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        ReadingChoiceChips(busy, readingChoice)
+        ReadingOptionChips(busy, readingChoice.value) { readingChoice.value = it }
     }
     // Book name is required; target must be 1..100000 pages and last month's count 0..100000.
     val canSave = bookName.value.isNotBlank() &&
@@ -1439,7 +1457,10 @@ private fun ColumnScope.SchoolContent(
         Icons.AutoMirrored.Outlined.MenuBook,
         busy,
         submitted,
-        { submitReadingPledge(viewModel, entry, bookName, targetPages, lastMonthPages, readingChoice) },
+        {
+            submitReading(viewModel, entry, bookName.value, targetPages.value, lastMonthPages.value, readingChoice.value)
+            showForm.value = false
+        },
         canSave,
         "પુસ્તકનું નામ અને 1–100000 વચ્ચે પાનાંનો સંકલ્પ ઉમેરો."
     )
@@ -1464,7 +1485,7 @@ private fun FlowRowScope.ReadingOptionChips(readOnly: Boolean, value: String, on
             label = { Text(labelValue) },
             modifier = Modifier.heightIn(min = 44.dp).semantics { role = Role.RadioButton },
             leadingIcon = if (value == key) {
-                { Icon(Icons.Filled.Check, contentDescription = null) }
+                ComposableSingletonsMainActivityKt.`lambda$183077495`
             } else null,
             shape = RoundedCornerShape(50),
             colors = FilterChipDefaults.filterChipColors(
@@ -1584,8 +1605,8 @@ private fun NativePortalContent(
     eventCheckin: State<CheckinState>,
     settingsSheetOpen: MutableState<Boolean>,
     pending: State<Boolean>,
-    ui: State<ParentUiState>,
-    staffAccess: State<StaffAccess>
+    ui: State<PortalState>,
+    staffAccess: State<StaffAccess?>
 ) {
     // Width is capped at 760dp for wide screens. imePadding comes before verticalScroll, so the
     // keyboard shrinks the scroll viewport and content can scroll above it. Callbacks below are
@@ -1635,31 +1656,36 @@ private fun NativePortalContent(
             // signed out.
             route == "updates" -> UpdateScreen(updateModel)
             json == null && route == "activate" -> AccountAccessScreen(
-                code = true,
-                busy = ui.value.busy,
-                unavailable = pending.value,
-                requestedToken = initialToken.orEmpty(),
-                onSubmit = remember(model, onCredentialTokenUsed, onRouteConsumed) {
-                    { first, _ -> model.activate(first, onCredentialTokenUsed, onRouteConsumed) }
+                hasInvitation = true,
+                isBusy = ui.value.busy,
+                compact = pending.value,
+                initialInvitation = initialToken.orEmpty(),
+                submit = remember(model, onCredentialTokenUsed, onRouteConsumed) {
+                    { first, second -> unlockAccount(model, onCredentialTokenUsed, onRouteConsumed, first, second) }
                 }
             )
             json == null && route == "whatsapp" -> WhatsappAccessScreen(
-                busy = ui.value.busy,
-                unavailable = pending.value,
-                onSubmit = remember(model) { model::loginWithWhatsapp }
+                loading = ui.value.busy,
+                enabled = pending.value,
+                login = remember(model) { LoginWhatsappRef(model) }
             )
             // Any other route while signed out falls through to the login screen.
             json == null -> {
                 LoginHero()
                 WhatsappAccessScreen(
-                    busy = ui.value.busy,
-                    unavailable = pending.value,
-                    onSubmit = remember(model) { model::loginWithWhatsapp }
+                    loading = ui.value.busy,
+                    enabled = pending.value,
+                    login = remember(model) { LoginWhatsappRefB(model) }
                 )
                 // The management entry is enabled only when not busy and pending is true.
                 ManagementLoginEntry(
                     enabled = !ui.value.busy && pending.value,
                     onOpen = remember(context) { { StaffWorkspaceActivity.openManagement(context) } }
+                )
+                // An invitation or reset link opens the activation screen.
+                TextButton(
+                    remember(onNavigate) { { openActivate(onNavigate) } },
+                    content = ComposableSingletonsMainActivityKt.`lambda$970310012`,
                 )
                 // Opens the update screen before sign-in.
                 TextButton(remember(onNavigate) { { onNavigate("updates") } }) {
@@ -1688,17 +1714,17 @@ private fun NativePortalContent(
                                 event = selectedEvent,
                                 activities = activities,
                                 busy = ui.value.busy,
-                                pending = pending.value,
-                                eventMessage = eventMessage(ui.value, text(selectedEvent, "id")),
-                                onSubmitEvent = remember(model) { model::submitEvent },
-                                onRefresh = remember(model) { { model.refresh() } },
-                                onSubmit = remember(model) { { body -> model.submit("activities", "POST", body) } }
+                                readOnly = pending.value,
+                                note = eventMessage(ui.value, text(selectedEvent, "id")),
+                                loadAttachment = remember(model) { model::questionImage },
+                                reload = remember(model) { { model.refresh() } },
+                                submit = remember(model) { { body -> model.submit("activities", "POST", body) } }
                             ) {
-                                EventSpecificContent(
-                                    event = selectedEvent,
-                                    model = model,
-                                    ui = ui.value,
-                                    pending = pending.value
+                                portalEventFeedback(
+                                    app = selectedEvent,
+                                    parent = model,
+                                    portal = ui,
+                                    cached = pending
                                 )
                             }
                         }
@@ -1713,10 +1739,10 @@ private fun NativePortalContent(
                         if (child != null) {
                             ChildEditor(
                                 child = child,
-                                busy = ui.value.busy,
-                                unavailable = pending.value,
-                                message = if (ui.value.kind == MessageKind.ERROR) ui.value.message else "",
-                                onClose = remember(editingProfile, route, routeBack) {
+                                isBusy = ui.value.busy,
+                                isLocked = pending.value,
+                                error = if (ui.value.kind == MessageKind.ERROR) ui.value.message else "",
+                                close = remember(editingProfile, route, routeBack) {
                                     {
                                         // Editing is cleared before going back, so the flag is
                                         // already false when the previous screen composes.
@@ -1724,22 +1750,22 @@ private fun NativePortalContent(
                                         if (route.startsWith("editChild/")) routeBack()
                                     }
                                 },
-                                model = model
+                                vm = model
                             )
                         }
                     }
                     route == "editProfile" -> ProfileEditor(
                         profile = profile,
-                        busy = ui.value.busy,
-                        unavailable = pending.value,
-                        onDone = remember(editingProfile, routeBack) {
+                        saving = ui.value.busy,
+                        status = pending.value,
+                        loading = remember(editingProfile, routeBack) {
                             {
                                 editingProfile.value = false
                                 routeBack()
                                 Unit
                             }
                         },
-                        model = model
+                        diagnostics = model
                     )
                     route.startsWith("editGuardian/") -> {
                         val activitiesData = json.optJSONObject("activities")
@@ -1762,32 +1788,32 @@ private fun NativePortalContent(
                             // Read-only summary of the guardian above the editable form.
                             SchoolSection("${roleName}ની વિગતો", displayName(guardian))
                             SchoolCard {
-                                GuardianContactDetails(guardian, model, ui.value, pending.value)
+                                schoolCardPhoto(guardian, model, ui, pending)
                             }
                             ProfileEditor(
                                 profile = accountOnly,
-                                busy = ui.value.busy,
-                                unavailable = pending.value,
-                                onDone = remember(route, routeBack, editingProfile) {
+                                saving = ui.value.busy,
+                                status = pending.value,
+                                loading = remember(route, routeBack, editingProfile) {
                                     {
                                         editingProfile.value = false
                                         if (route == "editGuardian/${route.removePrefix("editGuardian/")}") routeBack()
                                         Unit
                                     }
                                 },
-                                model = model,
-                                id = text(guardian, "id")
+                                diagnostics = model,
+                                navigation = text(guardian, "id")
                             )
                         }
                     }
                     route == "updates" -> UpdateScreen(updateModel)
                     route == "password" -> AccountAccessScreen(
-                        code = false,
-                        busy = ui.value.busy,
-                        unavailable = pending.value,
-                        onSubmit = remember(model, editingProfile, saveableStateHolder) {
+                        hasInvitation = false,
+                        isBusy = ui.value.busy,
+                        compact = pending.value,
+                        submit = remember(model, editingProfile, saveableStateHolder) {
                             { first, second ->
-                                model.resetPassword(first, second) {
+                                model.accountAccess(false, first, second) {
                                     editingProfile.value = false
                                     // After a password reset the saved state for "settings" is
                                     // dropped. The settings screen then starts fresh the next time
@@ -1800,19 +1826,19 @@ private fun NativePortalContent(
                     route == "contacts" -> ContactsScreen(
                         busy = ui.value.busy,
                         unavailable = pending.value,
-                        onSelect = remember(model) { model::setActiveContacts },
-                        onRemove = remember(model) { model::removeContacts }
+                        export = remember(model) { ExportContactsRef(model) },
+                        load = remember(model) { model::directory }
                     )
                     route == "eligibility" -> EligibilityScreen(json, eligibilityShown)
                     route == "notifications" -> NotificationsScreen(model, ui.value.busy)
                     route == "checkin" -> EventCheckinScreen(
                         state = eventCheckin.value,
-                        unavailable = pending.value,
-                        onLoad = remember(model) { { id -> model.eventCheckin(id) } },
-                        onChange = remember(model, eventCheckin) {
-                            { ids -> model.selectCheckinChildren(eventCheckin.value, ids) }
+                        online = pending.value,
+                        lookup = remember(model) { { id -> model.eventCheckin(id) } },
+                        confirm = remember(model, eventCheckin) {
+                            { ids -> checkInEvent(model, eventCheckin, ids) }
                         },
-                        onClose = remember(model) { model::clearEventCheckin }
+                        reset = remember(model) { model::clearCheckin }
                     )
                     route == "home" -> {
                         val update = updateModel.state.release
@@ -1838,7 +1864,7 @@ private fun NativePortalContent(
                     route == "notices" -> NoticesScreen(
                         json = json,
                         eligibilityShown = eligibilityShown,
-                        onRead = remember(model) { model::markNoticeRead },
+                        onRead = remember(model) { MarkNoticesReadRef(model) },
                         unavailable = pending.value,
                         onError = remember(model) { model::clearNoticeError },
                         markingId = ui.value.noticeReadId,
@@ -1851,7 +1877,7 @@ private fun NativePortalContent(
                         eligibilityShown = eligibilityShown,
                         busy = ui.value.busy,
                         unavailable = pending.value,
-                        onSubmit = remember(model) { model::foodReport }
+                        onSubmit = remember(model) { model::onForeground }
                     )
                     route == "events" -> EventsScreen(json, eligibilityShown, remember(onNavigate) { { id -> onNavigate("event/$id") } })
                     // A missing reading object becomes an empty one, so Reading always gets a
@@ -1881,7 +1907,7 @@ private fun NativePortalContent(
                         profile = profile,
                         busy = ui.value.busy,
                         onEditProfile = remember(onNavigate) { { onNavigate("editProfile") } },
-                        editorContent = { ProfileDetails(profile, model, ui.value, pending.value) },
+                        editorContent = { portalPhoto(profile, model, ui, pending) },
                         onNavigate = onNavigate,
                         onClose = remember(settingsSheetOpen) { { settingsSheetOpen.value = true } }
                     )
@@ -1970,9 +1996,20 @@ private fun profileFieldIcon(key: String): ImageVector = when (key) {
 fun LoginHero() {
     Surface(
         shape = RoundedCornerShape(28.dp),
-        color = heroPlum,
+        color = HeroPlum,
         contentColor = Color.White,
-    ) { heroContent() }
+    ) { ComposableSingletonsMainActivityKt.`lambda$-1949832622`() }
+}
+
+// Opens the school's management sign-in with a user name and password.
+@Composable
+private fun ManagementLoginEntry(enabled: Boolean, onOpen: () -> Unit) {
+    OutlinedButton(
+        onClick = onOpen,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
+        enabled = enabled,
+        content = `ComposableSingletons$SchoolScreensKt`.`lambda$_1141560790`,
+    )
 }
 
 @Composable
@@ -1982,7 +2019,7 @@ fun Login(enabled: Boolean, loading: Boolean, submit: (String, String, String) -
     val name = rememberSaveable { mutableStateOf("") }; val phone = remember { mutableStateOf("") }; val role = rememberSaveable { mutableStateOf("FATHER") }
     SchoolSection("પાસવર્ડથી પ્રવેશ", "તમારા નોંધાયેલા મોબાઇલથી જોડાઓ")
     // The card's scope is passed on explicitly so the body can lay out inside the card.
-    SchoolCard { loginCardBody(enabled, role, name, loading, submit, phone, this) }
+    SchoolCard { loginFormContent(loading, role, phone, enabled, submit, name, this) }
     QuietEmpty(Icons.Outlined.VerifiedUser, "શાળામાં નોંધાયેલા અભિભાવકો માટે", "પહેલી વાર પ્રવેશ અથવા પાસવર્ડ મદદ માટે શાળાનો સંપર્ક કરો.")
 }
 
@@ -1993,7 +2030,7 @@ private val MutableState<String>.roleValue get() = value
 // The login card's fields and submit handling, and the profile editor with its saved state.
 // Declared elsewhere in this file:
 //   fun JSONObject.text(key: String): String
-//   private fun profileCardContent(list: List<Pair<String, String>>, saving: Boolean, status: Boolean, model: ParentViewModel, map: SnapshotStateMap<String, String>, s: String?, onSave: () -> Unit, cardScope: ColumnScope)
+//   private fun ColumnScope.profileEditorFields(fieldList: List<Pair<String, String>>, fields: SnapshotStateMap<String, String>, isLoading: Boolean, canSubmit: Boolean, model: ParentViewModel, guardianId: String?, onDone: () -> Unit)
 
 /** Content of the login card: parent role, phone number, password and the submit action. */
 @Composable
@@ -2021,8 +2058,8 @@ private fun loginFormContent(
         onValueChange = { phone.value = it.take(14) },
         modifier = Modifier.fillMaxWidth(),
         enabled = !loading,
-        label = { Text("મોબાઇલ નંબર / ID") },
-        leadingIcon = { Icon(Icons.Outlined.Person2, null) },
+        label = ComposableSingletonsMainActivityKt.`lambda$686000831`,
+        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$1291775613`,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
     )
@@ -2031,8 +2068,8 @@ private fun loginFormContent(
         onValueChange = { password.value = it },
         modifier = Modifier.fillMaxWidth(),
         enabled = !loading,
-        label = { Text("બાલીક્રમ નંબર (પાસવર્ડ)") },
-        leadingIcon = { Icon(Icons.Outlined.Password, null) },
+        label = ComposableSingletonsMainActivityKt.`lambda$-855906634`,
+        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$1473073908`,
         singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -2095,8 +2132,8 @@ private fun ProfileEditor(
         "પાછા જશો તો અધૂરી વિગતો રહેશે. શાળામાં સાચવવા ઇન્ટરનેટ જરૂરી છે."
     )
     SchoolCard {
-        // loading is passed as onSave, and navigation as s.
-        profileCardContent(fields, saving, status, diagnostics, vals, navigation, loading, this)
+        // loading is passed as onDone, and navigation as guardianId.
+        profileEditorFields(fields, vals, saving, status, diagnostics, navigation, loading)
     }
 }
 
@@ -2109,7 +2146,7 @@ fun EventDetails(
     busy: Boolean,
     readOnly: Boolean,
     note: String = "",
-    loadAttachment: (suspend (String) -> ByteArray)? = null,
+    loadAttachment: (suspend (String) -> ByteArray?)? = null,
     reload: () -> Unit,
     submit: (JSONObject) -> Unit,
     extra: @Composable () -> Unit = {},
@@ -2236,23 +2273,17 @@ fun EventDetails(
                 .testTag("change-answer"),
             enabled = !busy,
             shape = RoundedCornerShape(16.dp),
-        ) {
-            Text(
-                "જવાબ બદલો",
-                style = androidx.compose.ui.text.TextStyle(textAlign = androidx.compose.ui.text.style.TextAlign.Center),
-            )
-        }
+            content = ComposableSingletonsMainActivityKt.`lambda$1874706601`,
+        )
         return
     }
     SchoolCard(Modifier.testTag("event-registration")) {
-        registrationContent(
+        SchoolCardContent(
             draftChanged,
             savedAnswers,
             response,
             savedAnswer,
             selected,
-            draftRevision,
-            editingAnswer,
             busy,
             registrationPayload,
             options,
@@ -2261,10 +2292,8 @@ fun EventDetails(
             loadAttachment,
             note,
             filledByOther,
-            focusManager,
-            event,
-            submit,
-            this,
+            { startFresh(response, selected, savedAnswers, savedAnswer, draftRevision, editingAnswer) },
+            { eventDetailsLambda33_5_0(busy, registrationPayload, focusManager, event, selected, submit, savedAnswer, savedAnswers, draftRevision) },
         )
     }
 }
@@ -2283,7 +2312,7 @@ private fun ColumnScope.SchoolCardContent(
     members: List<Pair<String, String>>,
     onLoadQuestions: () -> Unit,
     online: Boolean,
-    update: (String, String) -> Unit,
+    update: (suspend (String) -> ByteArray?)?,
     formUrl: String,
     showFoodNotice: Boolean,
     onStartFresh: () -> Unit,
@@ -2296,9 +2325,7 @@ private fun ColumnScope.SchoolCardContent(
             "પરિવારનો જવાબ બદલાયો છે. નવી માહિતી લઈને ફરી શરૂ કરો.",
             color = MaterialTheme.colorScheme.error,
         )
-        TextButton(onStartFresh, enabled = !busy) {
-            Text("ફરી શરૂ કરો")
-        }
+        TextButton(onStartFresh, enabled = !busy, content = ComposableSingletonsMainActivityKt.`lambda$868845948`)
     }
     // A questionsJson that is not a JSON array throws JSONException here; the heading shows only
     // when the array has at least one question.
@@ -2342,18 +2369,14 @@ private fun ColumnScope.SchoolCardContent(
             "નોંધણીના પ્રશ્નો મળ્યા નથી. જવાબ મોકલતાં પહેલાં નવી માહિતી મેળવો.",
             color = MaterialTheme.colorScheme.error,
         )
-        TextButton(onLoadQuestions, enabled = online && !busy) {
-            Text("નવી માહિતી મેળવો")
-        }
+        TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivityKt.`lambda$487827619`)
         if (!online) Text("ફોર્મ મેળવવા ઇન્ટરનેટ જોડો. સાચવેલી વિગતો વાંચી શકો છો.")
     } else if (answer.value != "NO") {
         EventQuestionFields(questionsJson, eventAnswer.value, !busy && !stale, online, update) { eventAnswer.value = it }
     }
     // The refetch button needs loaded questions, because the null case above already offers its
     // own load button.
-    if (!formUrl.isBlank() && questionsJson != null) TextButton(onLoadQuestions, enabled = online && !busy) {
-        Text("પ્રશ્નો ફરી મેળવો")
-    }
+    if (!formUrl.isBlank() && questionsJson != null) TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivityKt.`lambda$-891957694`)
     if (showFoodNotice) {
         val container = container(SchoolArea.FOOD)
         val ink = ink(SchoolArea.FOOD)

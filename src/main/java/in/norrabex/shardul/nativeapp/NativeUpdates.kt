@@ -69,7 +69,7 @@ fun verifyNativePackage(context: Context, file: File, release: NativeRelease) {
     // fails here.
     require(
         downloaded.packageName == context.packageName &&
-            downloadedVersion == release.build &&
+            downloadedVersion == release.build.toLong() &&
             downloadedVersion > installedVersion &&
             downloaded.versionName == release.version,
     )
@@ -122,7 +122,7 @@ fun UpdateScreen(vm: UpdateViewModel) {
         subtitle = "હાલનું વર્ઝન 0.13.16 · build 48",
     )
     SchoolCard {
-        Text(state.message)
+        Text(state.text)
         if (state.busy) {
             state.progress?.let {
                 // Keyed on state, so a new state object yields a new lambda reading its own
@@ -160,7 +160,7 @@ fun UpdateScreen(vm: UpdateViewModel) {
         ) { Text("ફરી ચકાસો") }
         // 48 must match the build shown in the subtitle. Only a newer release without a finished
         // file offers download.
-        if (state.release != null && state.release!!.build > 48 && state.ready == null) {
+        if (state.release != null && state.release!!.build > 48 && state.file == null) {
             Button(onClick = remember(vm) { vm::download }, enabled = !state.busy) {
                 Icon(Icons.Outlined.SystemUpdate, null)
                 Text(
@@ -168,8 +168,8 @@ fun UpdateScreen(vm: UpdateViewModel) {
                 )
             }
         }
-        if (state.ready != null) {
-            // state is a key, so the handler is rebuilt whenever ready or release change.
+        if (state.file != null) {
+            // state is a key, so the handler is rebuilt whenever file or release change.
             val install = remember(context, settingsLauncher, state, installerLauncher, vm) {
                 {
                     try {
@@ -186,7 +186,7 @@ fun UpdateScreen(vm: UpdateViewModel) {
                                 ),
                             )
                         } else {
-                            val file = checkNotNull(state.ready)
+                            val file = checkNotNull(state.file)
                             // Verification runs before any URI is granted to the installer, so a
                             // mismatched file never reaches it.
                             verifyNativePackage(context, file, checkNotNull(state.release))
@@ -240,7 +240,7 @@ fun UpdateRequiredScreen(vm: UpdateViewModel) {
                 shape = RoundedCornerShape(20.dp),
                 color = MaterialTheme.colorScheme.primaryContainer,
             ) {
-                Text("અપડેટ જરૂરી છે", modifier = Modifier.padding(16.dp))
+                ComposableSingletonsNativeUpdates.lambda1906560590()
             }
             UpdateScreen(vm)
         }

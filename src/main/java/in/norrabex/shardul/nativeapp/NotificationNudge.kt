@@ -1,6 +1,18 @@
 package `in`.norrabex.shardul.nativeapp
 
+import android.Manifest
 import android.content.Context
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -29,4 +41,45 @@ object NotificationNudge {
     fun shown(context: Context) {
         NativeDevices.preferences(context).edit().putString("nudgeDay", today()).apply()
     }
+}
+
+/**
+ * The once-a-day dialog asking to turn on school notifications. It waits while the portal is busy;
+ * notificationRoute false keeps it hidden.
+ */
+@Composable
+fun NotificationNudgeHost(model: ParentViewModel, busy: Boolean, notificationRoute: Boolean) {
+    val context = LocalContext.current
+    var due by remember { mutableStateOf(NotificationNudge.due(context)) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) model.configurePush(true) {}
+    }
+    if (!notificationRoute || !due || busy) return
+    // Both answers, and dismissing, count as shown for today.
+    val later = {
+        NotificationNudge.shown(context)
+        due = false
+    }
+    AlertDialog(
+        onDismissRequest = later,
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    later()
+                    if (Build.VERSION.SDK_INT >= 33 && !NativeDevices.permitted(context)) {
+                        permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    } else {
+                        model.configurePush(true) {}
+                    }
+                },
+                content = `ComposableSingletons$NotificationNudgeKt`.`lambda$-1409616283`,
+            )
+        },
+        dismissButton = {
+            TextButton(onClick = later, content = `ComposableSingletons$NotificationNudgeKt`.`lambda$958605492`)
+        },
+        icon = `ComposableSingletons$NotificationNudgeKt`.`lambda$265837112`,
+        title = `ComposableSingletons$NotificationNudgeKt`.`lambda$989127545`,
+        text = `ComposableSingletons$NotificationNudgeKt`.`lambda$1712417978`,
+    )
 }

@@ -217,7 +217,7 @@ fun ParentDirectory(online: Boolean, load: suspend () -> JSONObject) {
             Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
             // Incrementing retry restarts the load effect. The button is disabled while offline or
             // already loading.
-            TextButton(onClick = { retry++ }, enabled = online && !loading) { Text("ફરી પ્રયાસો") }
+            TextButton(onClick = { retry++ }, enabled = online && !loading, content = ComposableSingletonsParentDirectory.tryAgainText)
         }
     }
     // Placeholders appear only before the first successful load. A refresh over existing data

@@ -131,14 +131,14 @@ class ParentRepository private constructor(context: Context) {
   private fun request(path: String, method: String = "GET", body: RequestBody? = null): JSONObject =
     SchoolTransport(origin, client, ::markExpired).request(path, method, body)
 
-  suspend fun questionImage(id: String): ByteArray = withContext(Dispatchers.IO) {
+  suspend fun questionImage(id: String): ByteArray? = withContext(Dispatchers.IO) {
     lock.withLock {
       if (state.optJSONObject("snapshot") == null) error("Sign in first")
       SchoolTransport(origin, client, ::markExpired).questionImage(id)
     }
   }
 
-  suspend fun postImage(postId: String): ByteArray = withContext(Dispatchers.IO) {
+  suspend fun postImage(postId: String): ByteArray? = withContext(Dispatchers.IO) {
     lock.withLock {
       if (state.optJSONObject("snapshot") == null) error("Sign in first")
       SchoolTransport(origin, client, ::markExpired).postImage(postId)
@@ -295,10 +295,10 @@ class ParentRepository private constructor(context: Context) {
       if (state.optJSONObject("snapshot") == null) error("Sign in first")
       val access = StaffWorkspacePolicy.parseAccess(request("/api/parent/staff-access"))
         ?: return@withLock null
-      // Uses the first cookie that parentCookie accepts; without one the session counts as
+      // Uses the first cookie that webCookie accepts; without one the session counts as
       // expired.
       val cookie = synchronized(cookies) {
-        cookies.asSequence().mapNotNull(StaffWorkspacePolicy::parentCookie).firstOrNull()
+        cookies.asSequence().mapNotNull(StaffWorkspacePolicy::webCookie).firstOrNull()
       } ?: throw AccessExpired()
       StaffWorkspaceLaunch(
         StaffWorkspaceMode.PARENT_HANDOFF,

@@ -17,12 +17,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 class ParentViewModel(app: Application) : AndroidViewModel(app) {
-    private val repository = ParentRepository.get(app)
-    private val value = MutableStateFlow(PortalState())
+    internal val repository = ParentRepository.get(app)
+    internal val value = MutableStateFlow(PortalState())
     val state = value.asStateFlow()
-    private val staffAccessValue = MutableStateFlow<StaffAccess?>(null)
+    internal val staffAccessValue = MutableStateFlow<StaffAccess?>(null)
     internal val staffAccess = staffAccessValue.asStateFlow()
     private val checkinValue = MutableStateFlow(CheckinState())
     val checkinState = checkinValue.asStateFlow()
@@ -38,17 +39,14 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Seeded with the current value so the first emission from the StateFlow does not
             // count as coming back online. Only an offline-to-online change triggers a refresh.
-            var wasOnline = online.value
-            online.collect { currentlyOnline ->
-                if (!wasOnline && currentlyOnline && state.value.snapshot != null && !state.value.busy) refresh()
-                wasOnline = currentlyOnline
-            }
+            val wasOnline = Ref.BooleanRef().apply { element = online.value }
+            online.collect(ForegroundCollector(this@ParentViewModel, wasOnline))
         }
-        // The cached snapshot is shown first. loaded is true only when a cache exists, and a
+        // The cached snapshot is shown first. cached is true only when a cache exists, and a
         // refresh follows only in that case.
         viewModelScope.launch {
             val cached = repository.cached()
-            value.value = PortalState(snapshot = cached, loaded = cached != null)
+            value.value = PortalState(snapshot = cached, cached = cached != null)
             if (cached != null) refresh()
         }
     }
@@ -77,7 +75,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
     fun loginWhatsapp(id: String, secret: String) = viewModelScope.launch {
         // Waits for the current operation to finish instead of being dropped while busy.
         state.first { !it.busy }
-        value.value = beginGlobalOperation(value.value)
+        value.value = value.value.beginGlobalOperation()
         try {
             val snapshot = repository.loginWhatsapp(id, secret)
             value.value = PortalState(
@@ -129,12 +127,12 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             )
         } catch (_: Exception) {
             staffAccessValue.value = null
-            // On an ordinary failure the last snapshot stays shown. loaded=true marks that data is
+            // On an ordinary failure the last snapshot stays shown. cached=true marks that data is
             // available.
             value.value = state.value.copy(
                 busy = false,
                 message = "નવી માહિતી મળી નથી. છેલ્લે સાચવેલી વિગતો બતાવીએ છીએ.",
-                loaded = true,
+                cached = true,
                 eventMessageId = null,
                 kind = MessageKind.INFO,
             )
@@ -188,64 +186,17 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun markNoticesRead(ids: List<String>) = viewModelScope.launch {
-        val current = state.value
-        // Does nothing while busy, when offline, or when there are no ids.
-        if (current.busy || ids.isEmpty() || !online.value) return@launch
-        // Joined ids, e.g. ["a", "b"] become "a,b". The same key is stored as noticeReadId or
-        // noticeErrorId.
-        val statusId = ids.joinToString(",")
-        // Earlier notice results are cleared before the request so stale read/error markers do not
-        // show.
-        value.value = current.copy(
-            busy = true,
-            message = "",
-            eventMessageId = statusId,
-            noticeReadId = "",
-            noticeErrorId = "",
-            noticeError = "",
-        )
-        try {
-            repository.mutate("notices/read", "PATCH", JSONObject().put("ids", JSONArray(ids)))
-            // A failed reload does not count as a failed mark. The old snapshot stays in place.
-            val latest = runCatching { repository.refresh() }.getOrNull()
-            value.value = state.value.copy(
-                snapshot = latest ?: state.value.snapshot,
-                busy = false,
-                message = "",
-                kind = MessageKind.SUCCESS,
-                eventMessageId = null,
-                noticeReadId = statusId,
-            )
-        } catch (error: AccessExpired) {
-            value.value = state.value.copy(
-                busy = false,
-                message = error.message?.takeIf(String::isNotBlank) ?: "ફરી પ્રવેશ કરો",
-                kind = MessageKind.ERROR,
-                eventMessageId = null,
-                noticeErrorId = statusId,
-                noticeError = "નોટિસ નોંધી શક્યો નહીં. ફરી પ્રયત્ન કરો.",
-            )
-        } catch (error: Exception) {
-            val latest = runCatching { repository.refresh() }.getOrNull()
-            value.value = state.value.copy(
-                snapshot = latest ?: state.value.snapshot,
-                busy = false,
-                message = "",
-                kind = MessageKind.ERROR,
-                eventMessageId = null,
-                noticeErrorId = statusId,
-                noticeError = (error as? SchoolError)?.message
-                    ?: "નોટિસ નોંધી શક્યો નહીં. ફરી પ્રયત્ન કરો.",
-            )
-        }
+    fun markNoticesRead(ids: List<String>) = viewModelScope.launch { MarkNoticesReadAction(ids, this@ParentViewModel)(this) }
+
+    fun clearNoticeError() {
+        value.value = value.value.copy(noticeErrorId = null, noticeError = "")
     }
 
     fun exportContacts(uri: Uri, lang: String = "gu") = viewModelScope.launch {
         // Waits until idle, then needs a signed-in snapshot.
         state.first { !it.busy }
         if (value.value.snapshot == null) return@launch
-        value.value = beginGlobalOperation(value.value)
+        value.value = value.value.beginGlobalOperation()
         try {
             repository.exportContacts(uri, lang)
             value.value = state.value.copy(
@@ -269,7 +220,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
 
     fun uploadPhoto(childId: String?, jpeg: ByteArray, guardianId: String? = null, done: () -> Unit) = viewModelScope.launch {
         if (state.value.busy) return@launch
-        value.value = beginGlobalOperation(value.value)
+        value.value = value.value.beginGlobalOperation()
         try {
             repository.uploadPhoto(childId, jpeg, guardianId)
             val current = state.value
@@ -308,7 +259,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             val token = eventQrToken(raw)
             // busy is set only after the token parses. A parse failure goes straight to the catch
             // with busy still false.
-            checkinValue.value = current.copy(busy = true, recovery = "")
+            checkinValue.value = current.copy(busy = true, error = "")
             val result = repository.checkin(token, members)
             // A cleared or newer check-in makes this result stale.
             if (generation != checkinGeneration) return@launch
@@ -334,9 +285,9 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             checkinValue.value = checkinValue.value.copy(
                 token = "",
                 busy = false,
-                count = members.size,
-                names = names,
-                recordedAt = recordedAt,
+                confirmed = members.size,
+                receiptMembers = names,
+                receiptTime = recordedAt,
             )
             refresh()
         } catch (error: AccessExpired) {
@@ -349,7 +300,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             if (generation == checkinGeneration) {
                 checkinValue.value = checkinValue.value.copy(
                     busy = false,
-                    recovery = checkinRecovery(error),
+                    error = checkinRecovery(error),
                 )
             }
         }
@@ -360,7 +311,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
         // Local notifications are silenced before the server call, so disabling takes effect even
         // if that call fails.
         if (!enabled) NativeDevices.silence(getApplication())
-        value.value = beginGlobalOperation(value.value)
+        value.value = value.value.beginGlobalOperation()
         try {
             repository.configurePush(enabled)
             done(enabled)
@@ -398,7 +349,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
         done: () -> Unit,
     ) = viewModelScope.launch {
         if (state.value.busy || !online.value) return@launch
-        value.value = beginGlobalOperation(value.value)
+        value.value = value.value.beginGlobalOperation()
         try {
             if (activation) repository.activate(first, password)
             else repository.changePassword(first, password)

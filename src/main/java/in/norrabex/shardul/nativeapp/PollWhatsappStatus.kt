@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun pollWhatsappStatus(
+internal suspend fun pollWhatsappStatus(
     current: JSONObject,
     repository: ParentRepository,
     challenge: MutableState<JSONObject?>,

@@ -91,10 +91,9 @@ fun ReadingHighlight(
                     containerColor = HeroCream,
                     contentColor = HeroPlum
                 ),
-                contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp)
-            ) {
-                Text("ready for पत्र रविवार")
-            }
+                contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
+                content = `ComposableSingletons$SchoolHighlightsKt`.`lambda$_1118888704`
+            )
         }
     }
 }

@@ -7,4 +7,4 @@ import kotlinx.coroutines.launch
 /**
  * Launches in the caller's scope so the call returns before the animation ends.
  */
-private fun CoroutineScope.scrollToNextPage(pager: PagerState) { launch { pager.animateScrollToPage(pager.currentPage + 1) } }
+internal fun CoroutineScope.scrollToNextPage(pager: PagerState) { launch { pager.animateScrollToPage(pager.currentPage + 1) } }

@@ -251,8 +251,8 @@ internal fun configureSecureWebView(
         ): WebResourceResponse? {
             val allowed = StaffWorkspacePolicy
                 .allowedRequest(
-                    url = request.url.toString(),
-                    forMainFrame =
+                    raw = request.url.toString(),
+                    mainFrame =
                         request.isForMainFrame,
                     method = request.method,
                     mode = mode
@@ -283,8 +283,8 @@ internal fun configureSecureWebView(
             val target = request.url.toString()
             if (
                 StaffWorkspacePolicy.allowedRequest(
-                    url = target,
-                    forMainFrame =
+                    raw = target,
+                    mainFrame =
                         request.isForMainFrame,
                     method = request.method,
                     mode = mode
@@ -323,7 +323,7 @@ internal fun configureSecureWebView(
                 !StaffWorkspacePolicy
                     .allowedRequest(
                         url,
-                        forMainFrame = true,
+                        mainFrame = true,
                         mode = mode
                     )
             ) {

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -51,13 +52,13 @@ import kotlinx.coroutines.launch
 @Suppress("ktlint:standard:property-naming")
 class StaffWorkspaceActivity : ComponentActivity() {
     /**
-     * Random per activity instance; passed to beginStaffWebSession as the owner of the staff
-     * lease.
+     * Random per activity instance; passed to StaffWebSessionCoordinator.reserve as the owner of
+     * the staff lease.
      */
-    private val owner = UUID.randomUUID().toString()
-    private var loadGeneration = 0L
-    private var lease: StaffWebLease? = null
-    private var workspaceState by mutableStateOf<WorkspaceState>(WorkspaceState.Loading)
+    internal val owner = UUID.randomUUID().toString()
+    internal var loadGeneration = 0L
+    internal var lease: StaffWebLease? = null
+    internal var workspaceState by mutableStateOf<WorkspaceState>(WorkspaceState.Loading)
     private var pageProgress by mutableIntStateOf(0)
     private var canGoBack by mutableStateOf(false)
     private var notice by mutableStateOf("")
@@ -84,7 +85,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
         loadWorkspace()
     }
 
-    private fun loadWorkspace() {
+    internal fun loadWorkspace() {
         // Each load gets a new generation. Async results compare against it, and anything from an
         // older load is undone rather than shown.
         loadGeneration += 1
@@ -96,73 +97,11 @@ class StaffWorkspaceActivity : ComponentActivity() {
         workspaceState = WorkspaceState.Loading
         notice = ""
         lifecycleScope.launch {
-            val app = applicationContext as ShardulApplication
-            val api = app.apiClient
-            val store = app.sessionStore
-
-            when (requestedMode) {
-                StaffWorkspaceMode.PARENT_HANDOFF -> {
-                    api.beginParentWebHandoff()
-                        .onSuccess { attempt ->
-                            if (generation != loadGeneration) {
-                                // A superseded handoff is aborted so its challenge is not left
-                                // open, and its URL is never loaded.
-                                api.abortParentWebHandoff(attempt.challenge)
-                                return@launch
-                            }
-                            workspaceState =
-                                WorkspaceState.Ready(
-                                    StaffWorkspaceLaunch(requestedMode, parentWebHandoffUrl(attempt)),
-                                )
-                        }.onFailure {
-                            workspaceState = WorkspaceState.Error("पूर्वजोनो पोर्टल अत्यारे शरू थई शकतो नथी. नेटवर्क तपासीने फरी प्रयास करो.")
-                        }
-                }
-
-                StaffWorkspaceMode.CREDENTIAL_LOGIN -> {
-                    // Suspends until the stored status is known. Only SUPER_ADMIN_SETUP may start
-                    // a management session.
-                    val scope = store.statusAndWait()
-                    if (scope != ProtectedSessionStore.Status.SUPER_ADMIN_SETUP) {
-                        // A superseded load must not overwrite the state of the newer one.
-                        if (generation != loadGeneration) {
-                            return@launch
-                        }
-                        workspaceState =
-                            WorkspaceState.Error(
-                                "व्यवस्थापन पोर्टल सक्रिय सुपर-एडमिन पासवर्ड सेशन वगर खुलतो नथी.",
-                            )
-                        return@launch
-                    }
-                    api.beginStaffWebSession(owner)
-                        .onSuccess { acquiredLease ->
-                            if (generation != loadGeneration) {
-                                // A lease acquired for a superseded load is released at once
-                                // instead of being stored, so at most one lease is held.
-                                api.releaseStaffWebSession(acquiredLease.lease, acquiredLease.epoch)
-                                return@launch
-                            }
-                            // Kept so disposeWebView can release it. It is only set in
-                            // CREDENTIAL_LOGIN mode.
-                            lease = acquiredLease
-                            workspaceState =
-                                WorkspaceState.Ready(
-                                    StaffWorkspaceLaunch(
-                                        requestedMode,
-                                        webHandoffUrl(acquiredLease.ticket, Destination.MANAGEMENT),
-                                    ),
-                                )
-                        }.onFailure {
-                            workspaceState =
-                                WorkspaceState.Error(
-                                    "सेशन वेब हँडऑफ माटे तैयार करवी शक्यु नहीं. पहेलाथी लॉग-इन कर्युं होय तो लॉग-आउट करीने फरीथी सुपर-एडमिन पासवर्ड दाखल करो.",
-                                )
-                        }
-                }
-            }
+            loadWorkspaceFor(requestedMode, generation)
         }
     }
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     private fun WorkspaceScreen() {
         // Back walks the WebView history first. At the first page it asks for confirmation instead
@@ -189,7 +128,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
                             IconButton(
                                 onClick = { confirmClose = true },
                             ) {
-                                Icon(Icons.Outlined.Close, contentDescription = "पૉर्टल ⦅लॉग-आउट कर्या विना बंध नथी⦆")
+                                `ComposableSingletons$StaffWorkspaceKt`.`lambda$_1184355455`()
                             }
                         },
                         actions = {
@@ -203,7 +142,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
                             ) { Icon(Icons.Outlined.Refresh, contentDescription = "पोर्टल ताजुं करो") }
                             IconButton(
                                 onClick = { confirmClose = true },
-                            ) { Icon(Icons.Outlined.Close, contentDescription = "सेशन समाप्त करवा सुरक्षित रीत वापरो") }
+                            ) { `ComposableSingletons$StaffWorkspaceKt`.`lambda$990646282`() }
                         },
                     )
                     // Hidden at 0 and 100, so the bar shows only mid-load. For example, 45 draws
@@ -264,11 +203,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = { confirmClose = false },
                 title = { Text("पोर्टल बंध करो?") },
-                text = {
-                    Text(
-                        "शरूआत करेलां पोर्टल्स उपकरण-बद्ध वेब सेशनने लॉग-आउट कर्या वगर बंध नहीं थाय, जेथी पासवर्ड फरी दाखल कर्या वगर बैक गेस्चर गैरवपरायेल रीते बहार न जाय.",
-                    )
-                },
+                text = `ComposableSingletons$StaffWorkspaceKt`.`lambda$_1738206344`,
                 confirmButton = {
                     Button(
                         onClick = {
@@ -290,12 +225,12 @@ class StaffWorkspaceActivity : ComponentActivity() {
                 WebView(context).also { view ->
                     webView = view
                     configureSecureWebView(
-                        webView = view,
+                        view = view,
                         onProgress = { pageProgress = it },
-                        onBackChanged = { canGoBack = it },
-                        onNotice = { notice = it },
-                        onExternalUri = ::openExternal,
-                        onOpenFileChooser = ::chooseImage,
+                        onHistory = { canGoBack = it },
+                        onMessage = { notice = it },
+                        openExternal = ::openExternal,
+                        chooseImage = ::chooseImage,
                         mode = launch.mode,
                     )
                     // Loaded only when the view is created, not on recomposition.
@@ -308,7 +243,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
     /**
      * A failed start, such as no handler for the URI, becomes a notice instead of an exception.
      */
-    private fun openExternal(uri: Uri) {
+    internal fun openExternal(uri: Uri) {
         val launched =
             runCatching {
                 startActivity(
@@ -328,7 +263,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
      * Returns false without touching the callback when the accept types are not allowed. Otherwise
      * the callback is always answered exactly once, here or in onActivityResult.
      */
-    private fun chooseImage(
+    internal fun chooseImage(
         callback: ValueCallback<Array<Uri>>,
         acceptTypes: Array<String>,
     ): Boolean {

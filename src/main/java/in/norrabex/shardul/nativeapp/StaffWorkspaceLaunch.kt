@@ -3,7 +3,7 @@ package `in`.norrabex.shardul.nativeapp
 /**
  * sessionCookie defaults to null, so a launch may carry no cookie.
  */
-internal data class StaffWorkspaceLaunch(
+data class StaffWorkspaceLaunch(
     val mode: StaffWorkspaceMode,
     val url: String,
     val title: String,

@@ -4,7 +4,7 @@ package `in`.norrabex.shardul.nativeapp
  * This is passed to StaffWorkspacePolicy.allowedRequest. PARENT_HANDOFF is the
  * configureSecureWebView default.
  */
-internal enum class StaffWorkspaceMode {
+enum class StaffWorkspaceMode {
     PARENT_HANDOFF,
 
     CREDENTIAL_LOGIN

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun startWhatsappChallenge(
+internal suspend fun startWhatsappChallenge(
     repository: ParentRepository,
     digits: String,
     working: MutableState<Boolean>,

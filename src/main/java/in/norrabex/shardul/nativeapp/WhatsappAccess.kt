@@ -67,10 +67,8 @@ fun WhatsappLoginEntry(enabled: Boolean, open: () -> Unit) {
         // unavailable, so the button stays hidden.
         available = runCatching { ParentRepository.get(context).whatsapp("").optBoolean("enabled") }.getOrDefault(false)
     }
-    if (available) OutlinedButton(onClick = open, modifier = Modifier.fillMaxWidth(), enabled = enabled) {
-        Icon(Icons.Outlined.Chat, null)
-        Text(" વોટ્સએપ OTP", style = MaterialTheme.typography.titleSmall)
-    }
+    if (available) OutlinedButton(onClick = open, modifier = Modifier.fillMaxWidth(), enabled = enabled,
+        content = ComposableSingletonsWhatsappAccess.`lambda$-1585250988`)
 }
 
 @Composable
@@ -79,11 +77,12 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
     val repo = remember { ParentRepository.get(context) }
     val scope = rememberCoroutineScope()
     val owner = LocalLifecycleOwner.current
-    var mobile by remember { mutableStateOf("") }
-    var parent by remember { mutableStateOf("FATHER") }
-    var challenge by remember { mutableStateOf<JSONObject?>(null) }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    // The helpers take the state objects themselves; the delegates below read and write the same.
+    val mobileState = remember { mutableStateOf("") }; var mobile by mobileState
+    val parentState = remember { mutableStateOf("FATHER") }; var parent by parentState
+    val challengeState = remember { mutableStateOf<JSONObject?>(null) }; var challenge by challengeState
+    val sendingState = remember { mutableStateOf(false) }; val sending by sendingState
+    val errorState = remember { mutableStateOf("") }; var error by errorState
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
     val currentLogin = rememberUpdatedState(login)
     // Ticks `now` once a second only while a challenge exists, driving the countdown below. A new
@@ -92,32 +91,10 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
     LaunchedEffect(challenge) {
         val value = challenge ?: return@LaunchedEffect
         // Polls only while the screen is resumed. Each return to RESUMED, such as coming back from
-        // WhatsApp, starts a fresh run of up to 45 tries.
+        // WhatsApp, starts polling again, every 3 s until the challenge expires. `currentLogin`
+        // gives the latest callback without restarting the polling effect.
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            repeat(45) {
-                // A failed request or a missing field is swallowed, so one bad poll does not end
-                // the loop. Any status other than verified or expired keeps polling.
-                runCatching {
-                    val result = repo.verify(value.getString("challengeId"), value.getString("verifyToken"))
-                    when (result.getString("status")) {
-                        "verified" -> {
-                            val user = result.getJSONObject("user")
-                            // Logs in only when the user is a PARENT whose parentRole is not
-                            // STUDENT. `currentLogin` gives the latest callback without restarting
-                            // the polling effect.
-                            if (user.optString("type") == "PARENT" && user.getString("parentRole") != "STUDENT") currentLogin.value
-                                .invoke(result.getString("sessionToken"), user.getString("parentRole"))
-                            else error = "વોટ્સએપ ચકાસાયો; હવે નંબર નોંધાયેલો છે કે નહીં તે તપાસો."
-                            return@repeatOnLifecycle
-                        }
-                        "expired" -> { challenge = null; error = "કોડ સમાપ્ત — ફરી મોકલો."; return@repeatOnLifecycle }
-                    }
-                }
-                // 45 tries at a 2 s gap give roughly 90 s of waiting, plus the time the requests
-                // take.
-                kotlinx.coroutines.delay(2000)
-            }
-            error = "વોટ્સએપ જવાબ લાંબો સમય સુધી મળ્યો નથી."
+            pollWhatsappStatus(value, repo, challengeState, errorState, currentLogin, mobileState, parentState)
         }
     }
     SchoolCard {
@@ -134,12 +111,8 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
             // After `digitsOf`, the number must be exactly 10 digits and start with 6 to 9.
             val clean = digitsOf(mobile); val valid = clean.matches(Regex("[6-9][0-9]{9}"))
             Button({ scope.launch {
-                sending = true; error = ""
-                // `runCatching` means `sending` is always reset below, whether or not the call
-                // succeeds.
-                runCatching { repo.whatsapp(clean, parent) }.onSuccess { challenge = it }
-                    .onFailure { error = parentActionMessage(it, "WhatsApp OTP મોકલી શકાયું નથી") }
-                sending = false
+                // The helper always resets `sending`, whether or not the call succeeds.
+                startWhatsappChallenge(repo, clean, sendingState, errorState, parentState, challengeState)
             } }, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled && valid && !sending && !loading,
                 shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(WaGreen, WaInk)) {
                 if (sending) CircularProgressIndicator(Modifier.size(20.dp), color = WaInk, strokeWidth = 2.dp)
@@ -159,7 +132,7 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
             Text("WhatsApp ખોલીને તૈયાર સંદેશમાં Send દબાવો, પછી એપમાં પાછા આવો.",
                 Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
             WhatsappCodeBoxes(value.getString("code"))
-            WhatsappSendOptions(value.getString("whatsappUrl"), digitsOf(mobile), setError = { error = it })
+            WhatsappSendOptions(value.getString("whatsappUrl"), digitsOf(mobile), onError = { error = it })
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.size(16.dp), color = WaDeep, strokeWidth = 2.dp)
                 Spacer(Modifier.width(8.dp))
@@ -170,7 +143,7 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
                 color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
             // The challenge is cleared first, so the screen goes back at once. A failed cancel
             // request is ignored.
-            TextButton({ challenge = null; scope.launch { runCatching { repo.cancelChallenge(value.getString("challengeId")) } } }, Modifier.align(Alignment.CenterHorizontally)) { Text("નવો નંબર વાપરો") }
+            TextButton({ challenge = null; scope.launch { cancelWhatsappChallenge(repo, value) } }, Modifier.align(Alignment.CenterHorizontally)) { Text("નવો નંબર વાપરો") }
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
     }

@@ -123,9 +123,9 @@ fun WhatsappSendOptions(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("wa-open-$pkg"),
                 shape = RoundedCornerShape(16.dp),
                 colors = if (pkg == "com.whatsapp.w4b")
-                    ButtonDefaults.buttonColors(containerColor = waDeep, contentColor = Color.White)
+                    ButtonDefaults.buttonColors(containerColor = WaDeep, contentColor = Color.White)
                 else
-                    ButtonDefaults.buttonColors(containerColor = waGreen, contentColor = waInk),
+                    ButtonDefaults.buttonColors(containerColor = WaGreen, contentColor = WaInk),
             ) {
                 Icon(Icons.Outlined.Chat, contentDescription = null)
                 Spacer(Modifier.width(10.dp))
@@ -139,7 +139,7 @@ fun WhatsappSendOptions(
             onClick = { openWith(packages.firstOrNull()?.first) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("wa-open"),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = waGreen, contentColor = waInk),
+            colors = ButtonDefaults.buttonColors(containerColor = WaGreen, contentColor = WaInk),
         ) {
             Icon(Icons.Outlined.Chat, contentDescription = null)
             Spacer(Modifier.width(10.dp))
