@@ -43,6 +43,8 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                 state = UpdateState(
                     release = release,
                     progress = progress,
+                    // A verified download of the same release stays ready to install.
+                    file = state.file?.takeIf { it == target(release) },
                     text = if (release.build <= 48) "તમારી એપ નવીનતમ છે." else "નવું વર્ઝન ઉપલબ્ધ છે.",
                 )
                 // This is set only on success, so a failed check can be retried at once.
