@@ -1,0 +1,80 @@
+package `in`.norrabex.shardul.nativeapp
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.school.SchoolServer
+
+/**
+ * Job tests start where a user or Android starts a job and run against the school server's
+ * stand-in. Each test is a fresh process: a new ParentRepository, a validated network, test WorkManager.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class JobTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val app: Application = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun school() {
+        SchoolServer.start()
+        SchoolServer.reset()
+        ParentRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        online(true)
+    }
+
+    @After fun close() { scenario?.close() }
+
+    fun online(connected: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (connected) listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    }
+
+    /** The seeded father signs in through the repository, as a stored session from earlier. */
+    fun signIn() = runBlocking { ParentRepository.get(app).login("9876543210", "FATHER", "Udaharan-Pass-2025") }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { scenario = it }
+
+    /** Launches past the intro. */
+    fun open(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
+        launch(intent)
+        if (intent.action == Intent.ACTION_MAIN) tap("આગળ વધો")
+    }
+
+    fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0]
+    }
+
+    fun tap(text: String) {
+        waitFor(text)
+        val node = compose.onNodeWithText(text, substring = true)
+        runCatching { node.performScrollTo() } // only inside a scrolling parent
+        node.performClick()
+        compose.waitForIdle()
+    }
+}
