@@ -3,7 +3,8 @@
 // window into target/start-screen.png and prints the screen's text (also in target/start-screen.txt).
 // -Dstart.signin=<mobile> first signs that seeded guardian in through the app's own WhatsApp sign-in
 // (the stand-in plays the phone's message); -Dstart.open=<label>,<label>… then taps each label in
-// turn (text or description), leaving target/start-screen-<n>.png and its text for each.
+// turn (text or description), leaving target/start-screen-<n>.png and its text for each;
+// -Dstart.requests prints the stand-in's request log at the end.
 package stubs.school
 
 import android.app.Activity
@@ -12,6 +13,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +24,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManagerInitializer
 import `in`.norrabex.shardul.nativeapp.ParentRepository
 import java.io.File
 import java.time.Duration
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w393dp-h851dp-xhdpi")
@@ -42,6 +48,17 @@ class StartApp {
     fun start() {
         SchoolServer.start()
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // The phone is on Wi-Fi with a validated internet connection (the stand-in is its internet).
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // On a phone the manifest's androidx.startup provider starts WorkManager; Robolectric runs no
+        // provider at start, so the host does what that provider does.
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
         System.getProperty("start.signin")?.takeIf { it.isNotBlank() }?.let { signIn(context, it.trim()) }
         // The launcher starts the package's ACTION_MAIN / CATEGORY_LAUNCHER activity in a new task.
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
@@ -61,6 +78,7 @@ class StartApp {
                 settle(shown)
                 show(shown, "start-screen-${index + 1}")
             }
+            if (System.getProperty("start.requests") != null) SchoolServer.requests().forEach { println("request: $it") }
         }
     }
 
