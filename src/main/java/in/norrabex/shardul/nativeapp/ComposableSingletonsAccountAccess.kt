@@ -21,9 +21,8 @@ object ComposableSingletonsAccountAccessKt {
      * Runs in the caller's column, so the title stacks above the help text on resetting via a
      * pasted link.
      */
-    internal val `lambda$440636215`: @Composable ColumnScope.() -> Unit =
-        composableLambdaInstance(440636215, false) @Composable { _: ColumnScope ->
+    internal val `lambda$440636215`: @Composable ColumnScope.() -> Unit = {
             Text("પાસવર્ડ ભૂલી ગયા?", style = MaterialTheme.typography.titleMedium)
             Text("શાળાના સંચાલક પાસેથી નવી રીસેટ લિંક મેળવો અને ઉપર પેસ્ટ કરો. એપમાંથી જાતે આમંત્રણ અથવા રીસેટ લિંક બનાવી શકાતી નથી.")
-        } as @Composable ColumnScope.() -> Unit
+        }
 }

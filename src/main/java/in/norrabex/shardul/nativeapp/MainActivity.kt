@@ -1718,7 +1718,7 @@ private fun NativePortalContent(
                                 note = eventMessage(ui.value, text(selectedEvent, "id")),
                                 loadAttachment = remember(model) { model::questionImage },
                                 reload = remember(model) { { model.refresh() } },
-                                submit = remember(model) { { body -> model.submit("activities", "POST", body) } }
+                                submit = remember<(JSONObject, () -> Unit) -> Unit>(model) { { body, done -> model.submit("activities", "POST", body, done) } }
                             ) {
                                 portalEventFeedback(
                                     app = selectedEvent,
@@ -1735,8 +1735,9 @@ private fun NativePortalContent(
                         // the nested profile.
                         val child = rows(json.getJSONObject("profile"), "children")
                             .firstOrNull { text(it, "id") == route.removePrefix("editChild/") }
-                        // If no child has the id from the route, nothing is rendered.
-                        if (child != null) {
+                        // If no child has the id from the route, nothing is rendered. A kept draft
+                        // belongs to the child's saved revision, so a newer one starts fresh.
+                        if (child != null) key(text(child, "updatedAt")) {
                             ChildEditor(
                                 child = child,
                                 isBusy = ui.value.busy,
@@ -2148,7 +2149,7 @@ fun EventDetails(
     note: String = "",
     loadAttachment: (suspend (String) -> ByteArray?)? = null,
     reload: () -> Unit,
-    submit: (JSONObject) -> Unit,
+    submit: (JSONObject, () -> Unit) -> Unit,
     extra: @Composable () -> Unit = {},
 ) {
     val registrationPayload = registrationQuestionPayload(event)
@@ -2293,7 +2294,8 @@ fun EventDetails(
             note,
             filledByOther,
             { startFresh(response, selected, savedAnswers, savedAnswer, draftRevision, editingAnswer) },
-            { eventDetailsLambda33_5_0(busy, registrationPayload, focusManager, event, selected, submit, savedAnswer, savedAnswers, draftRevision) },
+            // A saved answer closes the form, so the fresh response is not taken for another's change.
+            { eventDetailsLambda33_5_0(busy, registrationPayload, focusManager, event, selected, { submit(it) { editingAnswer.value = false } }, savedAnswer, savedAnswers, draftRevision) },
         )
     }
 }

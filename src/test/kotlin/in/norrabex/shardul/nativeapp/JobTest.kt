@@ -65,8 +65,22 @@ abstract class JobTest {
         if (intent.action == Intent.ACTION_MAIN) tap("આગળ વધો")
     }
 
-    fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Waits in real time: compose's waitUntil counts the test clock, which races ahead of the
+     * stand-in's answers.
+     */
+    fun until(timeout: Long = 20_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (true) {
+            compose.waitForIdle()
+            if (check()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Still not so after $timeout ms")
+            Thread.sleep(25)
+        }
+    }
+
+    fun waitFor(text: String, timeout: Long = 20_000): SemanticsNodeInteraction {
+        until(timeout) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0]
     }
 
