@@ -21,8 +21,8 @@ import kotlin.jvm.internal.Ref
 
 class ParentViewModel(app: Application) : AndroidViewModel(app) {
     internal val repository = ParentRepository.get(app)
-    // Busy until the saved snapshot is read, so nothing (an invitation, a sign-in) acts on a
-    // signed-out state that is only still loading.
+    // Busy until the saved snapshot is read, so an invitation does not open activation over a
+    // signed-in family that is only still loading.
     internal val value = MutableStateFlow(PortalState(busy = true))
     val state = value.asStateFlow()
     internal val staffAccessValue = MutableStateFlow<StaffAccess?>(null)

@@ -15,8 +15,6 @@ import org.junit.Test
 import stubs.school.SchoolServer
 
 class BackgroundSyncJobTest : JobTest() {
-    init { forgetViewModelFactory() }
-
     @Test fun afterSignInTheUniquePeriodicSyncRefreshesTheSnapshotOnANetwork() {
         signIn()
         open()

@@ -51,7 +51,7 @@ class ContactsJobTest : ParentFormsJobTest() {
             val saved = ByteArrayOutputStream()
             shadowOf(app.contentResolver).registerOutputStream(chosen, saved)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(chosen))
-            compose.waitUntil(15_000) { saved.size() > 0 }
+            until { saved.size() > 0 }
             assertTrue(saved.toString("UTF-8").contains(card))
         }
     }

@@ -8,15 +8,12 @@ import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.school.SchoolServer
 
 class NotificationsJobTest : JobTest() {
-    init { forgetViewModelFactory() }
-
     @Test fun switchingPushOnAsksPermissionRegistersTheTokenAndOffDeletesIt() {
         signIn()
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -46,6 +43,6 @@ class NotificationsJobTest : JobTest() {
         waitFor("સૂચનાઓ ચાલુ કરો")
         assertTrue(SchoolServer.requests().contains("DELETE /api/parent/devices"))
         assertEquals(0, SchoolServer.devices().length())
-        assertNotEquals("token deleted", token, FirebaseMessaging.getInstance().token.result)
+        until { FirebaseMessaging.getInstance().token.result != token } // the old token was deleted
     }
 }

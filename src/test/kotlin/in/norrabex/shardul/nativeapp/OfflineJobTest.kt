@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,17 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import stubs.school.SchoolServer
 
-/**
- * Robolectric keeps static state from test to test: AndroidViewModelFactory's singleton would build
- * every later test's view models with the first test's Application (its files, preferences and
- * network). A phone has one Application per process.
- */
-internal fun forgetViewModelFactory() =
-    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
 class OfflineJobTest : JobTest() {
-    init { forgetViewModelFactory() }
-
     @Test fun cachedSnapshotShowsOfflineAndComingBackToTheForegroundRefreshes() {
         signIn()
         NotificationNudge.shown(app)

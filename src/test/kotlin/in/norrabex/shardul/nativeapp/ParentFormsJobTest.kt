@@ -22,7 +22,7 @@ abstract class ParentFormsJobTest : JobTest() {
     }
 
     /** Fields and buttons are off while the portal is busy, as during the refresh on resume. */
-    fun ready(text: String) = compose.waitUntil(15_000) {
+    fun ready(text: String) = until {
         compose.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -40,7 +40,7 @@ abstract class ParentFormsJobTest : JobTest() {
         compose.onNodeWithText(label).performTextReplacement(value)
     }
 
-    fun gone(text: String) = compose.waitUntil(15_000) {
+    fun gone(text: String) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 }

@@ -14,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.school.SchoolServer
 
 class PushJobTest : JobTest() {
-    init { forgetViewModelFactory() }
-
     private val service by lazy { Robolectric.setupService(SchoolMessagingService::class.java) }
     private val notifications by lazy { shadowOf(app.getSystemService(NotificationManager::class.java)) }
 

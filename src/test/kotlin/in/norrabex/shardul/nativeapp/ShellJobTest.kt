@@ -3,10 +3,12 @@ package `in`.norrabex.shardul.nativeapp
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
@@ -18,11 +20,13 @@ import org.robolectric.annotation.Config
 class ShellJobTest : JobTest() {
     private fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    private fun press(description: String) {
-        until { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription(description)).performClick()
-        compose.waitForIdle()
+    /** The node once it is there and enabled (the start-up refresh keeps fields and buttons off). */
+    private fun ready(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(matcher)
     }
+
+    private fun press(description: String) = ready(hasContentDescription(description)).performClick()
 
     @Test fun themeToggleAndSettingsCardSwitchTheThemeAtOnceAndAfterARestart() {
         signIn()
@@ -52,7 +56,7 @@ class ShellJobTest : JobTest() {
         waitFor("વાર્ષિક રમતોત્સવ")
         tab("વાંચન").performClick()
         tap("અહેવાલ નોંધાવો")
-        compose.onNode(hasSetTextAction() and hasText("આ મહિને કયું પુસ્તક વાંચશો?")).performTextInput("રામાયણ")
+        ready(hasSetTextAction() and hasText("આ મહિને કયું પુસ્તક વાંચશો?")).performTextInput("રામાયણ")
         tab("પરિવાર").performClick()
         waitFor("બાળકો, વાલીઓ અને તેમની વિગતો")
         tab("વાંચન").performClick()

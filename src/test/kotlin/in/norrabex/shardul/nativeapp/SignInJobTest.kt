@@ -2,7 +2,9 @@ package `in`.norrabex.shardul.nativeapp
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -23,10 +26,15 @@ import stubs.school.SchoolServer
 class SignInJobTest : JobTest() {
     private val send = hasText("WhatsApp થી પ્રવેશ કરો") and hasClickAction()
 
-    private fun press(matcher: SemanticsMatcher) {
+    /** The node once it is there and enabled (the start-up load keeps the form off). */
+    private fun ready(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
+        return compose.onNode(matcher)
     }
+
+    private fun press(matcher: SemanticsMatcher) = ready(matcher).apply { runCatching { performScrollTo() } }.performClick()
+
+    private fun mobile(number: String) = ready(hasSetTextAction() and hasText("વ્હોટ્સએપ મોબાઈલ")).performTextReplacement(number)
 
     /** Waits for [text] while the screen polls every 3 s of the compose clock. */
     private fun polled(text: String) = until {
@@ -34,13 +42,15 @@ class SignInJobTest : JobTest() {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun statusCalls() = SchoolServer.requests().count { it == "POST /api/parent-access/whatsapp/status" }
+
     /** Types the number and asks for a code; returns the code the boxes show. */
-    private fun start(mobile: String): String {
-        compose.onNode(hasSetTextAction() and hasText("વ્હોટ્સએપ મોબાઈલ")).performTextReplacement(mobile)
+    private fun start(number: String): String {
+        mobile(number)
         press(send)
         val boxes = hasContentDescription("તમારો કોડ", substring = true)
         until { compose.onAllNodes(boxes).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(boxes).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.ContentDescription][0].takeLast(6)
+        return compose.onNode(boxes).fetchSemanticsNode().config[SemanticsProperties.ContentDescription][0].takeLast(6)
     }
 
     @Test fun whatsappSignInOpensTheChosenWhatsappAndBringsTheFamilyHome() {
@@ -62,7 +72,7 @@ class SignInJobTest : JobTest() {
 
     @Test fun whatsappRefusalsEachShowTheirOwnMessage() {
         open()
-        compose.onNode(hasSetTextAction() and hasText("વ્હોટ્સએપ મોબાઈલ")).performTextReplacement("59876543")
+        mobile("59876543")
         compose.onNode(send).assertIsNotEnabled()
         start("9123456789")
         assertEquals("NOT_REGISTERED", SchoolServer.approveWhatsapp("9123456789"))
@@ -71,9 +81,18 @@ class SignInJobTest : JobTest() {
         assertEquals("REGISTERED_AS_MOTHER", SchoolServer.approveWhatsapp("9876501234"))
         polled("આ નંબર માતા તરીકે નોંધાયેલ છે")
         compose.onNode(hasText("માતા") and hasClickAction()).assertIsSelected()
-        start("9876501234")
+        val asked = statusCalls()
+        val code = start("9876501234")
+        until { statusCalls() == asked + 1 } // the first poll; the next waits 3 s of the compose clock
         press(hasText("નવો નંબર વાપરો") and hasClickAction())
-        until { compose.onAllNodes(send and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        ready(send)
         assertTrue(compose.onAllNodes(hasContentDescription("તમારો કોડ", substring = true)).fetchSemanticsNodes().isEmpty())
+        until { statusCalls() == asked + 2 }
+        assertNull(SchoolServer.whatsappMessage("9876501234", "શાળા પ્રવેશ કોડ $code"))
+        // A code that is never sent expires.
+        SchoolServer.withState { it.getJSONObject("school").put("whatsappChallengeSeconds", 1) }
+        start("9876543210")
+        Thread.sleep(1_100)
+        polled("સમય પૂરો થયો. ફરી કોડ મેળવો.")
     }
 }

@@ -15,8 +15,6 @@ import org.robolectric.shadow.api.Shadow
 import stubs.school.SchoolServer
 
 class UpdateJobTest : JobTest() {
-    init { forgetViewModelFactory() }
-
     private fun release(change: (org.json.JSONObject) -> Unit) = SchoolServer.withState { change(it.getJSONObject("release")) }
 
     private fun signed(): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature("5c4f"))) }
