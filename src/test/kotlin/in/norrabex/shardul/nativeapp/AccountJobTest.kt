@@ -29,17 +29,7 @@ class AccountJobTest : JobTest() {
 
     private fun field(label: String, value: String) = ready(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-    /** The node once it is there and enabled (a refresh keeps the portal's buttons off). */
-    private fun ready(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(matcher)
-    }
-
-    private fun press(text: String) {
-        val node = ready(hasText(text, substring = true) and hasClickAction())
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
+    private fun press(text: String) = press(hasText(text, substring = true) and hasClickAction())
 
     /** The signed-out portal, once the work before it has finished. */
     private fun signedOut() = ready(hasText("વપરાશકર્તા નામ અને પાસવર્ડથી પ્રવેશ") and hasClickAction())

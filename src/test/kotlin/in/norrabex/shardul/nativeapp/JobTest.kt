@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -86,6 +88,14 @@ abstract class JobTest {
         until(timeout) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0]
     }
+
+    /** The node once it is there and enabled (the start-up refresh keeps forms and buttons off). */
+    fun ready(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(matcher)
+    }
+
+    fun press(matcher: SemanticsMatcher) = ready(matcher).apply { runCatching { performScrollTo() } }.performClick()
 
     fun tap(text: String) {
         waitFor(text)

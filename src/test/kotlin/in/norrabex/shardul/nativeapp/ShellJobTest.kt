@@ -20,12 +20,6 @@ import org.robolectric.annotation.Config
 class ShellJobTest : JobTest() {
     private fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    /** The node once it is there and enabled (the start-up refresh keeps fields and buttons off). */
-    private fun ready(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(matcher)
-    }
-
     private fun press(description: String) = ready(hasContentDescription(description)).performClick()
 
     @Test fun themeToggleAndSettingsCardSwitchTheThemeAtOnceAndAfterARestart() {

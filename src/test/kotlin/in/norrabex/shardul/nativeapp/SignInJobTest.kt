@@ -26,14 +26,6 @@ import stubs.school.SchoolServer
 class SignInJobTest : JobTest() {
     private val send = hasText("WhatsApp થી પ્રવેશ કરો") and hasClickAction()
 
-    /** The node once it is there and enabled (the start-up load keeps the form off). */
-    private fun ready(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(matcher)
-    }
-
-    private fun press(matcher: SemanticsMatcher) = ready(matcher).apply { runCatching { performScrollTo() } }.performClick()
-
     private fun mobile(number: String) = ready(hasSetTextAction() and hasText("વ્હોટ્સએપ મોબાઈલ")).performTextReplacement(number)
 
     /** Waits for [text] while the screen polls every 3 s of the compose clock. */

@@ -25,11 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.school.SchoolServer
 
 class StaffJobTest : JobTest() {
-    private fun press(matcher: SemanticsMatcher) {
-        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(matcher).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     private fun View.webView(): WebView? =
         this as? WebView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).webView() } }
 
