@@ -72,6 +72,22 @@ object NativeDevices {
         OfflinePolicy.usable(savedAt, now)
 }
 
+/** Turns push on, asking for POST_NOTIFICATIONS first on Android 13+ when it is not granted. */
+@Composable
+internal fun rememberTurnPushOn(model: ParentViewModel, done: (Boolean) -> Unit): () -> Unit {
+    val context = LocalContext.current
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) model.configurePush(true, done)
+    }
+    return {
+        if (Build.VERSION.SDK_INT >= 33 && !NativeDevices.permitted(context)) {
+            permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            model.configurePush(true, done)
+        }
+    }
+}
+
 @Composable
 fun NotificationsScreen(model: ParentViewModel, busy: Boolean) {
     val context = LocalContext.current
@@ -82,9 +98,7 @@ fun NotificationsScreen(model: ParentViewModel, busy: Boolean) {
         on = NotificationNudge.on(context)
         onPauseOrDispose { }
     }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) model.configurePush(true) { on = NotificationNudge.on(context) }
-    }
+    val turnOn = rememberTurnPushOn(model) { on = NotificationNudge.on(context) }
 
     PageIntro(
         SchoolArea.NOTICES,
@@ -104,13 +118,7 @@ fun NotificationsScreen(model: ParentViewModel, busy: Boolean) {
             busy,
             online,
             {
-                if (on) {
-                    model.configurePush(false) { on = NotificationNudge.on(context) }
-                } else if (Build.VERSION.SDK_INT >= 33 && !NativeDevices.permitted(context)) {
-                    permission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                } else {
-                    model.configurePush(true) { on = NotificationNudge.on(context) }
-                }
+                if (on) model.configurePush(false) { on = NotificationNudge.on(context) } else turnOn()
             },
         )
         OutlinedButton(

@@ -1,10 +1,6 @@
 package `in`.norrabex.shardul.nativeapp
 
-import android.Manifest
 import android.content.Context
-import android.os.Build
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,9 +47,7 @@ object NotificationNudge {
 fun NotificationNudgeHost(model: ParentViewModel, busy: Boolean, notificationRoute: Boolean) {
     val context = LocalContext.current
     var due by remember { mutableStateOf(NotificationNudge.due(context)) }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) model.configurePush(true) {}
-    }
+    val turnOn = rememberTurnPushOn(model) {}
     if (!notificationRoute || !due || busy) return
     // Both answers, and dismissing, count as shown for today.
     val later = {
@@ -66,11 +60,7 @@ fun NotificationNudgeHost(model: ParentViewModel, busy: Boolean, notificationRou
             TextButton(
                 onClick = {
                     later()
-                    if (Build.VERSION.SDK_INT >= 33 && !NativeDevices.permitted(context)) {
-                        permission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    } else {
-                        model.configurePush(true) {}
-                    }
+                    turnOn()
                 },
                 content = `ComposableSingletons$NotificationNudgeKt`.`lambda$-1409616283`,
             )

@@ -118,7 +118,7 @@ fun NoticesScreen(
     val model: ParentViewModel = viewModel()
     val loadImage = remember(model) { PostImageRef(model) }
     val notices = json.optJSONObject("notices")?.let { rows(it, "data") }.orEmpty()
-    val unread = notices.count { text(it, "readAt").isBlank() }
+    val unread = unreadNotices(json).size
     var unreadOnly by rememberSaveable { mutableStateOf(false) }
     // The ids are fixed when the filter changes, so a notice read under the unread filter keeps
     // its page instead of dropping out from under the pager.
