@@ -516,11 +516,11 @@ private fun NoticeBell(unread: Int, onClick: () -> Unit) {
     }
 }
 
-// The family photo cut to a circle of the given size.
+// The family photo at the given size; the circle also cuts the placeholder tile to it.
 @Composable
 private fun HeroPhoto(person: JSONObject, size: Dp) {
     Box(Modifier.size(size).clip(CircleShape), contentAlignment = Alignment.Center) {
-        FamilyAvatar(person)
+        FamilyAvatar(person, size)
     }
 }
 
