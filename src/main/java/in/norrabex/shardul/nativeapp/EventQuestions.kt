@@ -315,9 +315,14 @@ fun EventFeedback(
     val eventId = event.optString("id")
     val draft = rememberSaveable(eventId) { mutableStateOf(response?.optString("answers") ?: "{}") }
     val revision = rememberSaveable(eventId) { mutableStateOf(draftRevision(response)) }
+    val ownSave = rememberSaveable(eventId) { mutableStateOf(false) }
+    // The family's own save comes back with a new revision, which the draft takes as its own.
+    LaunchedEffect(draftRevision(response)) {
+        if (ownSave.value) revision.value = draftRevision(response).also { ownSave.value = false }
+    }
     // The revision is captured when the draft starts. Once the saved response no longer matches
-    // it, the fields lock until a new draft is started.
-    val draftStale = !draftRevisionMatches(revision.value, response)
+    // it through a change made elsewhere, the fields lock until a new draft is started.
+    val draftStale = !ownSave.value && !draftRevisionMatches(revision.value, response)
     // feedbackDays defaults to 7. Feedback closes at ended + 7 × 86,400,000 = ended + 604,800,000
     // ms, and the Long literal keeps the multiplication in Long.
     val closed = now > ended + event.optInt("feedbackDays", 7) * 86_400_000L
@@ -366,7 +371,7 @@ fun EventFeedback(
                         val request = JSONObject()
                             .put("activityId", event.getString("id"))
                             .put("answers", JSONObject(draft.value))
-                        vm.submit("event-feedback", "POST", request.withDraftRevision(revision.value))
+                        vm.submit("event-feedback", "POST", request.withDraftRevision(revision.value)) { ownSave.value = true }
                     }
                 },
                 valid,

@@ -111,5 +111,18 @@ class EventsJobTest : JobTest() {
         assertEquals(4, answers.getInt("rating"))
         assertEquals("[\"નમૂનાઓ\"]", answers.getJSONArray("liked").toString())
         waitFor("તમારો પ્રતિભાવ સાચવેલો છે.")
+        // The family's own save is not taken for a change made elsewhere: the form stays open.
+        refreshed()
+        check(compose.onAllNodesWithText("પ્રતિભાવ બદલાયો છે", substring = true).fetchSemanticsNodes().isEmpty())
+        // The guardian's other phone saves between this start and the next save: the draft locks.
+        SchoolServer.withState { state ->
+            val events = state.getJSONArray("activities")
+            (0 until events.length()).map(events::getJSONObject).first { it.getString("id") == "ev-science" }
+                .getJSONObject("feedback").getJSONObject("g-father").put("updatedAt", "2026-12-01T00:00:00.000Z")
+        }
+        type("1–5", "5")
+        press("પ્રતિભાવ સાચવો")
+        waitFor("પ્રતિભાવ બદલાયો છે. નવી માહિતી લઈને ફરી શરૂ કરો.")
+        assertEquals(4, SchoolServer.feedback("ev-science")!!.getJSONObject("answers").getInt("rating"))
     }
 }
