@@ -2,8 +2,6 @@ package `in`.norrabex.shardul.nativeapp
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,10 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,23 +22,19 @@ import stubs.school.SchoolServer
 class AccountJobTest : JobTest() {
     private val fresh = "Navo-Pass-2025!"
 
-    private fun field(label: String, value: String) = ready(hasSetTextAction() and hasText(label)).performTextReplacement(value)
-
-    private fun press(text: String) = press(hasText(text, substring = true) and hasClickAction())
-
     /** The signed-out portal, once the work before it has finished. */
     private fun signedOut() = ready(hasText("વપરાશકર્તા નામ અને પાસવર્ડથી પ્રવેશ") and hasClickAction())
 
     private fun passwords(current: String?) {
-        current?.let { field("હાલનો પાસવર્ડ", it) }
-        field("નવો પાસવર્ડ", fresh)
-        field("નવો પાસવર્ડ ફરી લખો", fresh)
+        current?.let { type("હાલનો પાસવર્ડ", it) }
+        type("નવો પાસવર્ડ", fresh)
+        type("નવો પાસવર્ડ ફરી લખો", fresh)
     }
 
     private fun openPasswordRoute() {
         signIn()
         open()
-        ready(hasContentDescription("મારી પ્રોફાઇલ")).performClick()
+        press(hasContentDescription("મારી પ્રોફાઇલ"))
         press("પાસવર્ડ બદલો")
     }
 
@@ -66,11 +57,11 @@ class AccountJobTest : JobTest() {
     @Test fun wrongInvitationLinksShowTheFieldErrorOrTheServersRefusal() {
         open()
         tap("આમંત્રણ / પાસવર્ડ ભૂલી ગયા?")
-        field("આમંત્રણ લિંક", "https://portal.school.example/parent/setup#ABC")
+        type("આમંત્રણ લિંક", "https://portal.school.example/parent/setup#ABC")
         passwords(null)
         waitFor("શાળાની માન્ય આમંત્રણ લિંક દાખલ કરો.")
         compose.onNode(hasText("પાસવર્ડ બનાવી ખાતું ચાલુ કરો") and hasClickAction()).assertIsNotEnabled()
-        field("આમંત્રણ લિંક", "https://portal.school.example/parent/setup#" + "ab".repeat(32))
+        type("આમંત્રણ લિંક", "https://portal.school.example/parent/setup#" + "ab".repeat(32))
         passwords(null)
         press("પાસવર્ડ બનાવી ખાતું ચાલુ કરો")
         waitFor("આ આમંત્રણ લિંક માન્ય નથી અથવા વપરાઈ ગઈ છે.")
@@ -116,7 +107,7 @@ class AccountJobTest : JobTest() {
         runBlocking { ParentRepository.get(app).configurePush(true) }
         assertEquals(1, SchoolServer.devices().length())
         open()
-        ready(hasContentDescription("મારી પ્રોફાઇલ")).performClick()
+        press(hasContentDescription("મારી પ્રોફાઇલ"))
         press("લોગ આઉટ")
         waitFor("લોગ આઉટ?")
         assertNotNull(cached())

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +23,7 @@ class ContactsJobTest : ParentFormsJobTest() {
 
     @Test fun contactsJobSearchesWithGujaratiDigitsAndFiltersByRoleAndClass() {
         openContacts()
-        compose.onNodeWithText("નામ, બાળક, વર્ગ અથવા નંબર").performTextReplacement("૯૭૨૭")
+        type("નામ, બાળક, વર્ગ અથવા નંબર", "૯૭૨૭")
         waitFor("1 / 5 વાલીઓ")
         waitFor("કિરણ દેસાઈ")
         compose.onAllNodesWithText("સુરેશ શાહ").assertCountEquals(0)

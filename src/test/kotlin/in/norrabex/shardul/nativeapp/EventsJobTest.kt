@@ -1,45 +1,11 @@
 package `in`.norrabex.shardul.nativeapp
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.school.SchoolServer
-
-/** Waits for a node whose text is exactly [label] and clicks it (tap() needs a unique substring). */
-internal fun JobTest.press(label: String, click: Boolean = true) {
-    until { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
-    if (!click) return
-    val node = compose.onAllNodesWithText(label)[0]
-    runCatching { node.performScrollTo() }
-    node.performSemanticsAction(SemanticsActions.OnClick) // a touch could land on the snackbar
-    compose.waitForIdle()
-}
-
-/** Types into the text field labelled [label]. */
-internal fun JobTest.type(label: String, value: String) {
-    val field = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-    runCatching { field.performScrollTo() }
-    field.performTextReplacement(value)
-    compose.waitForIdle()
-}
-
-/** Waits until the start-up refresh has replaced the cached snapshot (the offline banner and the busy bar go). */
-internal fun JobTest.refreshed() = until {
-    compose.onAllNodesWithText("હોમ").fetchSemanticsNodes().isNotEmpty() &&
-        compose.onAllNodesWithText("ઓફલાઇન છો", substring = true).fetchSemanticsNodes().isEmpty() &&
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
-}
 
 class EventsJobTest : JobTest() {
     private fun openEvent(title: String) {

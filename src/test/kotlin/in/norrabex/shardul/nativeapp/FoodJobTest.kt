@@ -9,9 +9,9 @@ class FoodJobTest : JobTest() {
         signIn()
         open()
         press("ફૂડ ચાર્ટ")
-        press("ખીચડી, કઢી, પાપડ", click = false)
+        waitFor("ખીચડી, કઢી, પાપડ", substring = false)
         waitFor("બાળકો પોતાની ચમચી સાથે લાવે.")
-        press("મેથીના થેપલા.", click = false)
+        waitFor("મેથીના થેપલા.", substring = false)
         check(compose.onAllNodesWithText("બટાકાનું શાક", substring = true).fetchSemanticsNodes().isEmpty())
         refreshed()
         SchoolServer.withState { state ->

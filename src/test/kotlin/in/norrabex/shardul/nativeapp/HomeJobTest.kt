@@ -18,12 +18,12 @@ class HomeJobTest : JobTest() {
         waitFor("QR હાજરી")
         waitFor("વિગતો ઉમેરો · 1 બાકી")
         // Today lists the class meeting going on now; the week adds Diya's own Wednesday meal.
-        press("વાલી-શિક્ષક બેઠક", click = false)
+        waitFor("વાલી-શિક્ષક બેઠક", substring = false)
         press("આ અઠવાડિયે")
-        press("શીરો અને કેળું", click = false)
+        waitFor("શીરો અને કેળું", substring = false)
         press("આરવ પટેલ")
         until { compose.onAllNodesWithText("શીરો અને કેળું").fetchSemanticsNodes().isEmpty() }
-        press("વાલી-શિક્ષક બેઠક", click = false)
+        waitFor("વાલી-શિક્ષક બેઠક", substring = false)
         // A restart the same Kolkata day does not ask again.
         close()
         open()

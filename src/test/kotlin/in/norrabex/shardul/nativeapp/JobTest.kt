@@ -5,14 +5,21 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -84,9 +91,16 @@ abstract class JobTest {
         }
     }
 
-    fun waitFor(text: String, timeout: Long = 20_000): SemanticsNodeInteraction {
-        until(timeout) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)[0]
+    fun waitFor(text: String, substring: Boolean = true): SemanticsNodeInteraction {
+        until { compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, substring, useUnmergedTree = true)[0]
+    }
+
+    /** Waits until the start-up refresh has replaced the cached snapshot (the offline banner and the busy bar go). */
+    fun refreshed() = until {
+        compose.onAllNodesWithText("હોમ").fetchSemanticsNodes().isNotEmpty() &&
+            compose.onAllNodesWithText("ઓફલાઇન છો", substring = true).fetchSemanticsNodes().isEmpty() &&
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
     }
 
     /** The node once it is there and enabled (the start-up refresh keeps forms and buttons off). */
@@ -95,7 +109,25 @@ abstract class JobTest {
         return compose.onNode(matcher)
     }
 
-    fun press(matcher: SemanticsMatcher) = ready(matcher).apply { runCatching { performScrollTo() } }.performClick()
+    /** Clicks the [index]th enabled node of [matcher] through semantics: a touch could land on the snackbar. */
+    fun press(matcher: SemanticsMatcher, index: Int = 0) {
+        until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().size > index }
+        val node = compose.onAllNodes(matcher and isEnabled())[index]
+        runCatching { node.performScrollTo() }
+        node.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Presses the clickable node whose text is [label] (tap() needs a unique substring). */
+    fun press(label: String, index: Int = 0) = press(hasText(label) and hasClickAction(), index)
+
+    /** Types into the enabled text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val field = ready(hasSetTextAction() and hasText(label))
+        runCatching { field.performScrollTo() }
+        field.performTextReplacement(value)
+        compose.waitForIdle()
+    }
 
     fun tap(text: String) {
         waitFor(text)

@@ -3,7 +3,6 @@ package `in`.norrabex.shardul.nativeapp
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import stubs.school.SchoolServer
 
@@ -22,7 +21,6 @@ class NoticesJobTest : JobTest() {
         until { SchoolServer.readAt("n-holiday") != null }
         waitFor("1 નવી સૂચના")
         until { compose.onAllNodesWithContentDescription("સૂચનાનું ચિત્ર").fetchSemanticsNodes().isNotEmpty() }
-        assertNotNull(SchoolServer.readAt("n-holiday"))
         close()
         assert(storedReadAt("n-holiday").isNotBlank())
         assertEquals("", storedReadAt("n-fees"))

@@ -12,7 +12,7 @@ class ProfileJobTest : ParentFormsJobTest() {
         compose.onNodeWithContentDescription("મારી પ્રોફાઇલ").performClick()
         waitFor("પિતા · 9876543210")
         tap("વિગતો સુધારો")
-        fill("નામ (ગુજરાતી)", "રાજેશભાઈ પટેલ")
+        type("નામ (ગુજરાતી)", "રાજેશભાઈ પટેલ")
         tap("B+")
         tap("O-")
         tap("વિગતો સાચવો")

@@ -19,9 +19,9 @@ class ReadingJobTest : ParentFormsJobTest() {
     @Test fun readingJobSavesThePledgeAndLastMonthsReport() {
         openReading()
         tap("સંકલ્પ અને ગયા મહિનાનો અહેવાલ નોંધાવો")
-        fill("આ મહિને કયું પુસ્તક વાંચશો?", "સરસ્વતીચંદ્ર")
-        fill("વાંચવાના પાનાં", "250")
-        fill("ગયા મહિને વાંચેલા પાનાં", "180")
+        type("આ મહિને કયું પુસ્તક વાંચશો?", "સરસ્વતીચંદ્ર")
+        type("વાંચવાના પાનાં", "250")
+        type("ગયા મહિને વાંચેલા પાનાં", "180")
         tap("મોટાભાગે પૂર્ણ")
         tap("સંકલ્પ સાચવો")
         waitFor("250 પાનાં વાંચવાનો સંકલ્પ")
@@ -39,8 +39,8 @@ class ReadingJobTest : ParentFormsJobTest() {
     @Test fun readingJobKeepsAPledgeOfZeroPagesWithTheCodesMessage() {
         openReading()
         tap("સંકલ્પ અને ગયા મહિનાનો અહેવાલ નોંધાવો")
-        fill("આ મહિને કયું પુસ્તક વાંચશો?", "સરસ્વતીચંદ્ર")
-        fill("વાંચવાના પાનાં", "0")
+        type("આ મહિને કયું પુસ્તક વાંચશો?", "સરસ્વતીચંદ્ર")
+        type("વાંચવાના પાનાં", "0")
         waitFor("પુસ્તકનું નામ અને 1–100000 વચ્ચે પાનાંનો સંકલ્પ ઉમેરો.")
         compose.onNodeWithText("સંકલ્પ સાચવો").assertIsNotEnabled()
     }

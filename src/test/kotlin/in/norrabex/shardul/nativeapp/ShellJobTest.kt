@@ -3,14 +3,10 @@ package `in`.norrabex.shardul.nativeapp
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,20 +16,18 @@ import org.robolectric.annotation.Config
 class ShellJobTest : JobTest() {
     private fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    private fun press(description: String) = ready(hasContentDescription(description)).performClick()
-
     @Test fun themeToggleAndSettingsCardSwitchTheThemeAtOnceAndAfterARestart() {
         signIn()
         val first = launch()
         tap("આગળ વધો")
-        press("ડાર્ક થીમ")
+        press(hasContentDescription("ડાર્ક થીમ"))
         assertEquals("DARK", selectedTheme(themePreference(app)))
         compose.onNode(hasContentDescription("લાઇટ થીમ")).assertExists()
         first.close()
         open()
-        press("લાઇટ થીમ")
+        press(hasContentDescription("લાઇટ થીમ"))
         assertEquals("LIGHT", selectedTheme(themePreference(app)))
-        press("મારી પ્રોફાઇલ")
+        press(hasContentDescription("મારી પ્રોફાઇલ"))
         tap("સેટિંગ્સ")
         tap("ફોન મુજબ")
         assertEquals("SYSTEM", selectedTheme(themePreference(app)))
@@ -50,16 +44,16 @@ class ShellJobTest : JobTest() {
         waitFor("વાર્ષિક રમતોત્સવ")
         tab("વાંચન").performClick()
         tap("અહેવાલ નોંધાવો")
-        ready(hasSetTextAction() and hasText("આ મહિને કયું પુસ્તક વાંચશો?")).performTextInput("રામાયણ")
+        type("આ મહિને કયું પુસ્તક વાંચશો?", "રામાયણ")
         tab("પરિવાર").performClick()
         waitFor("બાળકો, વાલીઓ અને તેમની વિગતો")
         tab("વાંચન").performClick()
         waitFor("રામાયણ")
-        press("સૂચનાઓ · 2 નવી")
+        press(hasContentDescription("સૂચનાઓ · 2 નવી"))
         waitFor("શાળાની સૂચનાઓ")
         Espresso.pressBack()
         waitFor("વાંચનનો સમય")
-        press("મારી પ્રોફાઇલ")
+        press(hasContentDescription("મારી પ્રોફાઇલ"))
         waitFor("વિગતો સુધારો")
         Espresso.pressBack()
         tab("હોમ").performClick()

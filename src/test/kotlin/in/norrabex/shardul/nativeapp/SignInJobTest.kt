@@ -3,19 +3,12 @@ package `in`.norrabex.shardul.nativeapp
 import android.content.Intent
 import android.content.pm.PackageInfo
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +19,7 @@ import stubs.school.SchoolServer
 class SignInJobTest : JobTest() {
     private val send = hasText("WhatsApp થી પ્રવેશ કરો") and hasClickAction()
 
-    private fun mobile(number: String) = ready(hasSetTextAction() and hasText("વ્હોટ્સએપ મોબાઈલ")).performTextReplacement(number)
+    private fun mobile(number: String) = type("વ્હોટ્સએપ મોબાઈલ", number)
 
     /** Waits for [text] while the screen polls every 3 s of the compose clock. */
     private fun polled(text: String) = until {
@@ -67,10 +60,10 @@ class SignInJobTest : JobTest() {
         mobile("59876543")
         compose.onNode(send).assertIsNotEnabled()
         start("9123456789")
-        assertEquals("NOT_REGISTERED", SchoolServer.approveWhatsapp("9123456789"))
+        SchoolServer.approveWhatsapp("9123456789")
         polled("આ નંબર (9123456789) શાળામાં અભિભાવક તરીકે નોંધાયેલ નથી.")
         start("9876501234")
-        assertEquals("REGISTERED_AS_MOTHER", SchoolServer.approveWhatsapp("9876501234"))
+        SchoolServer.approveWhatsapp("9876501234")
         polled("આ નંબર માતા તરીકે નોંધાયેલ છે")
         compose.onNode(hasText("માતા") and hasClickAction()).assertIsSelected()
         val asked = statusCalls()

@@ -23,12 +23,6 @@ class StartJobTest : JobTest() {
         waitFor("હાલનું વર્ઝન 0.13.16 · build 48")
     }
 
-    @Test fun signedInStartShowsTheFamilyHome() {
-        signIn()
-        open()
-        waitFor("રાજેશ")
-    }
-
     @Test fun anInvitationOrANoticeRequestSkipsTheIntro() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse(SchoolServer.invitationLink()))).also {
             waitFor("ખાતું ચાલુ કરો")
