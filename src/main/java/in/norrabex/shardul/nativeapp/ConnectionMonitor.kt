@@ -46,8 +46,9 @@ class ConnectionMonitor(
                 network: Network,
                 blocked: Boolean,
             ) {
-                // A blocked network reads as offline even when the active network is validated.
-                value.value = !blocked && connected()
+                // A blocked active network reads as offline even when it is validated; another
+                // network's block leaves the active one's reading.
+                value.value = !(blocked && network == manager.activeNetwork) && connected()
             }
         }
 

@@ -50,7 +50,7 @@ class ReleaseTransport(
 
     /**
      * Cancels any call in flight; the flag is also checked before the call starts and between
-     * reads.
+     * reads, and cleared when that download ends, so the next download resumes.
      */
     fun pause() { paused = true; activeDownload?.cancel() }
 
@@ -160,8 +160,10 @@ class ReleaseTransport(
             file.delete()
             throw corrupt
         } finally {
-            // Cleared so a later pause() cannot cancel a finished call.
+            // Cleared so a later pause() cannot cancel a finished call, and a pause stops only this
+            // download, so the next one resumes.
             activeDownload = null
+            paused = false
         }
     }
 }

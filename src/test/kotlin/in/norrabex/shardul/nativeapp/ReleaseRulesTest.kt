@@ -128,5 +128,8 @@ class ReleaseRulesTest {
         file.delete()
         assertThrows(IOException::class.java) { paused.download(release, file) {} }
         assertEquals("a paused transport sends nothing", 1, server.requestCount)
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        paused.download(release, file) {}
+        assertArrayEquals("the same transport downloads again after a pause", apk, file.readBytes())
     }
 }
