@@ -1,1 +1,0 @@
-package `in`.norrabex.shardul.nativeapp
