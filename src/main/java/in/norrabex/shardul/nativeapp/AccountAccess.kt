@@ -138,7 +138,7 @@ fun AccountAccessScreen(
         )
     }
     if (hasInvitation) SchoolCard {
-        ComposableSingletonsAccountAccessKt.`lambda$440636215`(this)
+        ComposableSingletonsAccountAccess.forgotPasswordHelp(this)
     }
 }
 

@@ -7,12 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas of the account access screen, keyed by their group id.
-object ComposableSingletonsAccountAccessKt {
+object ComposableSingletonsAccountAccess {
     /**
-     * The key passed here sets this lambda's group identity, and the field name repeats it with
-     * `_` for the minus sign. Keep the two in step.
+     * The key passed here sets this lambda's group identity.
      */
-    internal val `lambda$_1570451695`: @Composable () -> Unit =
+    internal val invitationLinkLabel: @Composable () -> Unit =
         composableLambdaInstance(-1570451695, false) @Composable {
             Text("આમંત્રણ લિંક")
         } as @Composable () -> Unit
@@ -21,7 +20,7 @@ object ComposableSingletonsAccountAccessKt {
      * Runs in the caller's column, so the title stacks above the help text on resetting via a
      * pasted link.
      */
-    internal val `lambda$440636215`: @Composable ColumnScope.() -> Unit = {
+    internal val forgotPasswordHelp: @Composable ColumnScope.() -> Unit = {
             Text("પાસવર્ડ ભૂલી ગયા?", style = MaterialTheme.typography.titleMedium)
             Text("શાળાના સંચાલક પાસેથી નવી રીસેટ લિંક મેળવો અને ઉપર પેસ્ટ કરો. એપમાંથી જાતે આમંત્રણ અથવા રીસેટ લિંક બનાવી શકાતી નથી.")
         }

@@ -11,12 +11,12 @@ object ComposableSingletonsChildEditor {
      * The body captures nothing, so this one shared instance serves every call site and is created
      * untracked (false).
      */
-    internal val `lambda$_615387815`: @Composable () -> Unit =
+    internal val englishNameLabel: @Composable () -> Unit =
         composableLambdaInstance(-615387815, false) @Composable {
             Text("નામ (English)")
         } as @Composable () -> Unit
 
-    internal val `lambda$_21194366`: @Composable () -> Unit =
+    internal val gujaratiNameLabel: @Composable () -> Unit =
         composableLambdaInstance(-21194366, false) @Composable {
             Text("નામ (ગુજરાતી)")
         } as @Composable () -> Unit
@@ -24,7 +24,7 @@ object ComposableSingletonsChildEditor {
     /**
      * Laid out inside the caller's row, unlike the plain label lambdas around it.
      */
-    internal val `lambda$240083163`: @Composable RowScope.() -> Unit =
+    internal val removeDateLabel: @Composable RowScope.() -> Unit =
         composableLambdaInstance(240083163, false) @Composable { _: RowScope ->
             Text("તારીખ દૂર કરો")
         } as @Composable RowScope.() -> Unit
@@ -32,12 +32,12 @@ object ComposableSingletonsChildEditor {
     /**
      * Each key must stay distinct within the editor, because Compose groups content by it.
      */
-    internal val `lambda$222342497`: @Composable () -> Unit =
+    internal val addressLabel: @Composable () -> Unit =
         composableLambdaInstance(222342497, false) @Composable {
             Text("સરનામું")
         } as @Composable () -> Unit
 
-    internal val `lambda$1522406038`: @Composable RowScope.() -> Unit =
+    internal val discardChangesLabel: @Composable RowScope.() -> Unit =
         composableLambdaInstance(1522406038, false) @Composable { _: RowScope ->
             Text("ફેરફાર છોડો")
         } as @Composable RowScope.() -> Unit

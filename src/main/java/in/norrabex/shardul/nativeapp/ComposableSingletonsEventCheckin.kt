@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas of the event check-in screen, keyed by their group id.
 object ComposableSingletonsEventCheckin {
-    internal val `lambda$713310829`: @Composable RowScope.() -> Unit =
+    internal val anotherEventLabel: @Composable RowScope.() -> Unit =
         composableLambdaInstance(713310829, false) @Composable { _: RowScope ->
             Text("બીજો કાર્યક્રમ")
         } as @Composable RowScope.() -> Unit
@@ -19,7 +19,7 @@ object ComposableSingletonsEventCheckin {
      * The warning pill comes first, so it sits above the hint. The hint asks for a retry from this
      * screen once a connection returns.
      */
-    internal val `lambda$1730599079`: @Composable ColumnScope.() -> Unit =
+    internal val offlineCheckinNotice: @Composable ColumnScope.() -> Unit =
         composableLambdaInstance(1730599079, false) @Composable { _: ColumnScope ->
             StatusPill(
                 label = "ઇન્ટરનેટ જોડાણ નથી",
@@ -33,21 +33,20 @@ object ComposableSingletonsEventCheckin {
      * Both row lambdas (this and the cancel label) render only text inside the caller's row. Any
      * icon or spacing comes from that row.
      */
-    internal val `lambda$_1389971136`: @Composable RowScope.() -> Unit =
+    internal val scanNewQrLabel: @Composable RowScope.() -> Unit =
         composableLambdaInstance(-1389971136, false) @Composable { _: RowScope ->
             Text("નવો QR સ્કેન કરો")
         } as @Composable RowScope.() -> Unit
 
     /**
-     * A plain label lambda with no receiver, unlike the row and column lambdas here. Its key
-     * -1535820477 is encoded in the field name with `_`.
+     * A plain label lambda with no receiver, unlike the row and column lambdas here.
      */
-    internal val `lambda$_1535820477`: @Composable () -> Unit =
+    internal val pasteQrLinkLabel: @Composable () -> Unit =
         composableLambdaInstance(-1535820477, false) @Composable {
             Text("QR લિંક અથવા કોડ પેસ્ટ કરો")
         } as @Composable () -> Unit
 
-    internal val `lambda$_1265053534`: @Composable RowScope.() -> Unit =
+    internal val cancelScanLabel: @Composable RowScope.() -> Unit =
         composableLambdaInstance(-1265053534, false) @Composable { _: RowScope ->
             Text("આ સ્કેન રદ કરો")
         } as @Composable RowScope.() -> Unit

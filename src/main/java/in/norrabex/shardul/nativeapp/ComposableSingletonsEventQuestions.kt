@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Kept as top-level values so every use shares one lambda instance across recompositions.
  */
-internal val eventQuestionsLambda1: @Composable () -> Unit = { Text(text = "તમારો જવાબ") }
+internal val yourAnswerLabel: @Composable () -> Unit = { Text(text = "તમારો જવાબ") }
 
-internal val eventQuestionsLambda2: @Composable RowScope.() -> Unit = { Text(text = "ચિત્ર ફરી મેળવો") }
+internal val refetchImageLabel: @Composable RowScope.() -> Unit = { Text(text = "ચિત્ર ફરી મેળવો") }
 
-internal val eventQuestionsLambda3: @Composable RowScope.() -> Unit = { Text(text = "ચિત્ર મોટું જુઓ") }
+internal val enlargeImageLabel: @Composable RowScope.() -> Unit = { Text(text = "ચિત્ર મોટું જુઓ") }
 
-internal val eventQuestionsLambda4: @Composable RowScope.() -> Unit = { Text(text = "નવો પ્રતિભાવ લઈને ફરી શરૂ કરો") }
+internal val restartFeedbackLabel: @Composable RowScope.() -> Unit = { Text(text = "નવો પ્રતિભાવ લઈને ફરી શરૂ કરો") }

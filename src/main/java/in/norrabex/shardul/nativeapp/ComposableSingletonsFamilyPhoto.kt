@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * The icon has no content description because the text beside it already names the action for
  * screen readers.
  */
-internal val familyPhotoLambda1: @Composable RowScope.() -> Unit = {
+internal val rotatePhotoLabel: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Outlined.RotateRight,
         contentDescription = null
@@ -19,4 +19,4 @@ internal val familyPhotoLambda1: @Composable RowScope.() -> Unit = {
     Text(text = "ફેરવો")
 }
 
-internal val familyPhotoLambda2: @Composable RowScope.() -> Unit = { Text(text = "રદ કરો") }
+internal val photoCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "રદ કરો") }

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Adds the family contact walkthrough. */
-internal val familyServicesLambda1: @Composable ColumnScope.() -> Unit = {
+internal val contactsImportGuide: @Composable ColumnScope.() -> Unit = {
     Text(
         "ફોનમાં સંપર્કો ઉમેરવા",
         style = MaterialTheme.typography.titleMedium

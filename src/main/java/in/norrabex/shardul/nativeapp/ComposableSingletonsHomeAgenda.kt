@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no receiver, so it fits slots typed as plain composable lambdas.
  */
-internal val homeAgendaLambda1: @Composable () -> Unit = {
+internal val wholeFamilyLabel: @Composable () -> Unit = {
     Text(
         text = "આખો પરિવાર"
     )

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches a Row-based content slot, such as a button's.
  */
-internal val illustratedSchoolDayLambda1: @Composable RowScope.() -> Unit = { Text(text = "મારી પ્રોફાઇલ જુઓ") }
+internal val viewProfileLabel: @Composable RowScope.() -> Unit = { Text(text = "મારી પ્રોફાઇલ જુઓ") }

@@ -5,11 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsNativeDevices {
-  // Start lambda -437715920
-  internal val lambda_437715920: @Composable RowScope.() -> Unit = @Composable {
+  internal val notificationSettingsLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "ફોનની સૂચના સેટિંગ્સ")
 
   }
-  // End lambda -437715920
 
 }

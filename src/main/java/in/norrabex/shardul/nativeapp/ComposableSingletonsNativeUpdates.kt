@@ -17,32 +17,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsNativeUpdates {
-  // Start lambda 1398158732
-  internal val lambda1398158732: @Composable RowScope.() -> Unit = @Composable {
+  internal val installViaAndroidLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Android દ્વારા ઇન્સ્ટોલ કરો")
 
   }
-  // End lambda 1398158732
 
-  // Start lambda 487358604
-  internal val lambda487358604: @Composable RowScope.() -> Unit = @Composable {
+  internal val pauseDownloadLabel: @Composable RowScope.() -> Unit = @Composable {
     // The icon has a null contentDescription because the Text beside it already labels the button.
     Icon(imageVector = Icons.Outlined.Pause, contentDescription = null)
     Text(text = "ડાઉનલોડ રોકો")
 
   }
-  // End lambda 487358604
 
-  // Start lambda 1573422522
-  internal val lambda1573422522: @Composable RowScope.() -> Unit = @Composable {
+  internal val checkUpdateLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(imageVector = Icons.Outlined.Refresh, contentDescription = null)
     Text(text = "અપડેટ તપાસો")
 
   }
-  // End lambda 1573422522
 
-  // Start lambda 1906560590
-  internal val lambda1906560590: @Composable () -> Unit = @Composable {
+  internal val updateRequiredNotice: @Composable () -> Unit = @Composable {
     // Unlike the row-scoped button labels, this takes no receiver, so the Column supplies its own
     // 20dp padding and 8dp gaps.
     Column(
@@ -64,6 +57,5 @@ internal object ComposableSingletonsNativeUpdates {
     }
 
   }
-  // End lambda 1906560590
 
 }

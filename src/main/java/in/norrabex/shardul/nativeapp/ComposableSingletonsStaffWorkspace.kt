@@ -12,14 +12,13 @@ import androidx.compose.runtime.Composable
 
 /**
  * Each value is created once when the object loads, so every caller gets the same lambda instance.
- * The names carry no meaning, so find uses by reference.
  */
-internal object `ComposableSingletons$StaffWorkspaceKt` {
+internal object ComposableSingletonsStaffWorkspace {
     /**
      * Leaves the workspace for the host app. The auto-mirrored arrow flips in right-to-left
-     * layouts, unlike the icon at 22.
+     * layouts, unlike [workspaceBackIcon].
      */
-    internal val `lambda$_1184355455`: @Composable () -> Unit = {
+    internal val backToAppIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "મૂળ એપમાં પાછા જાઓ",
@@ -27,23 +26,23 @@ internal object `ComposableSingletons$StaffWorkspaceKt` {
     }
 
     /**
-     * Steps back inside the workspace, which is separate from leaving it (15).
+     * Steps back inside the workspace, which is separate from leaving it ([backToAppIcon]).
      */
-    internal val `lambda$_1658195502`: @Composable () -> Unit = {
+    internal val workspaceBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBackIosNew,
             contentDescription = "કાર્યસ્થળમાં પાછળ",
         )
     }
 
-    internal val `lambda$2055613513`: @Composable () -> Unit = {
+    internal val reloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = "ફરી લોડ કરો",
         )
     }
 
-    internal val `lambda$990646282`: @Composable () -> Unit = {
+    internal val closeWorkspaceIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "બંધ કરો",
@@ -53,37 +52,37 @@ internal object `ComposableSingletons$StaffWorkspaceKt` {
     /**
      * RowScope receivers fit row-based slots such as button content.
      */
-    internal val `lambda$_168730040`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ફરી પ્રયાસ કરો",
         )
     }
 
-    internal val `lambda$1358858545`: @Composable RowScope.() -> Unit = {
+    internal val goBackLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "પાછા જાઓ",
         )
     }
 
-    internal val `lambda$1411853941`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "બરાબર",
         )
     }
 
-    internal val `lambda$_927930707`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "બંધ કરો",
         )
     }
 
-    internal val `lambda$_517320341`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ચાલુ રાખો",
         )
     }
 
-    internal val `lambda$203972121`: @Composable () -> Unit = {
+    internal val closeWorkspaceTitle: @Composable () -> Unit = {
         Text(
             text = "કાર્યસ્થળ બંધ કરવું છે?",
         )
@@ -93,7 +92,7 @@ internal object `ComposableSingletons$StaffWorkspaceKt` {
      * This text says only the workspace's web sign-in is cleared. Closing must keep the guardian
      * app's saved sign-in.
      */
-    internal val `lambda$_1738206344`: @Composable () -> Unit = {
+    internal val closeWorkspaceWarning: @Composable () -> Unit = {
         Text(
             text = "સાચવ્યા વગરના ફેરફારો ગુમાઈ શકે છે. કાર્યસ્થળ બંધ કરતાં તેનો વેબ પ્રવેશ પણ સાફ થશે; વાલી એપનો સાચવેલો પ્રવેશ યથાવત રહેશે.",
         )

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$StartupExperienceKt` {
+internal object ComposableSingletonsStartupExperience {
     /**
      * The label is bilingual, with Gujarati and English in one string.
      */
-    internal val `lambda$838758042`: @Composable RowScope.() -> Unit = {
+    internal val skipIntroLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "આગળ વધો / Skip",
         )

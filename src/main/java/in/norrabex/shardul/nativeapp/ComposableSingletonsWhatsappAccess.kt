@@ -12,37 +12,36 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsWhatsappAccess {
     /**
      * Icon passes a null description because the label beside it names the action. The RowScope
      * receiver lets this fill a Row-based slot.
      */
-    val `lambda$-1585250988`: @Composable RowScope.() -> Unit = {
+    val whatsappLoginLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Chat, null)
         Spacer(Modifier.width(8.dp))
         Text("WhatsApp થી પ્રવેશ")
     }
 
-    val `lambda$561092108`: @Composable () -> Unit = {
+    val registeredMobileLabel: @Composable () -> Unit = {
         Text("શાળામાં નોંધાયેલ મોબાઇલ નંબર")
     }
 
-    val `lambda$-713831538`: @Composable () -> Unit = {
+    val phoneIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.PhoneAndroid, null)
     }
 
     /**
      * The trailing space keeps the country code apart from the digits that follow it.
      */
-    val `lambda$-558625507`: @Composable () -> Unit = {
+    val countryCodePrefix: @Composable () -> Unit = {
         Text("+91 ")
     }
 
     /**
      * Text only, with no icon, unlike the main access button content.
      */
-    val `lambda$-1246839648`: @Composable RowScope.() -> Unit = {
+    val changeNumberLabel: @Composable RowScope.() -> Unit = {
         Text("નંબર બદલો")
     }
 }

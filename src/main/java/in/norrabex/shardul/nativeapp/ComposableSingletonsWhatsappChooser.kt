@@ -12,13 +12,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsWhatsappChooser {
     /**
      * The icon is decorative (null description) since the text names the action. The gap is 10dp
      * here against 8dp in the access button.
      */
-    val `lambda$-582960166`: @Composable RowScope.() -> Unit = {
+    val openWhatsappLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Chat, null)
         Spacer(Modifier.width(10.dp))
         Text("WhatsApp ખોલો", style = MaterialTheme.typography.titleSmall)

@@ -5,12 +5,11 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsZoomableImage {
     /**
      * This icon has a description because no text label sits beside it.
      */
-    val `lambda$1358655085`: @Composable () -> Unit = {
+    val closeImageIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "બંધ કરો")
     }
 }

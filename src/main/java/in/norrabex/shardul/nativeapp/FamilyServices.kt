@@ -38,5 +38,5 @@ fun ContactsScreen(
             { saver.launch(if (language.value == "en") "school-contacts-en.vcf" else "school-contacts.vcf") }
         )
     }
-    SchoolCard(content = familyServicesLambda1)
+    SchoolCard(content = contactsImportGuide)
 }

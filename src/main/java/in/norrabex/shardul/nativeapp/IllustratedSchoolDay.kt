@@ -89,7 +89,7 @@ fun IllustratedSchoolDay(
                     modifier = Modifier.heightIn(min = 48.dp),
                     colors = ButtonDefaults.textButtonColors(contentColor = ink),
                 ) {
-                    illustratedSchoolDayLambda1()
+                    viewProfileLabel()
                 }
             }
         }

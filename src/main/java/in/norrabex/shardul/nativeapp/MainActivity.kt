@@ -364,18 +364,18 @@ private fun NativePortal(
             confirmButton = {
                 TextButton(
                     onClick = { nativePortalLambda29_0_0(model, loggingOut) },
-                    content = ComposableSingletonsMainActivityKt.`lambda$1420571032`,
+                    content = ComposableSingletonsMainActivity.logoutConfirmLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { loggingOut.value = false },
-                    content = ComposableSingletonsMainActivityKt.`lambda$-980062378`,
+                    content = ComposableSingletonsMainActivity.logoutCancelLabel,
                 )
             },
-            icon = ComposableSingletonsMainActivityKt.`lambda$-981045678`,
-            title = ComposableSingletonsMainActivityKt.`lambda$-33878735`,
-            text = ComposableSingletonsMainActivityKt.`lambda$913288208`,
+            icon = ComposableSingletonsMainActivity.logoutDialogIcon,
+            title = ComposableSingletonsMainActivity.logoutDialogTitle,
+            text = ComposableSingletonsMainActivity.logoutDialogText,
         )
     }
     // containerSize is in pixels; converting to dp makes the 600 dp breakpoint density
@@ -413,7 +413,7 @@ private fun NativePortal(
                             if (showBack) {
                                 IconButton(
                                     onClick = onScreenBack,
-                                    content = ComposableSingletonsMainActivityKt.`lambda$-1037369653`,
+                                    content = ComposableSingletonsMainActivity.backIcon,
                                 )
                             } else {
                                 Box(Modifier.padding(start = 16.dp, end = 8.dp)) {
@@ -1393,7 +1393,7 @@ private fun ColumnScope.SchoolContent(
         // Closing only hides the form. The entered values stay in their states.
         IconButton(
             { showForm.value = false },
-            content = ComposableSingletonsMainActivityKt.`lambda$-1057021319`,
+            content = ComposableSingletonsMainActivity.closeFormIcon,
         )
     }
     // The name is capped at 1000 characters, and longer pastes are cut. The positional !busy and
@@ -1404,8 +1404,8 @@ private fun ColumnScope.SchoolContent(
         Modifier.fillMaxWidth(),
         !busy,
         false,
-        label = ComposableSingletonsMainActivityKt.`lambda$-279787008`,
-        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$-1000706430`,
+        label = ComposableSingletonsMainActivity.monthBookLabel,
+        leadingIcon = ComposableSingletonsMainActivity.bookIcon,
         shape = RoundedCornerShape(14.dp)
     )
     // Non-digits are dropped as typed, so a minus sign or separator cannot reach the range check.
@@ -1416,8 +1416,8 @@ private fun ColumnScope.SchoolContent(
         Modifier.fillMaxWidth(),
         !busy,
         false,
-        label = ComposableSingletonsMainActivityKt.`lambda$1434234665`,
-        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$120404779`,
+        label = ComposableSingletonsMainActivity.targetPagesLabel,
+        leadingIcon = ComposableSingletonsMainActivity.targetPagesIcon,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         shape = RoundedCornerShape(14.dp)
     )
@@ -1431,8 +1431,8 @@ private fun ColumnScope.SchoolContent(
         Modifier.fillMaxWidth(),
         !busy,
         false,
-        label = ComposableSingletonsMainActivityKt.`lambda$-2098851320`,
-        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$882286090`,
+        label = ComposableSingletonsMainActivity.lastMonthPagesLabel,
+        leadingIcon = ComposableSingletonsMainActivity.lastMonthPagesIcon,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         shape = RoundedCornerShape(14.dp)
     )
@@ -1485,7 +1485,7 @@ private fun FlowRowScope.ReadingOptionChips(readOnly: Boolean, value: String, on
             label = { Text(labelValue) },
             modifier = Modifier.heightIn(min = 44.dp).semantics { role = Role.RadioButton },
             leadingIcon = if (value == key) {
-                ComposableSingletonsMainActivityKt.`lambda$183077495`
+                ComposableSingletonsMainActivity.selectedCheckIcon
             } else null,
             shape = RoundedCornerShape(50),
             colors = FilterChipDefaults.filterChipColors(
@@ -1685,7 +1685,7 @@ private fun NativePortalContent(
                 // An invitation or reset link opens the activation screen.
                 TextButton(
                     remember(onNavigate) { { openActivate(onNavigate) } },
-                    content = ComposableSingletonsMainActivityKt.`lambda$970310012`,
+                    content = ComposableSingletonsMainActivity.forgotPasswordButtonContent,
                 )
                 // Opens the update screen before sign-in.
                 TextButton(remember(onNavigate) { { onNavigate("updates") } }) {
@@ -1999,7 +1999,7 @@ fun LoginHero() {
         shape = RoundedCornerShape(28.dp),
         color = HeroPlum,
         contentColor = Color.White,
-    ) { ComposableSingletonsMainActivityKt.`lambda$-1949832622`() }
+    ) { ComposableSingletonsMainActivity.loginHeroContent() }
 }
 
 // Opens the school's management sign-in with a user name and password.
@@ -2009,7 +2009,7 @@ private fun ManagementLoginEntry(enabled: Boolean, onOpen: () -> Unit) {
         onClick = onOpen,
         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
         enabled = enabled,
-        content = `ComposableSingletons$SchoolScreensKt`.`lambda$_1141560790`,
+        content = ComposableSingletonsSchoolScreens.passwordLoginLabel,
     )
 }
 
@@ -2059,8 +2059,8 @@ private fun loginFormContent(
         onValueChange = { phone.value = it.take(14) },
         modifier = Modifier.fillMaxWidth(),
         enabled = !loading,
-        label = ComposableSingletonsMainActivityKt.`lambda$686000831`,
-        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$1291775613`,
+        label = ComposableSingletonsMainActivity.registeredMobileLabel,
+        leadingIcon = ComposableSingletonsMainActivity.phoneIcon,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
     )
@@ -2069,8 +2069,8 @@ private fun loginFormContent(
         onValueChange = { password.value = it },
         modifier = Modifier.fillMaxWidth(),
         enabled = !loading,
-        label = ComposableSingletonsMainActivityKt.`lambda$-855906634`,
-        leadingIcon = ComposableSingletonsMainActivityKt.`lambda$1473073908`,
+        label = ComposableSingletonsMainActivity.passwordLabel,
+        leadingIcon = ComposableSingletonsMainActivity.passwordIcon,
         singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -2274,7 +2274,7 @@ fun EventDetails(
                 .testTag("change-answer"),
             enabled = !busy,
             shape = RoundedCornerShape(16.dp),
-            content = ComposableSingletonsMainActivityKt.`lambda$1874706601`,
+            content = ComposableSingletonsMainActivity.changeAnswerButtonContent,
         )
         return
     }
@@ -2327,7 +2327,7 @@ private fun ColumnScope.SchoolCardContent(
             "પરિવારનો જવાબ બદલાયો છે. નવી માહિતી લઈને ફરી શરૂ કરો.",
             color = MaterialTheme.colorScheme.error,
         )
-        TextButton(onStartFresh, enabled = !busy, content = ComposableSingletonsMainActivityKt.`lambda$868845948`)
+        TextButton(onStartFresh, enabled = !busy, content = ComposableSingletonsMainActivity.restartWithNewAnswerLabel)
     }
     // A questionsJson that is not a JSON array throws JSONException here; the heading shows only
     // when the array has at least one question.
@@ -2371,14 +2371,14 @@ private fun ColumnScope.SchoolCardContent(
             "નોંધણીના પ્રશ્નો મળ્યા નથી. જવાબ મોકલતાં પહેલાં નવી માહિતી મેળવો.",
             color = MaterialTheme.colorScheme.error,
         )
-        TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivityKt.`lambda$487827619`)
+        TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivity.loadFormLabel)
         if (!online) Text("ફોર્મ મેળવવા ઇન્ટરનેટ જોડો. સાચવેલી વિગતો વાંચી શકો છો.")
     } else if (answer.value != "NO") {
         EventQuestionFields(questionsJson, eventAnswer.value, !busy && !stale, online, update) { eventAnswer.value = it }
     }
     // The refetch button needs loaded questions, because the null case above already offers its
     // own load button.
-    if (!formUrl.isBlank() && questionsJson != null) TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivityKt.`lambda$-891957694`)
+    if (!formUrl.isBlank() && questionsJson != null) TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivity.refetchFormLabel)
     if (showFoodNotice) {
         val container = container(SchoolArea.FOOD)
         val ink = ink(SchoolArea.FOOD)

@@ -130,7 +130,7 @@ fun NotificationsScreen(model: ParentViewModel, busy: Boolean) {
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsNativeDevices.lambda_437715920,
+            content = ComposableSingletonsNativeDevices.notificationSettingsLabel,
         )
     }
 }

@@ -240,7 +240,7 @@ fun UpdateRequiredScreen(vm: UpdateViewModel) {
                 shape = RoundedCornerShape(20.dp),
                 color = MaterialTheme.colorScheme.primaryContainer,
             ) {
-                ComposableSingletonsNativeUpdates.lambda1906560590()
+                ComposableSingletonsNativeUpdates.updateRequiredNotice()
             }
             UpdateScreen(vm)
         }

@@ -62,14 +62,14 @@ fun NotificationNudgeHost(model: ParentViewModel, busy: Boolean, notificationRou
                     later()
                     turnOn()
                 },
-                content = `ComposableSingletons$NotificationNudgeKt`.`lambda$-1409616283`,
+                content = ComposableSingletonsNotificationNudge.turnOnLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = later, content = `ComposableSingletons$NotificationNudgeKt`.`lambda$958605492`)
+            TextButton(onClick = later, content = ComposableSingletonsNotificationNudge.laterLabel)
         },
-        icon = `ComposableSingletons$NotificationNudgeKt`.`lambda$265837112`,
-        title = `ComposableSingletons$NotificationNudgeKt`.`lambda$989127545`,
-        text = `ComposableSingletons$NotificationNudgeKt`.`lambda$1712417978`,
+        icon = ComposableSingletonsNotificationNudge.nudgeIcon,
+        title = ComposableSingletonsNotificationNudge.nudgeTitle,
+        text = ComposableSingletonsNotificationNudge.nudgeBody,
     )
 }

@@ -92,7 +92,7 @@ fun ReadingHighlight(
                     contentColor = HeroPlum
                 ),
                 contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
-                content = `ComposableSingletons$SchoolHighlightsKt`.`lambda$_1118888704`
+                content = ComposableSingletonsSchoolHighlights.readingButtonContent
             )
         }
     }

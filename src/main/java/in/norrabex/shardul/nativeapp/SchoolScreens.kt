@@ -139,7 +139,7 @@ fun NoticesScreen(
         FilterChip(
             selected = !unreadOnly,
             onClick = { unreadOnly = false },
-            label = `ComposableSingletons$SchoolScreensKt`.`lambda$_660624213`
+            label = ComposableSingletonsSchoolScreens.allNoticesLabel
         )
         FilterChip(selected = unreadOnly, onClick = { unreadOnly = true }, label = { Text("ન વાંચેલી · $unread") })
     }
@@ -161,7 +161,7 @@ fun NoticesScreen(
         IconButton(
             onClick = { scope.scrollToPreviousPage(pager) },
             enabled = pager.currentPage > 0,
-            content = `ComposableSingletons$SchoolScreensKt`.`lambda$_1075795333`
+            content = ComposableSingletonsSchoolScreens.previousNoticeIcon
         )
         Text(
             "${pager.currentPage + 1} / ${shown.size}",
@@ -171,7 +171,7 @@ fun NoticesScreen(
         IconButton(
             onClick = { scope.scrollToNextPage(pager) },
             enabled = pager.currentPage < shown.size - 1,
-            content = `ComposableSingletons$SchoolScreensKt`.`lambda$752422372`
+            content = ComposableSingletonsSchoolScreens.nextNoticeIcon
         )
     }
     HorizontalPager(state = pager, verticalAlignment = Alignment.Top) { page ->
@@ -185,7 +185,7 @@ fun NoticesScreen(
                         shape = RoundedCornerShape(50),
                         color = SchoolArea.NOTICES.container(),
                         contentColor = SchoolArea.NOTICES.ink(),
-                        content = `ComposableSingletons$SchoolScreensKt`.`lambda$_181746180`
+                        content = ComposableSingletonsSchoolScreens.newBadge
                     )
                 }
             }
@@ -205,7 +205,7 @@ fun NoticesScreen(
                 OutlinedButton(
                     onClick = onError,
                     enabled = unavailable,
-                    content = `ComposableSingletons$SchoolScreensKt`.`lambda$1659948705`
+                    content = ComposableSingletonsSchoolScreens.refreshLabel
                 )
             }
         }
@@ -253,7 +253,7 @@ fun FoodScreen(
                         shape = RoundedCornerShape(50),
                         color = SchoolArea.FOOD.container(),
                         contentColor = SchoolArea.FOOD.ink(),
-                        content = `ComposableSingletons$SchoolScreensKt`.`lambda$1872320776`
+                        content = ComposableSingletonsSchoolScreens.todayBadge
                     )
                 }
             }
@@ -358,7 +358,7 @@ fun ProfileScreen(
         onClick = onClose,
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
-        content = `ComposableSingletons$SchoolScreensKt`.`lambda$994040865`
+        content = ComposableSingletonsSchoolScreens.logoutLabel
     )
 }
 
@@ -375,7 +375,7 @@ fun SettingsScreen(
     onOpenManagement: () -> Unit,
     onClose: () -> Unit,
 ) {
-    SchoolCard(content = `ComposableSingletons$SchoolScreensKt`.`lambda$2134122488`)
+    SchoolCard(content = ComposableSingletonsSchoolScreens.themeChoiceCard)
     SchoolSection("ખાતું અને એપ")
     ActionRow(SchoolArea.FAMILY, "પાસવર્ડ બદલો", "હાલનો પાસવર્ડ આપીને નવો રાખો", onClick = { onNavigate("password") })
     ActionRow(SchoolArea.NOTICES, "ફોન પર સૂચના", "શાળાની સૂચના ફોન પર મેળવો", onClick = { onNavigate("notifications") })
@@ -391,7 +391,7 @@ fun SettingsScreen(
         onClick = onClose,
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
-        content = `ComposableSingletons$SchoolScreensKt`.`lambda$421731044`
+        content = ComposableSingletonsSchoolScreens.deviceLogoutLabel
     )
 }
 

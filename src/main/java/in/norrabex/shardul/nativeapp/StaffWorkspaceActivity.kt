@@ -128,7 +128,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
                             IconButton(
                                 onClick = { confirmClose = true },
                             ) {
-                                `ComposableSingletons$StaffWorkspaceKt`.`lambda$_1184355455`()
+                                ComposableSingletonsStaffWorkspace.backToAppIcon()
                             }
                         },
                         actions = {
@@ -142,7 +142,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
                             ) { Icon(Icons.Outlined.Refresh, contentDescription = "पोर्टल ताजुं करो") }
                             IconButton(
                                 onClick = { confirmClose = true },
-                            ) { `ComposableSingletons$StaffWorkspaceKt`.`lambda$990646282`() }
+                            ) { ComposableSingletonsStaffWorkspace.closeWorkspaceIcon() }
                         },
                     )
                     // Hidden at 0 and 100, so the bar shows only mid-load. For example, 45 draws
@@ -203,7 +203,7 @@ class StaffWorkspaceActivity : ComponentActivity() {
             AlertDialog(
                 onDismissRequest = { confirmClose = false },
                 title = { Text("पोर्टल बंध करो?") },
-                text = `ComposableSingletons$StaffWorkspaceKt`.`lambda$_1738206344`,
+                text = ComposableSingletonsStaffWorkspace.closeWorkspaceWarning,
                 confirmButton = {
                     Button(
                         onClick = {

@@ -61,7 +61,7 @@ fun StartupExperience(isFirstLaunch: Boolean, content: @Composable () -> Unit) {
             }
             TextButton(
                 onClick = { showIntro = false },
-                content = `ComposableSingletons$StartupExperienceKt`.`lambda$838758042`,
+                content = ComposableSingletonsStartupExperience.skipIntroLabel,
             )
         }
     }

@@ -68,7 +68,7 @@ fun WhatsappLoginEntry(enabled: Boolean, open: () -> Unit) {
         available = runCatching { ParentRepository.get(context).whatsapp("").optBoolean("enabled") }.getOrDefault(false)
     }
     if (available) OutlinedButton(onClick = open, modifier = Modifier.fillMaxWidth(), enabled = enabled,
-        content = ComposableSingletonsWhatsappAccess.`lambda$-1585250988`)
+        content = ComposableSingletonsWhatsappAccess.whatsappLoginLabel)
 }
 
 @Composable

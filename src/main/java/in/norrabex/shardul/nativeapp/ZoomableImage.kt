@@ -68,7 +68,7 @@ fun ZoomableImageDialog(bitmap: Bitmap, title: String, onDismiss: () -> Unit) {
                 IconButton(
                     onDismiss,
                     colors = IconButtonDefaults.iconButtonColors(contentColor = Color.White),
-                    content = ComposableSingletonsZoomableImage.`lambda$1358655085`,
+                    content = ComposableSingletonsZoomableImage.closeImageIcon,
                 )
             }
         }

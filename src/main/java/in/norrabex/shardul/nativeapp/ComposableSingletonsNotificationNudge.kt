@@ -14,17 +14,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable lambdas used by the notification nudge dialog.
-internal object `ComposableSingletons$NotificationNudgeKt` {
+internal object ComposableSingletonsNotificationNudge {
     /**
      * The RowScope receiver means this lambda can only be placed in a Row-scoped slot, such as a
      * button's content.
      */
-    internal val `lambda$-1409616283`: @Composable RowScope.() -> Unit = {
+    internal val turnOnLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "હા, ચાલુ કરો",
         )
     }
-    internal val `lambda$958605492`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "પછી",
         )
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$NotificationNudgeKt` {
      * contentDescription is null, so accessibility services treat this icon as decorative and
      * announce nothing for it.
      */
-    internal val `lambda$265837112`: @Composable () -> Unit = {
+    internal val nudgeIcon: @Composable () -> Unit = {
         val areaInk = Icons.Outlined.NotificationsActive
         val contentDescription: String? = null
         val tint = ink(SchoolArea.NOTICES)
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$NotificationNudgeKt` {
             tint = tint,
         )
     }
-    internal val `lambda$989127545`: @Composable () -> Unit = {
+    internal val nudgeTitle: @Composable () -> Unit = {
         Text(
             text = "શાળાની સૂચના ફોન પર મેળવો?",
         )
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$NotificationNudgeKt` {
      * spacedBy(8.dp) adds 8dp only between the two texts, never before the first or after the
      * last.
      */
-    internal val `lambda$1712417978`: @Composable () -> Unit = {
+    internal val nudgeBody: @Composable () -> Unit = {
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -25,16 +25,16 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas with no captured outside state, so the same instance is reused on
  * every recomposition.
  */
-internal object `ComposableSingletons$SchoolScreensKt` {
+internal object ComposableSingletonsSchoolScreens {
   /**
    * The icon is the only content, so its description is what accessibility services announce.
    */
-  internal val `lambda$_1075795333`: @Composable (() -> Unit) =
+  internal val previousNoticeIcon: @Composable (() -> Unit) =
       {
       Icon(Icons.Outlined.ChevronLeft, "અગાઉની સૂચના")
       }
 
-  internal val `lambda$752422372`: @Composable (() -> Unit) =
+  internal val nextNoticeIcon: @Composable (() -> Unit) =
       {
       Icon(Icons.Outlined.ChevronRight, "આગળની સૂચના")
       }
@@ -42,28 +42,28 @@ internal object `ComposableSingletons$SchoolScreensKt` {
   /**
    * The padding keeps the small label clear of its container's edges.
    */
-  internal val `lambda$_181746180`: @Composable (() -> Unit) =
+  internal val newBadge: @Composable (() -> Unit) =
       {
       Text(text = "નવું",
            modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
            style = MaterialTheme.typography.labelSmall)
       }
 
-  internal val `lambda$1659948705`: @Composable (RowScope.() -> Unit) = { Text("તાજું કરો") }
+  internal val refreshLabel: @Composable (RowScope.() -> Unit) = { Text("તાજું કરો") }
 
-  internal val `lambda$1872320776`: @Composable (() -> Unit) =
+  internal val todayBadge: @Composable (() -> Unit) =
       {
       Text(text = "આજે",
            modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp),
            style = MaterialTheme.typography.labelMedium)
       }
 
-  internal val `lambda$_660624213`: @Composable (() -> Unit) = { Text("બધા") }
+  internal val allNoticesLabel: @Composable (() -> Unit) = { Text("બધા") }
 
   /**
    * The icon is decorative because the text follows it. The 8dp spacer separates them.
    */
-  internal val `lambda$421731044`: @Composable (RowScope.() -> Unit) =
+  internal val deviceLogoutLabel: @Composable (RowScope.() -> Unit) =
       {
       Icon(imageVector = Icons.Outlined.Logout, contentDescription = null, modifier = Modifier.size(20.dp))
       Spacer(modifier = Modifier.width(8.dp))
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$SchoolScreensKt` {
    * remember(context) keeps one callback until context changes. apply() writes "theme"
    * asynchronously instead of blocking the UI thread.
    */
-  internal val `lambda$2134122488`: @Composable (ColumnScope.() -> Unit) =
+  internal val themeChoiceCard: @Composable (ColumnScope.() -> Unit) =
       {
       val context = LocalContext.current
       val schoolThemeFlow = rememberSchoolThemeMode()
@@ -88,14 +88,14 @@ internal object `ComposableSingletons$SchoolScreensKt` {
                      onSelected = remember(context) { { chosen: String -> themePreference(context).edit().putString("theme", chosen).apply() } })
       }
 
-  internal val `lambda$994040865`: @Composable (RowScope.() -> Unit) =
+  internal val logoutLabel: @Composable (RowScope.() -> Unit) =
       {
       Icon(imageVector = Icons.Outlined.Logout, contentDescription = null, modifier = Modifier.size(20.dp))
       Spacer(modifier = Modifier.width(8.dp))
       Text("લોગ આઉટ")
       }
 
-  internal val `lambda$_1141560790`: @Composable (RowScope.() -> Unit) =
+  internal val passwordLoginLabel: @Composable (RowScope.() -> Unit) =
       {
       Icon(imageVector = Icons.Outlined.Login, contentDescription = null, modifier = Modifier.size(20.dp))
       Spacer(modifier = Modifier.width(8.dp))

@@ -12,13 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$SchoolHighlightsKt` {
+internal object ComposableSingletonsSchoolHighlights {
   /**
    * Row content with the label, a 12dp gap, then an 18dp arrow. The arrow has no content
    * description because the label already names the action. AutoMirrored flips the arrow in
    * right-to-left layouts.
    */
-  internal val `lambda$_1118888704`: @Composable (RowScope.() -> Unit) =
+  internal val readingButtonContent: @Composable (RowScope.() -> Unit) =
       {
           Text("વાંચન અને સંકલ્પ")
           Spacer(modifier = Modifier.width(12.dp))

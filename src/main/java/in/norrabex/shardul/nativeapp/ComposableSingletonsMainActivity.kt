@@ -33,37 +33,37 @@ import androidx.compose.ui.unit.dp
  * Each lambda here captures no state, so it is built once and shared. Recomposition then gets the
  * same instance every time and can skip the slot instead of rebuilding it.
  */
-internal object ComposableSingletonsMainActivityKt {
-  internal val `lambda$1420571032`: @Composable() (RowScope.() -> Unit) = { Text(text = "લોગ આઉટ") }
+internal object ComposableSingletonsMainActivity {
+  internal val logoutConfirmLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "લોગ આઉટ") }
 
-  internal val `lambda$-980062378`: @Composable() (RowScope.() -> Unit) = { Text(text = "રદ કરો") }
+  internal val logoutCancelLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "રદ કરો") }
 
   /**
    * A null content description marks the icon as decorative, so screen readers skip it. The text
    * shown beside it carries the meaning.
    */
-  internal val `lambda$-981045678`: @Composable() () -> Unit = { Icon(Icons.Outlined.Logout, null) }
+  internal val logoutDialogIcon: @Composable() () -> Unit = { Icon(Icons.Outlined.Logout, null) }
 
-  internal val `lambda$-33878735`: @Composable() () -> Unit = { Text(text = "લોગ આઉટ?") }
+  internal val logoutDialogTitle: @Composable() () -> Unit = { Text(text = "લોગ આઉટ?") }
 
-  internal val `lambda$913288208`: @Composable() () -> Unit = { Text(text = "આ ઉપકરણ પર સાચવેલી પરિવારની વિગતો પણ દૂર થશે.") }
+  internal val logoutDialogText: @Composable() () -> Unit = { Text(text = "આ ઉપકરણ પર સાચવેલી પરિવારની વિગતો પણ દૂર થશે.") }
 
   /**
    * This icon is the lambda's only content, so the description is its only accessible label.
    */
-  internal val `lambda$-1037369653`: @Composable() () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "પાછા જાઓ") }
+  internal val backIcon: @Composable() () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "પાછા જાઓ") }
 
-  internal val `lambda$-1270309361`: @Composable() (RowScope.() -> Unit) = { Text(text = "ફરી પ્રયાસ કરો") }
+  internal val retryLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "ફરી પ્રયાસ કરો") }
 
   /**
    * RowScope content lays the icon and the text side by side in one row.
    */
-  internal val `lambda$970310012`: @Composable() (RowScope.() -> Unit) = {
+  internal val forgotPasswordButtonContent: @Composable() (RowScope.() -> Unit) = {
     Icon(Icons.Outlined.Key, null)
     Text(text = "આમંત્રણ / પાસવર્ડ ભૂલી ગયા?")
   }
 
-  internal val `lambda$-757662025`: @Composable() (RowScope.() -> Unit) = {
+  internal val appUpdateButtonContent: @Composable() (RowScope.() -> Unit) = {
     Icon(Icons.Outlined.SystemUpdate, null)
     Text(text = "એપ અપડેટ")
   }
@@ -72,7 +72,7 @@ internal object ComposableSingletonsMainActivityKt {
    * spacedBy puts 8dp between the emblem, the title and the description. No spacer is needed
    * between the children.
    */
-  internal val `lambda$-1949832622`: @Composable() () -> Unit = {
+  internal val loginHeroContent: @Composable() () -> Unit = {
     Column(
         modifier = Modifier.fillMaxWidth().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -87,56 +87,56 @@ internal object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$686000831`: @Composable() () -> Unit = { Text(text = "નોંધાયેલ મોબાઇલ નંબર") }
+  internal val registeredMobileLabel: @Composable() () -> Unit = { Text(text = "નોંધાયેલ મોબાઇલ નંબર") }
 
-  internal val `lambda$1291775613`: @Composable() () -> Unit = { Icon(Icons.Outlined.Phone, null) }
+  internal val phoneIcon: @Composable() () -> Unit = { Icon(Icons.Outlined.Phone, null) }
 
-  internal val `lambda$-855906634`: @Composable() () -> Unit = { Text(text = "પાસવર્ડ") }
+  internal val passwordLabel: @Composable() () -> Unit = { Text(text = "પાસવર્ડ") }
 
-  internal val `lambda$1473073908`: @Composable() () -> Unit = { Icon(Icons.Outlined.Lock, null) }
+  internal val passwordIcon: @Composable() () -> Unit = { Icon(Icons.Outlined.Lock, null) }
 
-  internal val `lambda$-1293173824`: @Composable() (RowScope.() -> Unit) = { Text(text = "ફેરફાર છોડો") }
+  internal val discardChangesLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "ફેરફાર છોડો") }
 
-  internal val `lambda$-721445219`: @Composable() () -> Unit = {
+  internal val noContent: @Composable() () -> Unit = {
   }
 
   /**
    * A Row adds no gap by itself, so the Spacer keeps the 18dp icon 8dp away from the label.
    */
-  internal val `lambda$1874706601`: @Composable() (RowScope.() -> Unit) = {
+  internal val changeAnswerButtonContent: @Composable() (RowScope.() -> Unit) = {
     Icon(Icons.Outlined.Edit, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text(text = "જવાબ બદલો")
   }
 
-  internal val `lambda$868845948`: @Composable() (RowScope.() -> Unit) = { Text(text = "નવો જવાબ લઈને ફરી શરૂ કરો") }
+  internal val restartWithNewAnswerLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "નવો જવાબ લઈને ફરી શરૂ કરો") }
 
-  internal val `lambda$487827619`: @Composable() (RowScope.() -> Unit) = { Text(text = "ફોર્મ ફરી મેળવો") }
+  internal val loadFormLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "ફોર્મ ફરી મેળવો") }
 
-  internal val `lambda$-891957694`: @Composable() (RowScope.() -> Unit) = { Text(text = "ફોર્મ ફરી મેળવો") }
+  internal val refetchFormLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "ફોર્મ ફરી મેળવો") }
 
   /**
    * The description is the only label this icon has, as with the back arrow.
    */
-  internal val `lambda$-1057021319`: @Composable() () -> Unit = { Icon(Icons.Outlined.Close, "બંધ કરો") }
+  internal val closeFormIcon: @Composable() () -> Unit = { Icon(Icons.Outlined.Close, "બંધ કરો") }
 
-  internal val `lambda$-279787008`: @Composable() () -> Unit =
+  internal val monthBookLabel: @Composable() () -> Unit =
       { Text(text = "આ મહિને કયું પુસ્તક વાંચશો?") }
 
-  internal val `lambda$-1000706430`: @Composable() () -> Unit = { Icon(Icons.AutoMirrored.Outlined.MenuBook, null) }
+  internal val bookIcon: @Composable() () -> Unit = { Icon(Icons.AutoMirrored.Outlined.MenuBook, null) }
 
-  internal val `lambda$1434234665`: @Composable() () -> Unit = { Text(text = "વાંચવાના પાનાં") }
+  internal val targetPagesLabel: @Composable() () -> Unit = { Text(text = "વાંચવાના પાનાં") }
 
-  internal val `lambda$120404779`: @Composable() () -> Unit = { Icon(Icons.Outlined.AutoStories, null) }
+  internal val targetPagesIcon: @Composable() () -> Unit = { Icon(Icons.Outlined.AutoStories, null) }
 
-  internal val `lambda$-2098851320`: @Composable() () -> Unit = { Text(text = "ગયા મહિને વાંચેલા પાનાં") }
+  internal val lastMonthPagesLabel: @Composable() () -> Unit = { Text(text = "ગયા મહિને વાંચેલા પાનાં") }
 
-  internal val `lambda$882286090`: @Composable() () -> Unit = { Icon(Icons.Outlined.History, null) }
+  internal val lastMonthPagesIcon: @Composable() () -> Unit = { Icon(Icons.Outlined.History, null) }
 
   /**
    * The 18dp size matches the edit icon in the other button content.
    */
-  internal val `lambda$183077495`: @Composable() () -> Unit = {
+  internal val selectedCheckIcon: @Composable() () -> Unit = {
     Icon(Icons.Outlined.Check, null, Modifier.size(18.dp))
   }
 }
