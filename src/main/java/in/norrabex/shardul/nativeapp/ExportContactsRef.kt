@@ -6,7 +6,7 @@ import android.net.Uri
  * Forwards the Uri and String to exportContacts in order.
  */
 internal class ExportContactsRef(private val receiver: ParentViewModel): Function2<Uri, String, Unit> {
-  override fun invoke(p1: Uri, p2: String) {
-    receiver.exportContacts(p1, p2)
+  override fun invoke(uri: Uri, lang: String) {
+    receiver.exportContacts(uri, lang)
   }
 }

@@ -5,7 +5,7 @@ package `in`.norrabex.shardul.nativeapp
  */
 internal class LoginWhatsappRef(private val receiver: ParentViewModel): Function2<String, String,
     Unit> {
-  override fun invoke(p1: String, p2: String) {
-    receiver.loginWhatsapp(p1, p2)
+  override fun invoke(id: String, secret: String) {
+    receiver.loginWhatsapp(id, secret)
   }
 }

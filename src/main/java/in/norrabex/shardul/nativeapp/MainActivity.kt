@@ -263,18 +263,18 @@ private fun NativePortal(
     val portalTabs = listOf("home", "events", "reading", "family")
     val stack = rememberSaveable { mutableStateOf(listOf("home")) }
     val screen = stack.value.last()
-    // A route already on the stack is popped back to rather than pushed twice (nativePortalLambda9_0).
+    // A route already on the stack is popped back to rather than pushed twice (navigateTo).
     val onNavigate = remember(stack, screenState) {
-        { target: String -> nativePortalLambda9_0(screenState, stack, target) }
+        { target: String -> navigateTo(screenState, stack, target) }
     }
     // The root is never popped, and the popped route's state is discarded.
     val onPop = remember(stack, screenState) {
-        { nativePortalLambda10_0(screenState, stack) }
+        { popRoute(screenState, stack) }
     }
     // Pops keeping a form draft. No refresh after "activate": signed out, it would only meet a 401
     // and hide the success message.
     val routeBack = remember(stack, screenState) {
-        { nativePortalLambda11_0(stack.value.last(), {}, screenState, stack) }
+        { popRouteKeepingDraft(stack.value.last(), {}, screenState, stack) }
     }
     // Leaving the activation screen also finishes the pending invitation.
     val onScreenBack = remember(screen, onInvitationConsumed, routeBack) {
@@ -286,7 +286,7 @@ private fun NativePortal(
     // Routes outside the new stack lose their saved state unless they keep a form draft. Example:
     // [home, events, event/7] to "reading" gives [home, reading], keeping event/7's draft.
     val onSwitchTab = remember(stack, screenState) {
-        { target: String -> nativePortalLambda12_0(screenState, stack, target) }
+        { target: String -> switchTab(screenState, stack, target) }
     }
     // Profile pages belong to the family tab; other screens keep the tab they were opened from.
     val tab = if (screen == "profile" || screen == "editProfile") "family"
@@ -301,7 +301,7 @@ private fun NativePortal(
     // each time. The observer is removed on dispose so a new owner or model does not get a second
     // one.
     DisposableEffect(lifecycleOwner, model) {
-        nativePortalLambda17_0(lifecycleOwner, model, updateModel, this)
+        observeResume(lifecycleOwner, model, updateModel, this)
     }
     // An invitation link opens activation when nobody is signed in.
     LaunchedEffect(invitationToken, snapshot == null, state.busy) {
@@ -363,7 +363,7 @@ private fun NativePortal(
             onDismissRequest = { loggingOut.value = false },
             confirmButton = {
                 TextButton(
-                    onClick = { nativePortalLambda29_0_0(model, loggingOut) },
+                    onClick = { confirmLogout(model, loggingOut) },
                     content = ComposableSingletonsMainActivity.logoutConfirmLabel,
                 )
             },
@@ -477,7 +477,7 @@ private fun NativePortal(
                 if (offlineView) OfflineBanner("ઓફલાઇન છો. ઉપલબ્ધ સાચવેલ માહિતી જ બતાવાઈ રહી છે.")
                 // Each route keeps its saved state while it stays on the stack.
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    nativePortalLambda33_3(
+                    PortalRouteHost(
                         screen, screenState, screen, snapshot, model, updateModel, invitationToken,
                         onInvitationConsumed, onNavigate, routeBack, context, editingProfile, offlineView,
                         checkinState, loggingOut, online, portalState, staffAccess, PaddingValues(0.dp),
@@ -548,44 +548,44 @@ private fun OfflineBanner(message: String) {
     }
 }
 
-private fun nativePortalLambda7(state: MutableState<List<String>>): List<String> = state.value
+private fun routesOf(state: MutableState<List<String>>): List<String> = state.value
 
-private fun nativePortalLambda9_0(
+private fun navigateTo(
     holder: SaveableStateHolder,
     state: MutableState<List<String>>,
     route: String,
 ) {
     // The stack must never be empty, since last() throws on an empty list. Navigating to the route
     // already on top does nothing.
-    if (route != nativePortalLambda7(state).last()) {
-        val previousIndex = nativePortalLambda7(state).indexOf(route)
+    if (route != routesOf(state).last()) {
+        val previousIndex = routesOf(state).indexOf(route)
         // A route already in the stack pops back to it instead of being pushed again, so each
         // route appears at most once. For example, [home, a, b] navigating to a becomes [home, a],
         // and b's saved state is dropped unless it keeps a form draft.
         if (previousIndex >= 0) {
-            nativePortalLambda7(state).drop(previousIndex + 1)
+            routesOf(state).drop(previousIndex + 1)
                 .filterNot(::retainsFormDraft)
                 .forEach(holder::removeState)
-            nativePortalNames(state, nativePortalLambda7(state).take(previousIndex + 1))
+            setRoutes(state, routesOf(state).take(previousIndex + 1))
         } else {
-            nativePortalNames(state, nativePortalLambda7(state) + route)
+            setRoutes(state, routesOf(state) + route)
         }
     }
 }
 
-private fun nativePortalLambda10_0(
+private fun popRoute(
     holder: SaveableStateHolder,
     state: MutableState<List<String>>,
 ) {
     // The root entry is never popped. Plain back discards the top route's saved state even when it
     // holds a form draft.
-    if (nativePortalLambda7(state).size > 1) {
-        holder.removeState(nativePortalLambda7(state).last())
-        nativePortalNames(state, nativePortalLambda7(state).dropLast(1))
+    if (routesOf(state).size > 1) {
+        holder.removeState(routesOf(state).last())
+        setRoutes(state, routesOf(state).dropLast(1))
     }
 }
 
-private fun nativePortalLambda11_0(
+private fun popRouteKeepingDraft(
     resultAction: String,
     refresh: () -> Unit,
     holder: SaveableStateHolder,
@@ -594,15 +594,15 @@ private fun nativePortalLambda11_0(
     // The refresh runs before the pop, on "activate" results only. Unlike plain back, a form draft
     // on the popped route survives.
     if (resultAction == "activate") refresh()
-    if (nativePortalLambda7(state).size > 1) {
-        if (!retainsFormDraft(nativePortalLambda7(state).last())) {
-            holder.removeState(nativePortalLambda7(state).last())
+    if (routesOf(state).size > 1) {
+        if (!retainsFormDraft(routesOf(state).last())) {
+            holder.removeState(routesOf(state).last())
         }
-        nativePortalNames(state, nativePortalLambda7(state).dropLast(1))
+        setRoutes(state, routesOf(state).dropLast(1))
     }
 }
 
-private fun nativePortalLambda12_0(
+private fun switchTab(
     holder: SaveableStateHolder,
     state: MutableState<List<String>>,
     target: String,
@@ -610,19 +610,19 @@ private fun nativePortalLambda12_0(
     // This resets the stack to [home] or [home, target]. Routes outside that stack lose their
     // saved state unless they keep a form draft.
     val next = if (target == "home") listOf("home") else listOf("home", target)
-    nativePortalLambda7(state)
+    routesOf(state)
         .filterNot { it in next || retainsFormDraft(it) }
         .forEach(holder::removeState)
-    nativePortalNames(state, next)
+    setRoutes(state, next)
 }
 
-private fun nativePortalLambda15(state: MutableState<Boolean>): Boolean = state.value
+private fun flagOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun nativePortalLambda16(state: MutableState<Boolean>, value: Boolean) {
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun nativePortalLambda17_0(
+private fun observeResume(
     lifecycleOwner: LifecycleOwner,
     viewModel: ParentViewModel,
     updates: UpdateViewModel,
@@ -646,18 +646,18 @@ private fun nativePortalLambda17_0(
     }
 }
 
-private fun nativePortalLambda21(state: MutableLongState): Long = state.longValue
+private fun syncIdOf(state: MutableLongState): Long = state.longValue
 
-private fun nativePortalLambda29_0_0(
+private fun confirmLogout(
     viewModel: ParentViewModel,
     logoutRequested: MutableState<Boolean>,
 ) {
-    nativePortalLambda16(logoutRequested, false)
+    setFlag(logoutRequested, false)
     viewModel.logout()
 }
 
 @Composable
-private fun nativePortalLambda33_3(
+private fun PortalRouteHost(
     targetInstanceKey: String,
     holder: SaveableStateHolder,
     renderedRoute: String,
@@ -1161,26 +1161,26 @@ private fun eventCardContent(
     }
 }
 
-private fun eventDetailsLambda6(state: MutableState<String>): String = state.value
+private fun answersOf(state: MutableState<String>): String = state.value
 
-private fun eventDetailsLambda9(state: MutableState<String>): String = state.value
+private fun answerOf(state: MutableState<String>): String = state.value
 
-private fun eventDetailsLambda12(state: MutableState<String?>): String? = state.value
+private fun revisionOf(state: MutableState<String?>): String? = state.value
 
-private fun eventDetailsLambda33_5_0(submitting: Boolean, questions: String?, focusManager: FocusManager, event: JSONObject, members: SnapshotStateList<String>, onSubmit: (JSONObject) -> Unit, answer: MutableState<String>, answers: MutableState<String>, revision: MutableState<String?>) {
+private fun submitEventAnswer(submitting: Boolean, questions: String?, focusManager: FocusManager, event: JSONObject, members: SnapshotStateList<String>, onSubmit: (JSONObject) -> Unit, answer: MutableState<String>, answers: MutableState<String>, revision: MutableState<String?>) {
     // The answers check is skipped for NO, so a NO goes through even when the question answers are
     // incomplete, but never while a submit is in flight or before questions have loaded.
-    if (!submitting && questions != null && (eventDetailsLambda9(answer) == "NO" || eventAnswersValid(questions, eventDetailsLambda6(answers)))) {
+    if (!submitting && questions != null && (answerOf(answer) == "NO" || eventAnswersValid(questions, answersOf(answers)))) {
         focusManager.clearFocus()
         // A NO always sends an empty answers object and an empty members list, whatever was typed
         // or picked before switching to NO.
         onSubmit(
                 JSONObject()
                     .put("activityId", event.text("id"))
-                    .put("answer", eventDetailsLambda9(answer))
-                    .put("answers", if (eventDetailsLambda9(answer) == "NO") JSONObject() else JSONObject(eventDetailsLambda6(answers)))
-                    .put("members", JSONArray(if (eventDetailsLambda9(answer) == "NO") emptyList<String>() else members.toList()))
-                    .withDraftRevision(eventDetailsLambda12(revision))
+                    .put("answer", answerOf(answer))
+                    .put("answers", if (answerOf(answer) == "NO") JSONObject() else JSONObject(answersOf(answers)))
+                    .put("members", JSONArray(if (answerOf(answer) == "NO") emptyList<String>() else members.toList()))
+                    .withDraftRevision(revisionOf(revision))
         )
     }
 }
@@ -1530,7 +1530,7 @@ private fun nativePortalCheckinState(state: State<CheckinState>): CheckinState =
 
 private fun nativePortalFlag(state: State<Boolean>): Boolean = state.value
 
-private fun nativePortalNames(state: MutableState<List<String>>, names: List<String>) {
+private fun setRoutes(state: MutableState<List<String>>, names: List<String>) {
     state.value = names
 }
 
@@ -2295,7 +2295,7 @@ fun EventDetails(
             filledByOther,
             { startFresh(response, selected, savedAnswers, savedAnswer, draftRevision, editingAnswer) },
             // A saved answer closes the form, so the fresh response is not taken for another's change.
-            { eventDetailsLambda33_5_0(busy, registrationPayload, focusManager, event, selected, { submit(it) { editingAnswer.value = false } }, savedAnswer, savedAnswers, draftRevision) },
+            { submitEventAnswer(busy, registrationPayload, focusManager, event, selected, { submit(it) { editingAnswer.value = false } }, savedAnswer, savedAnswers, draftRevision) },
         )
     }
 }

@@ -4,7 +4,7 @@ package `in`.norrabex.shardul.nativeapp
  * Passes the given list straight to markNoticesRead.
  */
 internal class MarkNoticesReadRef(private val receiver: ParentViewModel): Function1<List<String>, Unit> {
-  override fun invoke(p1: List<String>) {
-    receiver.markNoticesRead(p1)
+  override fun invoke(ids: List<String>) {
+    receiver.markNoticesRead(ids)
   }
 }
