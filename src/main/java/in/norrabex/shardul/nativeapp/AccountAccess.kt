@@ -58,7 +58,7 @@ fun validNewPassword(value: String) = value.length in 12..72 &&
 fun AccountAccessScreen(
     hasInvitation: Boolean,
     isBusy: Boolean,
-    compact: Boolean,
+    online: Boolean,
     initialInvitation: String = "",
     submit: (credential: String, newPassword: String) -> Unit,
 ) {
@@ -124,7 +124,7 @@ fun AccountAccessScreen(
             if (hasInvitation) "પાસવર્ડ બનાવી ખાતું ચાલુ કરો" else "પાસવર્ડ સાચવો",
             Icons.Outlined.LockReset,
             isBusy,
-            compact,
+            online,
             {
                 // The !! holds because valid needs a non-null invitationRef when hasInvitation is
                 // set. The fields are cleared after handing off so the secrets don't stay in

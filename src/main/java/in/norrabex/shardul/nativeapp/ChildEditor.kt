@@ -26,7 +26,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 @Composable
-fun ChildEditor(child: JSONObject, isBusy: Boolean, isLocked: Boolean, error: String, close: () -> Unit, vm: ParentViewModel) {
+fun ChildEditor(child: JSONObject, isBusy: Boolean, online: Boolean, error: String, close: () -> Unit, vm: ParentViewModel) {
     val context = LocalContext.current
     // Keyed on the child id, so this value resets only when a different child is shown. The save
     // sends the value loaded with the form, not a newer one.
@@ -41,7 +41,7 @@ fun ChildEditor(child: JSONObject, isBusy: Boolean, isLocked: Boolean, error: St
     var showBloodMenu by remember { mutableStateOf(false) }
     SchoolSection("બાળકની વિગતો", "પાછા જશો તો અધૂરી વિગતો રહેશે. વર્ગ, શાખા અને ગ્રૂપ શાળા સંભાળે છે.")
     SchoolCard {
-        PhotoControl(child, text(child, "id"), isBusy, isLocked, error, vm)
+        PhotoControl(child, text(child, "id"), isBusy, online, error, vm)
         OutlinedTextField(name, { value -> name = value.take(150) }, Modifier.fillMaxWidth(), enabled = !isBusy, label = { Text("પૂરું નામ *") })
         OutlinedTextField(nameGuj, { value -> nameGuj = value.take(150) }, Modifier.fillMaxWidth(), enabled = !isBusy, label = { Text("ગુજરાતી નામ") })
         Text("જન્મતારીખ", style = MaterialTheme.typography.labelLarge)
@@ -69,7 +69,7 @@ fun ChildEditor(child: JSONObject, isBusy: Boolean, isLocked: Boolean, error: St
         OutlinedTextField(address, { value -> address = value.take(1000) }, Modifier.fillMaxWidth(), enabled = !isBusy, label = { Text("સરનામું") })
         // Saving needs a non-blank name and either no date or a yyyy-MM-dd date. Text fields are
         // trimmed only here.
-        FormAction("વિગતો સાચવો", Icons.Outlined.Save, isBusy, isLocked, { vm.submit("children", "PATCH", JSONObject().put("childId", text(child, "id")).put("updatedAt", updatedAt).put("name", name.trim()).put("nameGuj", nameGuj.trim()).put("dateOfBirth", dateOfBirth).put("bloodGroup", bloodGroup).put("address", address.trim()), close) }, enabled = name.isNotBlank() && (dateOfBirth.isBlank() || dateOfBirth.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))))
+        FormAction("વિગતો સાચવો", Icons.Outlined.Save, isBusy, online, { vm.submit("children", "PATCH", JSONObject().put("childId", text(child, "id")).put("updatedAt", updatedAt).put("name", name.trim()).put("nameGuj", nameGuj.trim()).put("dateOfBirth", dateOfBirth).put("bloodGroup", bloodGroup).put("address", address.trim()), close) }, enabled = name.isNotBlank() && (dateOfBirth.isBlank() || dateOfBirth.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))))
         TextButton(close, enabled = !isBusy) { Text("પાછા જાઓ") }
     }
 }

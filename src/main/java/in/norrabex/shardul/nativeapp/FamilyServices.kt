@@ -17,7 +17,7 @@ import org.json.JSONObject
 @Composable
 fun ContactsScreen(
     busy: Boolean,
-    unavailable: Boolean,
+    online: Boolean,
     export: (Uri, String) -> Unit,
     load: suspend () -> JSONObject
 ) {
@@ -26,7 +26,7 @@ fun ContactsScreen(
         if (uri != null) export(uri, language.value)
     }
     PageIntro(SchoolArea.FAMILY, "સંપર્કો", "વાલીઓ અને દીદી-ગુરુજીને શોધો, કૉલ કે વૉટ્સએપ કરો")
-    ParentDirectory(unavailable, load)
+    ParentDirectory(online, load)
     SchoolSection("બધા સંપર્કો ફોનમાં", "એક સંપર્ક ફાઇલ (.vcf) તરીકે સાચવો")
     SchoolCard {
         ChoiceSegments(listOf("gu" to "ગુજરાતી", "en" to "English"), language.value, !busy) { language.value = it }
@@ -34,7 +34,7 @@ fun ContactsScreen(
             "સંપર્ક ફાઇલ સાચવો",
             Icons.Outlined.Download,
             busy,
-            unavailable,
+            online,
             { saver.launch(if (language.value == "en") "school-contacts-en.vcf" else "school-contacts.vcf") }
         )
     }

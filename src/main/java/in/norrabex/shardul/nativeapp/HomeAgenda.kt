@@ -69,7 +69,7 @@ fun homeAgenda(
 fun HomeAgendaBlock(
     activities: List<JSONObject>,
     placements: List<JSONObject>,
-    todayStartMillis: Long,
+    now: Long,
     showingCachedSchedule: Boolean,
     navigate: (String) -> Unit,
     openEvent: (String) -> Unit
@@ -102,8 +102,8 @@ fun HomeAgendaBlock(
         }
     }
     // The child selection is not a key, so switching chips only refilters the cached list.
-    val items = remember(activities, placements, todayStartMillis, week) {
-        homeAgenda(activities, placements, todayStartMillis, week)
+    val items = remember(activities, placements, now, week) {
+        homeAgenda(activities, placements, now, week)
     }.filter { selectedChild == null || selectedChildId in it.children }
     if (items.isEmpty()) {
         QuietEmpty(

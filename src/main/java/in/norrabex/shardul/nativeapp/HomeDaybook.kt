@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-fun HomeTiffin(activities: List<JSONObject>, placements: List<JSONObject>, today: Long, cached: Boolean, open: () -> Unit) {
+fun HomeTiffin(activities: List<JSONObject>, placements: List<JSONObject>, now: Long, cached: Boolean, open: () -> Unit) {
     val tiffins = activities.filter { text(it, "kind") == "FOOD" && text(it, "status") == "PUBLISHED" }
         .mapNotNull { activity -> SchoolDates.instant(text(activity, "startsAt"))?.let { it to activity } }
-    val date = featuredMealDay(tiffins.map { it.first }, today)
+    val date = featuredMealDay(tiffins.map { it.first }, now)
     // When date is null, nothing matches, summaries stay empty and the fallback text is shown.
     val sameDay = tiffins.filter { date != null && SchoolDates.sameSchoolDay(date, it.first) }
     val summaries = sameDay.mapNotNull { (_, tiffin) ->
@@ -74,7 +74,7 @@ fun HomeTiffin(activities: List<JSONObject>, placements: List<JSONObject>, today
                 Text(
                     when {
                         date == null -> "ભોજન પત્રક"
-                        SchoolDates.sameSchoolDay(date, today) -> "આજનું ટિફિન"
+                        SchoolDates.sameSchoolDay(date, now) -> "આજનું ટિફિન"
                         else -> "આગામી ટિફિન · ${SchoolDates.format(date, "EEE, d MMM")}"
                     },
                     style = MaterialTheme.typography.labelLarge,

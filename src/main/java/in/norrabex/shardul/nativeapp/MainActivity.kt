@@ -749,14 +749,14 @@ private fun portalMessageCard(
 }
 
 private fun unlockAccount(
-    parent: ParentViewModel,
+    model: ParentViewModel,
     onDone: () -> Unit,
     onClose: () -> Unit,
     token: String,
     password: String,
 ) {
     // onDone runs before onClose, so the caller sees completion before the screen is dismissed.
-    parent.accountAccess(true, token, password) {
+    model.accountAccess(true, token, password) {
         onDone()
         onClose()
     }
@@ -772,16 +772,16 @@ private fun openActivate(open: (String) -> Unit) {
 
 @Composable
 private fun portalEventFeedback(
-    app: JSONObject,
-    parent: ParentViewModel,
+    event: JSONObject,
+    model: ParentViewModel,
     portal: State<PortalState>,
-    cached: State<Boolean>,
+    online: State<Boolean>,
 ) {
     EventFeedback(
-        app,
+        event,
         portal.value.busy,
-        cached.value,
-        parent
+        online.value,
+        model
     )
 }
 
@@ -810,20 +810,20 @@ private fun popEditProfileIfOnTop(
 
 @Composable
 private fun ColumnScope.schoolCardPhoto(
-    app: JSONObject,
-    parent: ParentViewModel,
+    guardian: JSONObject,
+    model: ParentViewModel,
     portal: State<PortalState>,
-    cached: State<Boolean>,
+    online: State<Boolean>,
 ) {
     // Only an error message is forwarded to the control; info messages become an empty string.
     PhotoControl(
-        app,
+        guardian,
         null,
         portal.value.busy,
-        cached.value,
+        online.value,
         if (portal.value.kind == MessageKind.ERROR) portal.value.message else "",
-        parent,
-        app.text("id")
+        model,
+        guardian.text("id")
     )
 }
 
@@ -838,7 +838,7 @@ private fun popChildIfOnTop(
 }
 
 private fun lockAccount(
-    parent: ParentViewModel,
+    model: ParentViewModel,
     holder: SaveableStateHolder,
     stack: MutableState<List<String>>,
     current: String,
@@ -846,7 +846,7 @@ private fun lockAccount(
 ) {
     // Passing false selects the lock path; the stack resets only inside the completion callback,
     // not when the call is made.
-    parent.accountAccess(false, current, password) { resetToHome(holder, stack) }
+    model.accountAccess(false, current, password) { resetToHome(holder, stack) }
 }
 
 // Drops the saved state of every screen on the back stack and returns to home.
@@ -863,27 +863,27 @@ private fun resetToHome(
 }
 
 private fun checkInEvent(
-    parent: ParentViewModel,
+    model: ParentViewModel,
     checkin: State<CheckinState>,
-    it: List<String>,
+    memberIds: List<String>,
 ) {
-    parent.eventCheckin(checkin.value.token, it)
+    model.eventCheckin(checkin.value.token, memberIds)
 }
 
 @Composable
 private fun portalPhoto(
-    app: JSONObject,
-    parent: ParentViewModel,
+    profile: JSONObject,
+    model: ParentViewModel,
     portal: State<PortalState>,
-    cached: State<Boolean>,
+    online: State<Boolean>,
 ) {
     PhotoControl(
-        app,
+        profile,
         null,
         portal.value.busy,
-        cached.value,
+        online.value,
         if (portal.value.kind == MessageKind.ERROR) portal.value.message else "",
-        parent
+        model
     )
 }
 
@@ -1037,7 +1037,7 @@ private fun ColumnScope.profileEditorFields(
     fieldList: List<Pair<String, String>>,
     fields: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
     isLoading: Boolean,
-    canSubmit: Boolean,
+    online: Boolean,
     model: ParentViewModel,
     guardianId: String?,
     onDone: () -> Unit
@@ -1093,7 +1093,7 @@ private fun ColumnScope.profileEditorFields(
         "વિગતો સાચવો",
         Icons.Outlined.Save,
         isLoading,
-        canSubmit,
+        online,
         { profileSubmit(model, fields, guardianId, onDone) }
     )
     // Leaves without submitting.
@@ -1131,25 +1131,24 @@ private fun startFresh(
 }
 
 // Body of the event details card: date and time, place, reply deadline, the event's image and the
-// expandable description. state holds whether the description is expanded.
+// expandable description.
 @Composable
 private fun eventCardContent(
     event: JSONObject,
-    state: MutableState<Boolean>,
-    readOnly: Boolean,
+    descriptionExpanded: MutableState<Boolean>,
+    online: Boolean,
     loadAttachment: (suspend (String) -> ByteArray?)?,
     scope: ColumnScope,
 ) {
-    val shared = event
-    var expandDescription by state
+    var expandDescription by descriptionExpanded
     with(scope) {
-        SchoolInfoRow(Icons.Outlined.CalendarMonth, "\u0aa4\u0abe\u0ab0\u0ac0\u0a96 \u0a85\u0aa8\u0ac7 \u0ab8\u0aae\u0aaf", SchoolDates.dateTime(text(shared, "startsAt")), SchoolArea.EVENTS)
-        EventPlace(text(shared, "location"))
-        if (text(shared, "rsvpDeadline").isNotBlank()) SchoolInfoRow(Icons.Outlined.Timer, "\u0a9c\u0ab5\u0abe\u0aac\u0aa8\u0ac0 \u0a9b\u0ac7\u0ab2\u0acd\u0ab2\u0ac0 \u0aa4\u0abe\u0ab0\u0ac0\u0a96", SchoolDates.dateTime(text(shared, "rsvpDeadline")), SchoolArea.EVENTS)
+        SchoolInfoRow(Icons.Outlined.CalendarMonth, "\u0aa4\u0abe\u0ab0\u0ac0\u0a96 \u0a85\u0aa8\u0ac7 \u0ab8\u0aae\u0aaf", SchoolDates.dateTime(text(event, "startsAt")), SchoolArea.EVENTS)
+        EventPlace(text(event, "location"))
+        if (text(event, "rsvpDeadline").isNotBlank()) SchoolInfoRow(Icons.Outlined.Timer, "\u0a9c\u0ab5\u0abe\u0aac\u0aa8\u0ac0 \u0a9b\u0ac7\u0ab2\u0acd\u0ab2\u0ac0 \u0aa4\u0abe\u0ab0\u0ac0\u0a96", SchoolDates.dateTime(text(event, "rsvpDeadline")), SchoolArea.EVENTS)
         // A missing image may arrive as a blank value or the literal "null".
-        val imageId = shared.optString("imageId").takeUnless { it.isBlank() || it == "null" }
-        imageId?.let { QuestionImage(it, "\u0a95\u0abe\u0ab0\u0acd\u0aaf\u0a95\u0acd\u0ab0\u0aae\u0aa8\u0ac1\u0a82 \u0a9a\u0abf\u0aa4\u0acd\u0ab0", readOnly, loadAttachment, 520.dp) }
-        val about = text(shared, "description")
+        val imageId = event.optString("imageId").takeUnless { it.isBlank() || it == "null" }
+        imageId?.let { QuestionImage(it, "\u0a95\u0abe\u0ab0\u0acd\u0aaf\u0a95\u0acd\u0ab0\u0aae\u0aa8\u0ac1\u0a82 \u0a9a\u0abf\u0aa4\u0acd\u0ab0", online, loadAttachment, 520.dp) }
+        val about = text(event, "description")
         if (about.isNotBlank()) {
             // Collapsed text stops at three lines with an ellipsis; Int.MAX_VALUE lifts the limit
             // when expanded.
@@ -1271,8 +1270,8 @@ fun FamilyAnswer(response: JSONObject, family: JSONObject) {
 @Composable
 private fun Reading(
     root: JSONObject,
-    enabled: Boolean,
-    showHint: Boolean,
+    busy: Boolean,
+    online: Boolean,
     model: ParentViewModel,
 ) {
     val window = root.optJSONObject("window") ?: JSONObject()
@@ -1343,13 +1342,13 @@ private fun Reading(
     // Checking windowOpen again hides the planner if the window has closed while editing.
     if (editCommitment.value && windowOpen) {
         SchoolCard {
-            // enabled carries the busy flag and showHint the online flag. Saving hides the form.
+            // Saving hides the form.
             SchoolContent(
-                busy = enabled,
+                busy = busy,
                 bookName = books,
                 targetPages = pages,
                 lastMonthPages = pagesReadInput,
-                submitted = showHint,
+                online = online,
                 viewModel = model,
                 readingChoice = readingCompletion,
                 entry = commitment,
@@ -1378,7 +1377,7 @@ private fun ColumnScope.SchoolContent(
     bookName: MutableState<String>,
     targetPages: MutableState<String>,
     lastMonthPages: MutableState<String>,
-    submitted: Boolean,
+    online: Boolean,
     viewModel: ParentViewModel,
     readingChoice: MutableState<String>,
     entry: JSONObject?,
@@ -1456,7 +1455,7 @@ private fun ColumnScope.SchoolContent(
         "સંકલ્પ સાચવો",
         Icons.AutoMirrored.Outlined.MenuBook,
         busy,
-        submitted,
+        online,
         {
             submitReading(viewModel, entry, bookName.value, targetPages.value, lastMonthPages.value, readingChoice.value)
             showForm.value = false
@@ -1468,7 +1467,7 @@ private fun ColumnScope.SchoolContent(
 
 // Single-choice chips for the reading completion level; each chip is announced as a radio button.
 @Composable
-private fun FlowRowScope.ReadingOptionChips(readOnly: Boolean, value: String, onSelect: (String) -> Unit) {
+private fun FlowRowScope.ReadingOptionChips(busy: Boolean, value: String, onSelect: (String) -> Unit) {
     // List order is the on-screen order. The first item of each pair is what onSelect receives and
     // what value is matched against, so a value matching no key leaves every chip unselected.
     listOf(
@@ -1477,12 +1476,12 @@ private fun FlowRowScope.ReadingOptionChips(readOnly: Boolean, value: String, on
         "SOME" to "થોડું વાંચ્યું",
         "MOST" to "મોટાભાગે પૂર્ણ",
         "COMPLETE" to "સંપૂર્ણ"
-    ).forEach { (key, labelValue) ->
+    ).forEach { (key, label) ->
         FilterChip(
             selected = value == key,
             onClick = { onSelect(key) },
-            enabled = !readOnly,
-            label = { Text(labelValue) },
+            enabled = !busy,
+            label = { Text(label) },
             modifier = Modifier.heightIn(min = 44.dp).semantics { role = Role.RadioButton },
             leadingIcon = if (value == key) {
                 ComposableSingletonsMainActivity.selectedCheckIcon
@@ -1601,10 +1600,10 @@ private fun NativePortalContent(
     editingProfile: MutableState<Boolean>,
     routeBack: () -> Unit,
     saveableStateHolder: SaveableStateHolder,
-    eligibilityShown: Boolean,
+    offlineView: Boolean,
     eventCheckin: State<CheckinState>,
-    settingsSheetOpen: MutableState<Boolean>,
-    pending: State<Boolean>,
+    loggingOut: MutableState<Boolean>,
+    online: State<Boolean>,
     ui: State<PortalState>,
     staffAccess: State<StaffAccess?>
 ) {
@@ -1626,18 +1625,18 @@ private fun NativePortalContent(
         // The sync row needs signed-in data and is left out on the profile, settings and food
         // routes. optLong gives 0 when savedAt is absent.
         if (json != null && route !in listOf("profile", "settings", "food")) {
-            // The refresh action is offered only when not busy and pending is true. Otherwise null
+            // The refresh action is offered only when not busy and online is true. Otherwise null
             // is passed.
             SyncStatus(
                 json.optLong("savedAt"),
-                pending.value,
-                if (!ui.value.busy && pending.value) remember(model) { { model.refresh() } } else null
+                online.value,
+                if (!ui.value.busy && online.value) remember(model) { { model.refresh() } } else null
             )
         }
-        // Errors always show. Other non-success messages show only while pending is true. Success
+        // Errors always show. Other non-success messages show only while online is true. Success
         // messages never reach this banner.
         if (globalMessage(ui.value).isNotBlank() && ui.value.kind != MessageKind.SUCCESS &&
-            (pending.value || ui.value.kind == MessageKind.ERROR)
+            (online.value || ui.value.kind == MessageKind.ERROR)
         ) {
             // A polite live region lets accessibility services announce the new message without
             // interrupting current speech.
@@ -1658,7 +1657,7 @@ private fun NativePortalContent(
             json == null && route == "activate" -> AccountAccessScreen(
                 hasInvitation = true,
                 isBusy = ui.value.busy,
-                compact = pending.value,
+                online = online.value,
                 initialInvitation = initialToken.orEmpty(),
                 submit = remember(model, onCredentialTokenUsed, onRouteConsumed) {
                     { first, second -> unlockAccount(model, onCredentialTokenUsed, onRouteConsumed, first, second) }
@@ -1666,7 +1665,7 @@ private fun NativePortalContent(
             )
             json == null && route == "whatsapp" -> WhatsappAccessScreen(
                 loading = ui.value.busy,
-                enabled = pending.value,
+                enabled = online.value,
                 login = remember(model) { LoginWhatsappRef(model) }
             )
             // Any other route while signed out falls through to the login screen.
@@ -1674,12 +1673,12 @@ private fun NativePortalContent(
                 LoginHero()
                 WhatsappAccessScreen(
                     loading = ui.value.busy,
-                    enabled = pending.value,
+                    enabled = online.value,
                     login = remember(model) { LoginWhatsappRefB(model) }
                 )
-                // The management entry is enabled only when not busy and pending is true.
+                // The management entry is enabled only when not busy and online is true.
                 ManagementLoginEntry(
-                    enabled = !ui.value.busy && pending.value,
+                    enabled = !ui.value.busy && online.value,
                     onOpen = remember(context) { { StaffWorkspaceActivity.openManagement(context) } }
                 )
                 // An invitation or reset link opens the activation screen.
@@ -1714,17 +1713,17 @@ private fun NativePortalContent(
                                 event = selectedEvent,
                                 activities = activities,
                                 busy = ui.value.busy,
-                                readOnly = pending.value,
+                                online = online.value,
                                 note = eventMessage(ui.value, text(selectedEvent, "id")),
                                 loadAttachment = remember(model) { model::questionImage },
                                 reload = remember(model) { { model.refresh() } },
                                 submit = remember<(JSONObject, () -> Unit) -> Unit>(model) { { body, done -> model.submit("activities", "POST", body, done) } }
                             ) {
                                 portalEventFeedback(
-                                    app = selectedEvent,
-                                    parent = model,
+                                    event = selectedEvent,
+                                    model = model,
                                     portal = ui,
-                                    cached = pending
+                                    online = online
                                 )
                             }
                         }
@@ -1741,7 +1740,7 @@ private fun NativePortalContent(
                             ChildEditor(
                                 child = child,
                                 isBusy = ui.value.busy,
-                                isLocked = pending.value,
+                                online = online.value,
                                 error = if (ui.value.kind == MessageKind.ERROR) ui.value.message else "",
                                 close = remember(editingProfile, route, routeBack) {
                                     {
@@ -1758,15 +1757,15 @@ private fun NativePortalContent(
                     route == "editProfile" -> ProfileEditor(
                         profile = profile,
                         saving = ui.value.busy,
-                        status = pending.value,
-                        loading = remember(editingProfile, routeBack) {
+                        online = online.value,
+                        onDone = remember(editingProfile, routeBack) {
                             {
                                 editingProfile.value = false
                                 routeBack()
                                 Unit
                             }
                         },
-                        diagnostics = model
+                        model = model
                     )
                     route.startsWith("editGuardian/") -> {
                         val activitiesData = json.optJSONObject("activities")
@@ -1789,21 +1788,21 @@ private fun NativePortalContent(
                             // Read-only summary of the guardian above the editable form.
                             SchoolSection("${roleName}ની વિગતો", displayName(guardian))
                             SchoolCard {
-                                schoolCardPhoto(guardian, model, ui, pending)
+                                schoolCardPhoto(guardian, model, ui, online)
                             }
                             ProfileEditor(
                                 profile = accountOnly,
                                 saving = ui.value.busy,
-                                status = pending.value,
-                                loading = remember(route, routeBack, editingProfile) {
+                                online = online.value,
+                                onDone = remember(route, routeBack, editingProfile) {
                                     {
                                         editingProfile.value = false
                                         if (route == "editGuardian/${route.removePrefix("editGuardian/")}") routeBack()
                                         Unit
                                     }
                                 },
-                                diagnostics = model,
-                                navigation = text(guardian, "id")
+                                model = model,
+                                guardianId = text(guardian, "id")
                             )
                         }
                     }
@@ -1811,7 +1810,7 @@ private fun NativePortalContent(
                     route == "password" -> AccountAccessScreen(
                         hasInvitation = false,
                         isBusy = ui.value.busy,
-                        compact = pending.value,
+                        online = online.value,
                         submit = remember(model, editingProfile, saveableStateHolder) {
                             { first, second ->
                                 model.accountAccess(false, first, second) {
@@ -1826,15 +1825,15 @@ private fun NativePortalContent(
                     )
                     route == "contacts" -> ContactsScreen(
                         busy = ui.value.busy,
-                        unavailable = pending.value,
+                        online = online.value,
                         export = remember(model) { ExportContactsRef(model) },
                         load = remember(model) { model::directory }
                     )
-                    route == "eligibility" -> EligibilityScreen(json, eligibilityShown)
+                    route == "eligibility" -> EligibilityScreen(json, offlineView)
                     route == "notifications" -> NotificationsScreen(model, ui.value.busy)
                     route == "checkin" -> EventCheckinScreen(
                         state = eventCheckin.value,
-                        online = pending.value,
+                        online = online.value,
                         lookup = remember(model) { { id -> model.eventCheckin(id) } },
                         confirm = remember(model, eventCheckin) {
                             { ids -> checkInEvent(model, eventCheckin, ids) }
@@ -1860,33 +1859,33 @@ private fun NativePortalContent(
                         )
                         // Taps on events become "event/<id>" routes, which the event branch above
                         // resolves by id.
-                        ParentHome(json, eligibilityShown, onNavigate, remember(onNavigate) { { event -> onNavigate("event/$event") } })
+                        ParentHome(json, offlineView, onNavigate, remember(onNavigate) { { event -> onNavigate("event/$event") } })
                     }
                     route == "notices" -> NoticesScreen(
                         json = json,
-                        eligibilityShown = eligibilityShown,
+                        offlineView = offlineView,
                         onRead = remember(model) { MarkNoticesReadRef(model) },
-                        unavailable = pending.value,
-                        onError = remember(model) { model::clearNoticeError },
+                        online = online.value,
+                        onRetryRead = remember(model) { model::clearNoticeError },
                         markingId = ui.value.noticeReadId,
                         failedId = ui.value.noticeErrorId,
                         failedMessage = ui.value.noticeError,
-                        retryAll = ui.value.noticeReadId == null && !ui.value.busy
+                        readIdle = ui.value.noticeReadId == null && !ui.value.busy
                     )
                     route == "food" -> FoodScreen(
                         json = json,
-                        eligibilityShown = eligibilityShown,
+                        offlineView = offlineView,
                         busy = ui.value.busy,
-                        unavailable = pending.value,
-                        onSubmit = remember(model) { model::onForeground }
+                        online = online.value,
+                        onRefresh = remember(model) { model::onForeground }
                     )
-                    route == "events" -> EventsScreen(json, eligibilityShown, remember(onNavigate) { { id -> onNavigate("event/$id") } })
+                    route == "events" -> EventsScreen(json, offlineView, remember(onNavigate) { { id -> onNavigate("event/$id") } })
                     // A missing reading object becomes an empty one, so Reading always gets a
                     // non-null object.
-                    route == "reading" -> Reading(json.optJSONObject("reading") ?: JSONObject(), ui.value.busy, pending.value, model)
+                    route == "reading" -> Reading(json.optJSONObject("reading") ?: JSONObject(), ui.value.busy, online.value, model)
                     route == "family" -> FamilyScreen(
                         json = json,
-                        eligibilityShown = eligibilityShown,
+                        offlineView = offlineView,
                         onEditChild = remember(onNavigate) { { id -> onNavigate("editChild/$id") } },
                         onManageContacts = remember(onNavigate) { { onNavigate("contacts") } },
                         onEditGuardian = remember(onNavigate) { { id -> onNavigate("editGuardian/$id") } },
@@ -1894,23 +1893,23 @@ private fun NativePortalContent(
                         onOpenStaff = remember(context) { { StaffWorkspaceActivity.openParent(context) } },
                         onOpenProfile = remember(onNavigate) { { onNavigate("profile") } }
                     )
-                    // Closing this screen sets settingsSheetOpen to true, not false.
+                    // Log out opens the portal's confirmation.
                     route == "settings" -> SettingsScreen(
                         busy = ui.value.busy,
                         onNavigate = onNavigate,
                         staffAccess = staffAccess.value,
                         onOpenStaff = remember(context) { { StaffWorkspaceActivity.openParent(context) } },
                         onOpenManagement = remember(context) { { StaffWorkspaceActivity.openManagement(context) } },
-                        onClose = remember(settingsSheetOpen) { { settingsSheetOpen.value = true } }
+                        onLogout = remember(loggingOut) { { loggingOut.value = true } }
                     )
-                    // As in settings, closing sets settingsSheetOpen to true.
+                    // As in settings, log out opens the confirmation.
                     route == "profile" -> ProfileScreen(
                         profile = profile,
                         busy = ui.value.busy,
                         onEditProfile = remember(onNavigate) { { onNavigate("editProfile") } },
-                        editorContent = { portalPhoto(profile, model, ui, pending) },
+                        editorContent = { portalPhoto(profile, model, ui, online) },
                         onNavigate = onNavigate,
-                        onClose = remember(settingsSheetOpen) { { settingsSheetOpen.value = true } }
+                        onLogout = remember(loggingOut) { { loggingOut.value = true } }
                     )
                     }
             }
@@ -2029,9 +2028,6 @@ private val MutableState<String>.nameValue get() = value
 private val MutableState<String>.roleValue get() = value
 
 // The login card's fields and submit handling, and the profile editor with its saved state.
-// Declared elsewhere in this file:
-//   fun JSONObject.text(key: String): String
-//   private fun ColumnScope.profileEditorFields(fieldList: List<Pair<String, String>>, fields: SnapshotStateMap<String, String>, isLoading: Boolean, canSubmit: Boolean, model: ParentViewModel, guardianId: String?, onDone: () -> Unit)
 
 /** Content of the login card: parent role, phone number, password and the submit action. */
 @Composable
@@ -2095,10 +2091,10 @@ private fun loginFormContent(
 private fun ProfileEditor(
     profile: JSONObject,
     saving: Boolean,
-    status: Boolean,
-    loading: () -> Unit,
-    diagnostics: ParentViewModel,
-    navigation: String? = null,
+    online: Boolean,
+    onDone: () -> Unit,
+    model: ParentViewModel,
+    guardianId: String? = null,
 ) {
     val fields = listOf(
         "name" to "નામ (English)",
@@ -2111,7 +2107,7 @@ private fun ProfileEditor(
     // A SnapshotStateMap is not saveable as is, so it is saved as a plain map and rebuilt on
     // restore. With no keys, the initial block runs only on first composition, so later changes to
     // profile do not overwrite edits.
-    val vals = rememberSaveable(
+    val fieldValues = rememberSaveable(
         saver = mapSaver<SnapshotStateMap<String, String>>(
             save = { it.toMap() },
             restore = { restored ->
@@ -2133,8 +2129,7 @@ private fun ProfileEditor(
         "પાછા જશો તો અધૂરી વિગતો રહેશે. શાળામાં સાચવવા ઇન્ટરનેટ જરૂરી છે."
     )
     SchoolCard {
-        // loading is passed as onDone, and navigation as guardianId.
-        profileEditorFields(fields, vals, saving, status, diagnostics, navigation, loading)
+        profileEditorFields(fields, fieldValues, saving, online, model, guardianId, onDone)
     }
 }
 
@@ -2145,7 +2140,7 @@ fun EventDetails(
     event: JSONObject,
     activities: JSONObject,
     busy: Boolean,
-    readOnly: Boolean,
+    online: Boolean,
     note: String = "",
     loadAttachment: (suspend (String) -> ByteArray?)? = null,
     reload: () -> Unit,
@@ -2161,7 +2156,7 @@ fun EventDetails(
             delay(60_000)
         }
     }
-    val showAttachment = rememberSaveable(text(event, "id")) { mutableStateOf(false) }
+    val descriptionExpanded = rememberSaveable(text(event, "id")) { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     val response = event.optJSONObject("response")
     // Keyed by event id, so drafts reset when another event is shown but survive recreation of the
@@ -2207,8 +2202,8 @@ fun EventDetails(
     SchoolCard {
         eventCardContent(
             event = event,
-            state = showAttachment,
-            readOnly = readOnly,
+            descriptionExpanded = descriptionExpanded,
+            online = online,
             loadAttachment = loadAttachment,
             scope = this,
         )
@@ -2289,7 +2284,7 @@ fun EventDetails(
             registrationPayload,
             options,
             reload,
-            readOnly,
+            online,
             loadAttachment,
             note,
             filledByOther,

@@ -36,7 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import org.json.JSONObject
 
 // The portal's screens for the signed-in routes. Each takes what NativePortalContent passes;
-// eligibilityShown is the portal's offline view (cached data or no network), so it picks the
+// offlineView (cached data or no network) picks the
 // "saved data" wording wherever a list may be empty.
 
 /**
@@ -46,7 +46,7 @@ import org.json.JSONObject
 @Composable
 fun ParentHome(
     json: JSONObject,
-    eligibilityShown: Boolean,
+    offlineView: Boolean,
     navigate: (String) -> Unit,
     openEvent: (String) -> Unit,
 ) {
@@ -58,8 +58,8 @@ fun ParentHome(
     val activities = json.optJSONObject("activities")?.let { rows(it, "data") }.orEmpty()
     val reading = json.optJSONObject("reading") ?: JSONObject()
     IllustratedSchoolDay(profile, children, now) { navigate("profile") }
-    HomeTiffin(activities, children, now, eligibilityShown) { navigate("food") }
-    HomeAgendaBlock(activities, children, now, eligibilityShown, navigate, openEvent)
+    HomeTiffin(activities, children, now, offlineView) { navigate("food") }
+    HomeAgendaBlock(activities, children, now, offlineView, navigate, openEvent)
     HomeShortcuts(navigate)
     // Months with a pledge; the card shows on days 1 to 5 or while this month has none.
     if (readingPrompt(rows(reading, "commitments").map { text(it, "month") }, now).visible) {
@@ -75,7 +75,7 @@ fun ParentHome(
 @Composable
 fun EventsScreen(
     json: JSONObject,
-    eligibilityShown: Boolean,
+    offlineView: Boolean,
     openEvent: (String) -> Unit,
 ) {
     val now = System.currentTimeMillis()
@@ -84,7 +84,7 @@ fun EventsScreen(
         .sortedBy { SchoolDates.instant(text(it, "startsAt")) ?: Long.MAX_VALUE }
     PageIntro(SchoolArea.EVENTS, "કાર્યક્રમ", "શાળાના કાર્યક્રમો અને તમારા પરિવારનો જવાબ")
     if (events.isEmpty()) {
-        QuietEmpty(SchoolArea.EVENTS.icon, "હાલ કોઈ કાર્યક્રમ નથી", snapshotEmpty(eligibilityShown))
+        QuietEmpty(SchoolArea.EVENTS.icon, "હાલ કોઈ કાર્યક્રમ નથી", snapshotEmpty(offlineView))
     }
     events.forEach { event ->
         ActionRow(
@@ -98,22 +98,22 @@ fun EventsScreen(
 
 /**
  * One notice per page. The notice on screen is marked read through onRead while it is unread,
- * no other read is in flight (retryAll) and the phone is online (unavailable); the server is asked
+ * no other read is in flight (readIdle) and the phone is online; the server is asked
  * first, so the "નવું" badge goes only once it agrees. A failed notice is not retried on its own:
- * its error shows on its page, and the retry button clears the error (onError), which lets the
+ * its error shows on its page, and the retry button clears the error (onRetryRead), which lets the
  * read run again. Post images load through the view model's postImage.
  */
 @Composable
 fun NoticesScreen(
     json: JSONObject,
-    eligibilityShown: Boolean,
+    offlineView: Boolean,
     onRead: (List<String>) -> Unit,
-    unavailable: Boolean,
-    onError: () -> Unit,
+    online: Boolean,
+    onRetryRead: () -> Unit,
     markingId: String?,
     failedId: String?,
     failedMessage: String,
-    retryAll: Boolean,
+    readIdle: Boolean,
 ) {
     val model: ParentViewModel = viewModel()
     val loadImage = remember(model) { PostImageRef(model) }
@@ -144,15 +144,15 @@ fun NoticesScreen(
         FilterChip(selected = unreadOnly, onClick = { unreadOnly = true }, label = { Text("ન વાંચેલી · $unread") })
     }
     if (shown.isEmpty()) {
-        QuietEmpty(SchoolArea.NOTICES.icon, "કોઈ સૂચના નથી", snapshotEmpty(eligibilityShown))
+        QuietEmpty(SchoolArea.NOTICES.icon, "કોઈ સૂચના નથી", snapshotEmpty(offlineView))
         return
     }
 
     val current = shown.getOrNull(pager.currentPage)
     val currentId = current?.let { text(it, "id") }
     val currentUnread = current != null && text(current, "readAt").isBlank()
-    LaunchedEffect(currentId, currentUnread, retryAll, unavailable, failedId) {
-        if (currentId != null && currentUnread && retryAll && unavailable && failedId != currentId) {
+    LaunchedEffect(currentId, currentUnread, readIdle, online, failedId) {
+        if (currentId != null && currentUnread && readIdle && online && failedId != currentId) {
             onRead(listOf(currentId))
         }
     }
@@ -197,14 +197,14 @@ fun NoticesScreen(
             Text(text(notice, "body"), style = MaterialTheme.typography.bodyLarge)
             // A missing image may arrive as a blank value or the literal "null".
             notice.optString("imageId").takeUnless { it.isBlank() || it == "null" }?.let {
-                QuestionImage(it, "સૂચનાનું ચિત્ર", unavailable, loadImage, 520.dp)
+                QuestionImage(it, "સૂચનાનું ચિત્ર", online, loadImage, 520.dp)
             }
             if (markingId == id) StatusPill("વાંચ્યાની નોંધ થઈ રહી છે…", Icons.Outlined.Sync, area = SchoolArea.NOTICES)
             if (failedId == id && failedMessage.isNotBlank()) {
                 SchoolInfoRow(Icons.Outlined.ErrorOutline, "વાંચ્યાની નોંધ થઈ નથી", failedMessage)
                 OutlinedButton(
-                    onClick = onError,
-                    enabled = unavailable,
+                    onClick = onRetryRead,
+                    enabled = online,
                     content = ComposableSingletonsSchoolScreens.refreshLabel
                 )
             }
@@ -215,18 +215,18 @@ fun NoticesScreen(
 /**
  * This week's menu (Monday to Sunday, India time) by day, with the school's note split from each
  * menu. The featured meal day (today, or tomorrow from noon) gets the food colours, and today's
- * card the "આજે" badge. onSubmit is the portal's refresh: no food report exists, so it runs once
+ * card the "આજે" badge. onRefresh is the portal's refresh: no food report exists, so it runs once
  * a minute while the screen is shown.
  */
 @Composable
 fun FoodScreen(
     json: JSONObject,
-    eligibilityShown: Boolean,
+    offlineView: Boolean,
     busy: Boolean,
-    unavailable: Boolean,
-    onSubmit: () -> Unit,
+    online: Boolean,
+    onRefresh: () -> Unit,
 ) {
-    val refresh = rememberUpdatedState(onSubmit)
+    val refresh = rememberUpdatedState(onRefresh)
     LaunchedEffect(Unit) { foodRefreshLoop(refresh) }
     // Read on every composition, so each refresh also moves the day on.
     val now = System.currentTimeMillis()
@@ -239,7 +239,7 @@ fun FoodScreen(
     val featured = featuredMealDay(meals.map { it.first }, now)
     PageIntro(SchoolArea.FOOD, "ફૂડ ચાર્ટ", "આ અઠવાડિયાનું ભોજન, દિવસ પ્રમાણે")
     if (meals.isEmpty()) {
-        QuietEmpty(SchoolArea.FOOD.icon, "આ અઠવાડિયાનું ભોજન પત્રક હજી આવ્યું નથી", snapshotEmpty(eligibilityShown))
+        QuietEmpty(SchoolArea.FOOD.icon, "આ અઠવાડિયાનું ભોજન પત્રક હજી આવ્યું નથી", snapshotEmpty(offlineView))
     }
     // groupBy keeps the sorted order, so the days run Monday to Sunday.
     meals.groupBy { SchoolDates.format(it.first, "yyyy-MM-dd") }.values.forEach { day ->
@@ -274,7 +274,7 @@ fun FoodScreen(
 @Composable
 fun FamilyScreen(
     json: JSONObject,
-    eligibilityShown: Boolean,
+    offlineView: Boolean,
     onEditChild: (String) -> Unit,
     onManageContacts: () -> Unit,
     onEditGuardian: (String) -> Unit,
@@ -287,7 +287,7 @@ fun FamilyScreen(
     PageIntro(SchoolArea.FAMILY, "પરિવાર", "બાળકો, વાલીઓ અને તેમની વિગતો")
     SchoolSection("બાળકો")
     if (children.isEmpty()) {
-        QuietEmpty(SchoolArea.FAMILY.icon, "બાળકોની વિગતો હજી નથી", snapshotEmpty(eligibilityShown))
+        QuietEmpty(SchoolArea.FAMILY.icon, "બાળકોની વિગતો હજી નથી", snapshotEmpty(offlineView))
     }
     children.forEach { child ->
         FamilyMember(child, child.optJSONObject("class")?.let { displayName(it) }.orEmpty()) {
@@ -326,7 +326,7 @@ private fun FamilyMember(person: JSONObject, subtitle: String, edit: () -> Unit)
 
 /**
  * The parent's own page: photo and name, the details card from editorContent, the checklist,
- * links to the password and settings, and log out (onClose opens the portal's confirmation).
+ * links to the password and settings, and log out (onLogout opens the portal's confirmation).
  */
 @Composable
 fun ProfileScreen(
@@ -335,7 +335,7 @@ fun ProfileScreen(
     onEditProfile: () -> Unit,
     editorContent: @Composable ColumnScope.() -> Unit,
     onNavigate: (String) -> Unit,
-    onClose: () -> Unit,
+    onLogout: () -> Unit,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         FamilyAvatar(profile)
@@ -355,7 +355,7 @@ fun ProfileScreen(
     ActionRow(SchoolArea.FAMILY, "પાસવર્ડ બદલો", "હાલનો પાસવર્ડ આપીને નવો રાખો", onClick = { onNavigate("password") })
     ActionRow(SchoolArea.NOTICES, "સેટિંગ્સ", "થીમ, ફોન પર સૂચના, અપડેટ", onClick = { onNavigate("settings") })
     OutlinedButton(
-        onClick = onClose,
+        onClick = onLogout,
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
         content = ComposableSingletonsSchoolScreens.logoutLabel
@@ -364,7 +364,7 @@ fun ProfileScreen(
 
 /**
  * The theme card, then links to the portal's other routes, the staff workspace when staff access
- * exists, the school team's login, and log out (onClose opens the portal's confirmation).
+ * exists, the school team's login, and log out (onLogout opens the portal's confirmation).
  */
 @Composable
 fun SettingsScreen(
@@ -373,7 +373,7 @@ fun SettingsScreen(
     staffAccess: StaffAccess?,
     onOpenStaff: () -> Unit,
     onOpenManagement: () -> Unit,
-    onClose: () -> Unit,
+    onLogout: () -> Unit,
 ) {
     SchoolCard(content = ComposableSingletonsSchoolScreens.themeChoiceCard)
     SchoolSection("ખાતું અને એપ")
@@ -388,7 +388,7 @@ fun SettingsScreen(
     }
     ActionRow(SchoolArea.EVENTS, "શાળા ટીમ પ્રવેશ", "દીદી · ગુરુજી · સ્ટાફ · એડમિન", onClick = onOpenManagement)
     OutlinedButton(
-        onClick = onClose,
+        onClick = onLogout,
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
         content = ComposableSingletonsSchoolScreens.deviceLogoutLabel
@@ -400,11 +400,11 @@ fun SettingsScreen(
  * text. Its shape is not known, so nothing is read from inside the values.
  */
 @Composable
-fun EligibilityScreen(json: JSONObject, eligibilityShown: Boolean) {
+fun EligibilityScreen(json: JSONObject, offlineView: Boolean) {
     val eligibility = json.optJSONObject("eligibility") ?: JSONObject()
     PageIntro(SchoolArea.READING, "પાત્રતા", "શાળાએ નોંધેલી પાત્રતાની વિગતો")
     if (eligibility.length() == 0) {
-        QuietEmpty(Icons.Outlined.Info, "પાત્રતાની વિગતો હજી નથી", snapshotEmpty(eligibilityShown))
+        QuietEmpty(Icons.Outlined.Info, "પાત્રતાની વિગતો હજી નથી", snapshotEmpty(offlineView))
         return
     }
     SchoolCard {
