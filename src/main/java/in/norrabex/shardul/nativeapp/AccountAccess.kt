@@ -78,9 +78,9 @@ fun AccountAccessScreen(
     }
 
     // runCatching turns both require failures and URISyntaxException into null.
-    val invitationRef = if (hasInvitation) runCatching { invitationToken(invitation) }.getOrNull() else null
+    val validToken = if (hasInvitation) runCatching { invitationToken(invitation) }.getOrNull() else null
     val valid = validNewPassword(fresh) && fresh == confirm &&
-        if (hasInvitation) invitationRef != null else current.isNotEmpty()
+        if (hasInvitation) validToken != null else current.isNotEmpty()
 
     PageIntro(
         SchoolArea.FAMILY,
@@ -99,10 +99,10 @@ fun AccountAccessScreen(
                 Modifier.fillMaxWidth(),
                 enabled = !isBusy,
                 label = { Text("આમંત્રણ લિંક") },
-                isError = invitation.isNotBlank() && invitationRef == null,
+                isError = invitation.isNotBlank() && validToken == null,
                 singleLine = true,
             )
-            if (invitation.isNotBlank() && invitationRef == null) {
+            if (invitation.isNotBlank() && validToken == null) {
                 Text("શાળાની માન્ય આમંત્રણ લિંક દાખલ કરો.", color = MaterialTheme.colorScheme.error)
             }
         } else {
@@ -126,10 +126,10 @@ fun AccountAccessScreen(
             isBusy,
             online,
             {
-                // The !! holds because valid needs a non-null invitationRef when hasInvitation is
+                // The !! holds because valid needs a non-null validToken when hasInvitation is
                 // set. The fields are cleared after handing off so the secrets don't stay in
                 // state.
-                submit(if (hasInvitation) invitationRef!! else current, fresh)
+                submit(if (hasInvitation) validToken!! else current, fresh)
                 current = ""
                 fresh = ""
                 confirm = ""

@@ -34,11 +34,11 @@ internal object ComposableSingletonsNotificationNudge {
      * announce nothing for it.
      */
     internal val nudgeIcon: @Composable () -> Unit = {
-        val areaInk = Icons.Outlined.NotificationsActive
+        val icon = Icons.Outlined.NotificationsActive
         val contentDescription: String? = null
         val tint = ink(SchoolArea.NOTICES)
         Icon(
-            imageVector = areaInk,
+            imageVector = icon,
             contentDescription = contentDescription,
             tint = tint,
         )

@@ -78,13 +78,13 @@ internal object ComposableSingletonsSchoolScreens {
   internal val themeChoiceCard: @Composable (ColumnScope.() -> Unit) =
       {
       val context = LocalContext.current
-      val schoolThemeFlow = rememberSchoolThemeMode()
+      val themeMode = rememberSchoolThemeMode()
       SchoolInfoRow(
                     icon = Icons.Outlined.Palette,
                     title = "તમારી પસંદની થીમ",
                     body = "રંગીન લાઇટ થીમ મૂળભૂત પસંદગી છે.")
       ChoiceSegments(choices = listOf("LIGHT" to "લાઇટ", "DARK" to "ડાર્ક", "SYSTEM" to "ફોન મુજબ"),
-                     selected = schoolThemeFlow,
+                     selected = themeMode,
                      onSelected = remember(context) { { chosen: String -> themePreference(context).edit().putString("theme", chosen).apply() } })
       }
 

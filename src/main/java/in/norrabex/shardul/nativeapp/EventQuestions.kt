@@ -67,7 +67,7 @@ fun EventQuestionFields(
         Text("પ્રશ્નો વાંચી શકાયા નથી. નવી માહિતી મેળવી ફરી પ્રયાસ કરો.", color = MaterialTheme.colorScheme.error)
         return
     }
-    val keyboard = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     for (index in 0 until questions.length()) {
         val question = questions.optJSONObject(index)
         // Skipped questions still use up an index, so the numbers shown can jump.
@@ -110,7 +110,7 @@ fun EventQuestionFields(
                                 keyboardOptions = KeyboardOptions(
                                     imeAction = if (type == "SHORT_TEXT") ImeAction.Done else ImeAction.Default,
                                 ),
-                                keyboardActions = KeyboardActions(onDone = { keyboard.clearFocus() }),
+                                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                                 singleLine = type == "SHORT_TEXT",
                                 minLines = if (type == "SHORT_TEXT") 1 else 4,
                                 maxLines = if (type == "SHORT_TEXT") 1 else 10,
@@ -130,7 +130,7 @@ fun EventQuestionFields(
                                     keyboardType = KeyboardType.Number,
                                     imeAction = ImeAction.Done,
                                 ),
-                                keyboardActions = KeyboardActions(onDone = { keyboard.clearFocus() }),
+                                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                                 singleLine = true,
                             )
                             if (type == "RATING") Text("1 = ઓછું · 5 = ઉત્તમ")

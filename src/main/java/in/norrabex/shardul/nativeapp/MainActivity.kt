@@ -661,16 +661,16 @@ private fun PortalRouteHost(
     targetInstanceKey: String,
     holder: SaveableStateHolder,
     renderedRoute: String,
-    screen: JSONObject?,
+    snapshot: JSONObject?,
     viewModel: ParentViewModel,
     updates: UpdateViewModel,
-    initialToken: String?,
-    onTokenUsed: () -> Unit,
+    invitationToken: String?,
+    onInvitationConsumed: () -> Unit,
     navigate: (String) -> Unit,
     onNavigateBack: () -> Unit,
     context: Context,
     editingProfile: MutableState<Boolean>,
-    showSettings: Boolean,
+    offlineView: Boolean,
     checkin: State<CheckinState>,
     loggingOut: MutableState<Boolean>,
     online: State<Boolean>,
@@ -689,19 +689,19 @@ private fun PortalRouteHost(
         key(targetInstanceKey) {
             holder.SaveableStateProvider(renderedRoute) {
                 NativePortalContent(
-                    screen,
+                    snapshot,
                     renderedRoute,
                     viewModel,
                     updates,
-                    initialToken,
-                    onTokenUsed,
+                    invitationToken,
+                    onInvitationConsumed,
                     onNavigateBack,
                     navigate,
                     context,
                     editingProfile,
                     onNavigateBack,
                     holder,
-                    showSettings,
+                    offlineView,
                     checkin,
                     loggingOut,
                     online,
@@ -1343,7 +1343,7 @@ private fun Reading(
     if (editCommitment.value && windowOpen) {
         SchoolCard {
             // Saving hides the form.
-            SchoolContent(
+            ReadingCommitmentForm(
                 busy = busy,
                 bookName = books,
                 targetPages = pages,
@@ -1372,7 +1372,7 @@ private fun Reading(
  * last month's report (pages read), a choice row and the save action.
  */
 @Composable
-private fun ColumnScope.SchoolContent(
+private fun ColumnScope.ReadingCommitmentForm(
     busy: Boolean,
     bookName: MutableState<String>,
     targetPages: MutableState<String>,
@@ -1843,8 +1843,8 @@ private fun NativePortalContent(
                     route == "home" -> {
                         val update = updateModel.state.release
                         // The update row appears only when a release is known and its build number
-                        // is greater than 48.
-                        if (update != null && update.build > 48) {
+                        // is greater than the installed one.
+                        if (update != null && update.build > BuildConfig.VERSION_CODE) {
                             ActionRow(
                                 SchoolArea.FAMILY,
                                 "એપ અપડેટ ઉપલબ્ધ છે",
@@ -2145,7 +2145,7 @@ fun EventDetails(
     loadAttachment: (suspend (String) -> ByteArray?)? = null,
     reload: () -> Unit,
     submit: (JSONObject, () -> Unit) -> Unit,
-    extra: @Composable () -> Unit = {},
+    feedbackContent: @Composable () -> Unit = {},
 ) {
     val registrationPayload = registrationQuestionPayload(event)
     // Ticks once a minute so the reply deadline check stays current.
@@ -2232,7 +2232,7 @@ fun EventDetails(
             )
         }
     }
-    extra()
+    feedbackContent()
     // Counts as filled by someone else only when "filledBy" exists and its "self" is explicitly
     // false; a missing "self" is treated as the family's own answer.
     val filledByOther = response?.optJSONObject("filledBy")?.let { !it.optBoolean("self", true) } == true
@@ -2274,7 +2274,7 @@ fun EventDetails(
         return
     }
     SchoolCard(Modifier.testTag("event-registration")) {
-        SchoolCardContent(
+        EventRegistrationForm(
             draftChanged,
             savedAnswers,
             response,
@@ -2298,7 +2298,7 @@ fun EventDetails(
 // Body of the event details card: the stale-answer notice, the attendance choice,
 // the member checkboxes, the event questions and the save action.
 @Composable
-private fun ColumnScope.SchoolCardContent(
+private fun ColumnScope.EventRegistrationForm(
     stale: Boolean,
     eventAnswer: MutableState<String>,
     response: JSONObject?,
@@ -2309,9 +2309,9 @@ private fun ColumnScope.SchoolCardContent(
     members: List<Pair<String, String>>,
     onLoadQuestions: () -> Unit,
     online: Boolean,
-    update: (suspend (String) -> ByteArray?)?,
-    formUrl: String,
-    showFoodNotice: Boolean,
+    loadImage: (suspend (String) -> ByteArray?)?,
+    note: String,
+    filledByOther: Boolean,
     onStartFresh: () -> Unit,
     onSubmit: () -> Unit,
 ) {
@@ -2369,16 +2369,16 @@ private fun ColumnScope.SchoolCardContent(
         TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivity.loadFormLabel)
         if (!online) Text("ફોર્મ મેળવવા ઇન્ટરનેટ જોડો. સાચવેલી વિગતો વાંચી શકો છો.")
     } else if (answer.value != "NO") {
-        EventQuestionFields(questionsJson, eventAnswer.value, !busy && !stale, online, update) { eventAnswer.value = it }
+        EventQuestionFields(questionsJson, eventAnswer.value, !busy && !stale, online, loadImage) { eventAnswer.value = it }
     }
     // The refetch button needs loaded questions, because the null case above already offers its
     // own load button.
-    if (!formUrl.isBlank() && questionsJson != null) TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivity.refetchFormLabel)
-    if (showFoodNotice) {
+    if (!note.isBlank() && questionsJson != null) TextButton(onLoadQuestions, enabled = online && !busy, content = ComposableSingletonsMainActivity.refetchFormLabel)
+    if (filledByOther) {
         val container = container(SchoolArea.FOOD)
         val ink = ink(SchoolArea.FOOD)
         Surface(shape = RoundedCornerShape(12.dp), color = container, contentColor = ink) {
-            // response is force-unwrapped here, so callers must set showFoodNotice only when
+            // response is force-unwrapped here, so callers must set filledByOther only when
             // response is non-null, or this throws.
             Text(
                 "આ સાચવવાથી ${answeredBy(response!!)}નો જવાબ બદલાઈ જશે.",

@@ -16,7 +16,7 @@ data class NativeRelease(
 ) {
     companion object {
         fun parse(json: JSONObject): NativeRelease {
-            require(json.getString("package") == "in.norrabex.shardul.nativepreview" && json.getString("channel") == "native-preview")
+            require(json.getString("package") == BuildConfig.APPLICATION_ID && json.getString("channel") == "native-preview")
             val version = json.getString("version")
             require(version.matches(Regex("\\d+\\.\\d+\\.\\d+")))
             val filename = json.getString("filename")

@@ -158,9 +158,9 @@ fun UpdateScreen(vm: UpdateViewModel) {
             onClick = remember(vm) { { vm.check(true) } },
             enabled = !state.busy,
         ) { Text("ફરી ચકાસો") }
-        // 48 must match the build shown in the subtitle. Only a newer release without a finished
+        // VERSION_CODE must match the build shown in the subtitle. Only a newer release without a finished
         // file offers download.
-        if (state.release != null && state.release!!.build > 48 && state.file == null) {
+        if (state.release != null && state.release!!.build > BuildConfig.VERSION_CODE && state.file == null) {
             Button(onClick = remember(vm) { vm::download }, enabled = !state.busy) {
                 Icon(Icons.Outlined.SystemUpdate, null)
                 Text(
@@ -190,14 +190,14 @@ fun UpdateScreen(vm: UpdateViewModel) {
                             // Verification runs before any URI is granted to the installer, so a
                             // mismatched file never reaches it.
                             verifyNativePackage(context, file, checkNotNull(state.release))
-                            val provider = FileProvider.getUriForFile(
+                            val apkUri = FileProvider.getUriForFile(
                                 context,
                                 "${context.packageName}.updates",
                                 file,
                             )
                             @Suppress("DEPRECATION")
                             val intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
-                                .setData(provider)
+                                .setData(apkUri)
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 .putExtra(Intent.EXTRA_RETURN_RESULT, true)
                             installerLauncher.launch(intent)

@@ -235,34 +235,34 @@ class ParentRepository private constructor(context: Context) {
       snapshot.put(path, request("/api/parent/$path"))
     }
     val profile = snapshot.getJSONObject("profile")
-    val parents = listOf(null to profile.getJSONObject("profile")) +
+    val photoOwners = listOf(null to profile.getJSONObject("profile")) +
       profile.rows("children").map { it.text("id") to it }
     // The parent's own profile comes first with a null child id, so it always gets a photo and at
     // most 11 children do.
-    for ((child, value) in parents.take(12)) {
+    for ((childId, person) in photoOwners.take(12)) {
       try {
-        SchoolTransport(origin, client, ::markExpired).photo(child)?.let {
-          value.put("photoBase64", Base64.encodeToString(it, Base64.NO_WRAP))
+        SchoolTransport(origin, client, ::markExpired).photo(childId)?.let {
+          person.put("photoBase64", Base64.encodeToString(it, Base64.NO_WRAP))
         }
       } catch (expired: AccessExpired) {
         throw expired
       } catch (ignored: IOException) {
-        value.put("photoUnavailable", true)
+        person.put("photoUnavailable", true)
       }
     }
     val activities = snapshot.optJSONObject("activities")
-    val parentActivity = activities?.optJSONObject("family")?.rows("guardians") ?: emptyList()
+    val guardians = activities?.optJSONObject("family")?.rows("guardians") ?: emptyList()
     // The cap of 12 applies before filtering, so guardians past the twelfth are skipped even if
     // they have a photo.
-    for (parent in parentActivity.take(12).filter { it.optBoolean("photo") }) {
+    for (guardian in guardians.take(12).filter { it.optBoolean("photo") }) {
       try {
-        SchoolTransport(origin, client, ::markExpired).photo(null, parent.text("id"))?.let {
-          parent.put("photoBase64", Base64.encodeToString(it, Base64.NO_WRAP))
+        SchoolTransport(origin, client, ::markExpired).photo(null, guardian.text("id"))?.let {
+          guardian.put("photoBase64", Base64.encodeToString(it, Base64.NO_WRAP))
         }
       } catch (expired: AccessExpired) {
         throw expired
       } catch (ignored: IOException) {
-        parent.put("photoUnavailable", true)
+        guardian.put("photoUnavailable", true)
       }
     }
     val savedAt = System.currentTimeMillis()
@@ -328,7 +328,7 @@ class ParentRepository private constructor(context: Context) {
     if (!markConfirmedNoticesRead(
         saved,
         ids,
-        { json -> request("/api/parent/notices", "POST", json.toString().toRequestBody("application/json".toMediaType())) },
+        { id -> request("/api/parent/notices", "POST", id.toString().toRequestBody("application/json".toMediaType())) },
         { persist() },
       )
     ) return@withLock null
@@ -337,9 +337,9 @@ class ParentRepository private constructor(context: Context) {
 
   suspend fun checkin(token: String, members: List<String>?): JSONObject = withContext(Dispatchers.IO) {
     lock.withLock {
-      val request = JSONObject().put("token", token).put("action", if (members == null) "LOOKUP" else "CONFIRM")
-      if (members != null) request.put("members", JSONArray(members))
-      val result = request("/api/parent/event-checkin", "POST", request.toString().toRequestBody("application/json".toMediaType()))
+      val payload = JSONObject().put("token", token).put("action", if (members == null) "LOOKUP" else "CONFIRM")
+      if (members != null) payload.put("members", JSONArray(members))
+      val result = request("/api/parent/event-checkin", "POST", payload.toString().toRequestBody("application/json".toMediaType()))
       // A null members list is a lookup, and only then are photos fetched. Photo failures other
       // than expiry are ignored.
       if (members == null) {
@@ -371,10 +371,10 @@ class ParentRepository private constructor(context: Context) {
         childId != null -> profile.rows("children").firstOrNull { it.text("id") == childId }
           ?: throw IOException("Child unavailable")
         guardianId != null -> {
-          val activities = snapshot.optJSONObject("activities")
+          val guardians = snapshot.optJSONObject("activities")
             ?.optJSONObject("family")
             ?.rows("guardians") ?: emptyList()
-          activities.firstOrNull { it.text("id") == guardianId }
+          guardians.firstOrNull { it.text("id") == guardianId }
             ?: throw IOException("Parent unavailable")
         }
         else -> profile.getJSONObject("profile")
@@ -414,8 +414,8 @@ class ParentRepository private constructor(context: Context) {
     messaging.isAutoInitEnabled = true
     // Blocks for up to 15 seconds and throws TimeoutException after that.
     val token = Tasks.await(messaging.token, 15, TimeUnit.SECONDS)
-    val request = JSONObject().put("token", token).toString()
-    val response = request("/api/parent/devices", "POST", request.toRequestBody("application/json".toMediaType()))
+    val payload = JSONObject().put("token", token).toString()
+    val response = request("/api/parent/devices", "POST", payload.toRequestBody("application/json".toMediaType()))
     val binding = response.getString("binding")
     // The binding must be exactly 64 lowercase hex characters. Nothing is stored if it is not.
     require(binding.matches(Regex("[a-f0-9]{64}"))); state.put("pushToken", token).put("pushBinding", binding); persist()

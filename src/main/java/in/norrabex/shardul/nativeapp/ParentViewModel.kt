@@ -42,7 +42,7 @@ class ParentViewModel(app: Application) : AndroidViewModel(app) {
             // Seeded with the current value so the first emission from the StateFlow does not
             // count as coming back online. Only an offline-to-online change triggers a refresh.
             val wasOnline = Ref.BooleanRef().apply { element = online.value }
-            online.collect(ForegroundCollector(this@ParentViewModel, wasOnline))
+            online.collect(OnlineCollector(this@ParentViewModel, wasOnline))
         }
         // The cached snapshot is shown first. cached is true only when a cache exists, and a
         // refresh follows only in that case.

@@ -74,10 +74,10 @@ internal fun readingCompleteMonths(data: JSONObject) = rows(data, "reports").cou
 @Composable
 internal fun CurrentReadingMonth(data: JSONObject) {
     val window = data.optJSONObject("window")
-    // With no window the month is empty. readingMonths never yields an empty month, so monthCard
+    // With no window the month is empty. readingMonths never yields an empty month, so currentEntry
     // is then null.
     val currentMonth = window?.let { text(it, "month") }.orEmpty()
-    val monthCard = readingMonths(data).firstOrNull { it.month == currentMonth }
+    val currentEntry = readingMonths(data).firstOrNull { it.month == currentMonth }
     Surface(shape = RoundedCornerShape(24.dp), color = container(SchoolArea.READING), contentColor = ink(SchoolArea.READING)) {
         Column(Modifier.fillMaxWidth().padding(22.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -89,17 +89,17 @@ internal fun CurrentReadingMonth(data: JSONObject) {
             }
             // A missing window is replaced with an empty object so readingWindowOpen always
             // receives a non-null value.
-            val openUntil = window ?: JSONObject()
-            val windowOpen = readingWindowOpen(openUntil, System.currentTimeMillis())
+            val readingWindow = window ?: JSONObject()
+            val windowOpen = readingWindowOpen(readingWindow, System.currentTimeMillis())
             Surface(shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.surface.copy(alpha = 0.7f)) {
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(if (windowOpen) Icons.Outlined.LockOpen else Icons.Outlined.Lock, null, Modifier.size(16.dp))
-                    // The "until" date suffix is added only when openUntil parses to an instant.
+                    // The "until" date suffix is added only when readingWindow parses to an instant.
                     // Otherwise just the open label shows.
-                    Text(if (windowOpen) "નોંધણી ખુલ્લી" + SchoolDates.instant(text(openUntil, "openUntil"))?.let { " · ${SchoolDates.format(it, "d MMM")} સુધી" }.orEmpty() else "નોંધણી હાલમાં બંધ", style = MaterialTheme.typography.labelMedium)
+                    Text(if (windowOpen) "નોંધણી ખુલ્લી" + SchoolDates.instant(text(readingWindow, "openUntil"))?.let { " · ${SchoolDates.format(it, "d MMM")} સુધી" }.orEmpty() else "નોંધણી હાલમાં બંધ", style = MaterialTheme.typography.labelMedium)
                 }
             }
-            val commitment = monthCard?.commitment
+            val commitment = currentEntry?.commitment
             if (commitment != null) {
                 Text(text(commitment, "books"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
                 Text(text(commitment, "targetPages") + " પાનાં વાંચવાનો સંકલ્પ", style = MaterialTheme.typography.bodyLarge)

@@ -5,7 +5,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request

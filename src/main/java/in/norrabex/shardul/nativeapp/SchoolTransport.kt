@@ -33,7 +33,7 @@ class SchoolTransport(
             if (!response.isSuccessful) throw SchoolError(response.code, "સંપર્કો મળ્યા નથી. ફરી પ્રયાસ કરો.")
             // The media type is compared with parameters such as "; charset=utf-8" stripped.
             if (response.body?.contentType()?.toString()?.substringBefore(';') != "text/vcard") throw IOException("Invalid contact file")
-            val buffer = okio.Buffer()
+            val buffer = Buffer()
             val source = response.body!!.source()
             // The limit is 4L shl 20 = 4,194,304 bytes. It is checked after each read of up to
             // 8192 bytes, so the buffer can pass it by one chunk before the throw.
@@ -121,11 +121,11 @@ class SchoolTransport(
             .build()
         client.newCall(request).execute().use { response ->
             if (response.code == 401) { onExpired(); throw AccessExpired() }
-            val text = response.body?.source()?.let { s ->
-                val buffer = okio.Buffer(); var n = 0L
+            val text = response.body?.source()?.let { source ->
+                val buffer = Buffer(); var total = 0L
                 while (true) {
-                    val r = s.read(buffer, 8192); if (r == -1L) break
-                    n += r; if (n > (4L shl 20)) throw IOException("School response is too large")
+                    val count = source.read(buffer, 8192); if (count == -1L) break
+                    total += count; if (total > (4L shl 20)) throw IOException("School response is too large")
                 }
                 buffer.readUtf8()
             } ?: "{}"

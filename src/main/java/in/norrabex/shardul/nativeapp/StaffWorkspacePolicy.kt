@@ -72,7 +72,7 @@ object StaffWorkspacePolicy {
         val verb = method.uppercase(Locale.ROOT)
         val path = url.encodedPath
         val safeMethods = setOf("GET", "HEAD")
-        val writeMethods = setOf("GET", "HEAD", "POST", "PUT", "PATCH", "DELETE")
+        val allMethods = setOf("GET", "HEAD", "POST", "PUT", "PATCH", "DELETE")
         // Top-level navigations are read-only and limited to the paths of the current mode.
         if (mainFrame) {
             return verb in safeMethods && when (mode) {
@@ -84,11 +84,11 @@ object StaffWorkspacePolicy {
         // login allows them under all of /api/.
         return if (mode == StaffWorkspaceMode.PARENT_HANDOFF) when {
             path == "/api/auth/session" -> verb in safeMethods
-            path.startsWith("/api/school/") -> verb in writeMethods
+            path.startsWith("/api/school/") -> verb in allMethods
             staffPath(path) -> verb in safeMethods
             else -> verb in safeMethods && staticPath(path)
         } else when {
-            path.startsWith("/api/") -> verb in writeMethods
+            path.startsWith("/api/") -> verb in allMethods
             managementPath(path) -> verb in safeMethods
             else -> verb in safeMethods && staticPath(path)
         }

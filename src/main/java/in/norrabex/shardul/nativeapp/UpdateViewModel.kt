@@ -45,7 +45,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                     progress = progress,
                     // A verified download of the same release stays ready to install.
                     file = state.file?.takeIf { it == target(release) },
-                    text = if (release.build <= 48) "તમારી એપ નવીનતમ છે." else "નવું વર્ઝન ઉપલબ્ધ છે.",
+                    text = if (release.build <= BuildConfig.VERSION_CODE) "તમારી એપ નવીનતમ છે." else "નવું વર્ઝન ઉપલબ્ધ છે.",
                 )
                 // This is set only on success, so a failed check can be retried at once.
                 lastCheck = System.currentTimeMillis()
@@ -57,7 +57,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
 
     fun download() {
         val release = state.release ?: return
-        if (state.busy || release.build <= 48) return
+        if (state.busy || release.build <= BuildConfig.VERSION_CODE) return
         val target = target(release)
         val transport = ReleaseTransport()
         downloadTransport = transport
@@ -86,7 +86,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
                         // The callback runs on the IO dispatcher, so the state update is posted
                         // back to viewModelScope.
                         viewModelScope.launch {
-                            state = state.copy(progress = fraction.toFloat(), bytesPerSecond = speed.takeIf { it > 0 } ?: state.bytesPerSecond)
+                            state = state.copy(progress = fraction, bytesPerSecond = speed.takeIf { it > 0 } ?: state.bytesPerSecond)
                         }
                     }
                     try {
@@ -131,6 +131,6 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         super.onCleared()
     }
 
-    val required: Boolean get() = state.release?.let { it.minimumBuild > 48 && it.build > 48 } == true
+    val required: Boolean get() = state.release?.let { it.minimumBuild > BuildConfig.VERSION_CODE && it.build > BuildConfig.VERSION_CODE } == true
     fun message(text: String) { state = state.copy(text = text) }
 }

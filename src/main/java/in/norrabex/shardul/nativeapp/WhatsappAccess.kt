@@ -79,7 +79,7 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
     val owner = LocalLifecycleOwner.current
     // The helpers take the state objects themselves; the delegates below read and write the same.
     val mobileState = remember { mutableStateOf("") }; var mobile by mobileState
-    val parentState = remember { mutableStateOf("FATHER") }; var parent by parentState
+    val roleState = remember { mutableStateOf("FATHER") }; var role by roleState
     val challengeState = remember { mutableStateOf<JSONObject?>(null) }; var challenge by challengeState
     val sendingState = remember { mutableStateOf(false) }; val sending by sendingState
     val errorState = remember { mutableStateOf("") }; var error by errorState
@@ -94,14 +94,14 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
         // WhatsApp, starts polling again, every 3 s until the challenge expires. `currentLogin`
         // gives the latest callback without restarting the polling effect.
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            pollWhatsappStatus(value, repo, challengeState, errorState, currentLogin, mobileState, parentState)
+            pollWhatsappStatus(value, repo, challengeState, errorState, currentLogin, mobileState, roleState)
         }
     }
     SchoolCard {
         WhatsappSteps(if (challenge == null) 1 else 2)
         if (challenge == null) {
             Text("કોણ પ્રવેશ કરે છે?", style = MaterialTheme.typography.labelLarge)
-            ChoiceSegments(listOf("FATHER" to "પિતા", "MOTHER" to "માતા"), parent, !sending && !loading) { parent = it }
+            ChoiceSegments(listOf("FATHER" to "પિતા", "MOTHER" to "માતા"), role, !sending && !loading) { role = it }
             // Caps input at 14 characters, enough for "+91 9876543210". Editing the number clears
             // the last error.
             OutlinedTextField(mobile, { if (it.length <= 14) { mobile = it; error = "" } },
@@ -112,7 +112,7 @@ fun WhatsappAccessScreen(loading: Boolean, enabled: Boolean, login: (String, Str
             val clean = digitsOf(mobile); val valid = clean.matches(Regex("[6-9][0-9]{9}"))
             Button({ scope.launch {
                 // The helper always resets `sending`, whether or not the call succeeds.
-                startWhatsappChallenge(repo, clean, sendingState, errorState, parentState, challengeState)
+                startWhatsappChallenge(repo, clean, sendingState, errorState, roleState, challengeState)
             } }, Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled && valid && !sending && !loading,
                 shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(WaGreen, WaInk)) {
                 if (sending) CircularProgressIndicator(Modifier.size(20.dp), color = WaInk, strokeWidth = 2.dp)

@@ -75,8 +75,8 @@ fun WhatsappSendOptions(
     val uri = remember(whatsappUrl) { Uri.parse(whatsappUrl) }
     // `android.net.Uri.parse` never throws, so the link is checked by its value.
     val validUrl = uri.scheme == "https" && uri.host == "wa.me"
-    val wantsDigits = uri.pathSegments.firstOrNull()?.filter { it.isDigit() } ?: ""
-    val wantsText = uri.getQueryParameter("text").orEmpty()
+    val schoolNumber = uri.pathSegments.firstOrNull()?.filter { it.isDigit() } ?: ""
+    val messageText = uri.getQueryParameter("text").orEmpty()
 
     fun openWith(packageName: String?) {
         // An invalid link never reaches startActivity, whichever button was pressed.
@@ -162,7 +162,7 @@ fun WhatsappSendOptions(
                 Text(
                     "બે WhatsApp (Dual / Clone / Second space) હોય તો: ફોન પૂછે ત્યારે ઉપરના નંબરવાળું પસંદ " +
                         "કરો. ન ખૂલે તો સંદેશ કૉપિ કરીને એ WhatsApp માં શાળાના નંબર " +
-                        "${wantsDigits.removePrefix("91").let(::spacedMobile)} પર મોકલો.",
+                        "${schoolNumber.removePrefix("91").let(::spacedMobile)} પર મોકલો.",
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -170,12 +170,12 @@ fun WhatsappSendOptions(
             // never put on the clipboard.
             OutlinedButton(
                 onClick = {
-                    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    cm.setPrimaryClip(ClipData.newPlainText("Shardul login", wantsText))
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Shardul login", messageText))
                     copied = true
                 },
                 modifier = Modifier.fillMaxWidth().testTag("wa-copy"),
-                enabled = validUrl && wantsText.isNotBlank(),
+                enabled = validUrl && messageText.isNotBlank(),
             ) {
                 Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(8.dp))

@@ -3,9 +3,9 @@ package `in`.norrabex.shardul.nativeapp
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ForegroundCollector(
+internal class OnlineCollector(
     private val viewModel: ParentViewModel,
-    private val previous: Ref.BooleanRef,
+    private val wasOnline: Ref.BooleanRef,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(current: Boolean) {
         // Going offline clears the staff access value.
@@ -14,9 +14,9 @@ internal class ForegroundCollector(
         }
         // Calls onForeground only on a false-to-true change, so repeated true emissions don't
         // trigger it again.
-        if (current && !previous.element) {
+        if (current && !wasOnline.element) {
             viewModel.onForeground()
         }
-        previous.element = current
+        wasOnline.element = current
     }
 }
