@@ -7,5 +7,5 @@ internal class EventFeedback3QuestionImage(
     /**
      * Forwards every call unchanged, and a null result passes straight through.
      */
-    suspend operator fun invoke(path: String): ByteArray? = receiver.questionImage(path)
+    suspend operator fun invoke(id: String): ByteArray? = receiver.questionImage(id)
 }

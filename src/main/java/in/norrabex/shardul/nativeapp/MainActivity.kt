@@ -1035,7 +1035,7 @@ fun PortalNavigation(screen: String, wide: Boolean, navigate: (String) -> Unit) 
 @Composable
 private fun ColumnScope.profileEditorFields(
     fieldList: List<Pair<String, String>>,
-    fields: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+    fields: SnapshotStateMap<String, String>,
     isLoading: Boolean,
     online: Boolean,
     model: ParentViewModel,
@@ -1044,9 +1044,8 @@ private fun ColumnScope.profileEditorFields(
 ) {
     for ((key, label) in fieldList) {
         // A key absent from fields shows as empty text.
-        val v = fields[key].orEmpty()
         OutlinedTextField(
-            v,
+            fields[key].orEmpty(),
             // Emails may be up to 254 characters; other fields are capped at 150.
             { fields[key] = it.take(if (key == "email") 254 else 150) },
             label = { Text(label) },
@@ -1076,13 +1075,13 @@ private fun ColumnScope.profileEditorFields(
             Icon(Icons.Outlined.ExpandMore, null)
         }
         DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
-            for (g in bloodGroups) {
+            for (bloodGroup in bloodGroups) {
                 DropdownMenuItem(
-                    { Text(bloodGroupChoiceLabel(g)) },
+                    { Text(bloodGroupChoiceLabel(bloodGroup)) },
                     {
                         // Choosing the first entry stores an empty string rather than removing the
                         // key, so the submitted body still carries "bloodGroup": "".
-                        fields["bloodGroup"] = g
+                        fields["bloodGroup"] = bloodGroup
                         menuOpen.value = false
                     }
                 )
@@ -1399,7 +1398,7 @@ private fun ColumnScope.ReadingCommitmentForm(
     // false mean the field is disabled while busy and is never read-only.
     OutlinedTextField(
         bookName.value,
-        { it: String -> bookName.value = it.take(1000) },
+        { bookName.value = it.take(1000) },
         Modifier.fillMaxWidth(),
         !busy,
         false,
@@ -1411,7 +1410,7 @@ private fun ColumnScope.ReadingCommitmentForm(
     // For example, "1,200" becomes "1200".
     OutlinedTextField(
         targetPages.value,
-        { it: String -> targetPages.value = it.filter { ch -> ch.isDigit() } },
+        { targetPages.value = it.filter { ch -> ch.isDigit() } },
         Modifier.fillMaxWidth(),
         !busy,
         false,
@@ -1426,7 +1425,7 @@ private fun ColumnScope.ReadingCommitmentForm(
     // string, which canSave treats as unreported.
     OutlinedTextField(
         lastMonthPages.value,
-        { it: String -> lastMonthPages.value = it.filter { ch -> ch.isDigit() } },
+        { lastMonthPages.value = it.filter { ch -> ch.isDigit() } },
         Modifier.fillMaxWidth(),
         !busy,
         false,
@@ -1762,7 +1761,6 @@ private fun NativePortalContent(
                             {
                                 editingProfile.value = false
                                 routeBack()
-                                Unit
                             }
                         },
                         model = model
@@ -1798,7 +1796,6 @@ private fun NativePortalContent(
                                     {
                                         editingProfile.value = false
                                         if (route == "editGuardian/${route.removePrefix("editGuardian/")}") routeBack()
-                                        Unit
                                     }
                                 },
                                 model = model,
@@ -1927,7 +1924,7 @@ private fun ColumnScope.navigationRailItems(
     areas: List<SchoolArea>,
 ) {
     // Leaves 20dp above the first rail item.
-    androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(20.dp))
+    Spacer(Modifier.height(20.dp))
     // Items, icons and areas are matched by position, so icons and areas need at least as many
     // entries as items or indexing throws.
     items.forEachIndexed { index, item ->
