@@ -36,8 +36,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import org.json.JSONObject
 
 // The portal's screens for the signed-in routes. Each takes what NativePortalContent passes;
-// offlineView (cached data or no network) picks the
-// "saved data" wording wherever a list may be empty.
+// offlineView (cached data or no network) picks the "saved data" wording wherever a list may be
+// empty.
 
 /**
  * Home: the day's greeting, the next tiffin, the agenda, shortcuts, the reading card while
